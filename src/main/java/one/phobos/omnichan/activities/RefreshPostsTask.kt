@@ -1,0 +1,36 @@
+package one.phobos.omnichan.activities
+
+import one.phobos.omnichan.cache.getCache
+import one.phobos.omnichan.models.Post
+import org.jetbrains.anko.a
+import org.jetbrains.anko.coroutines.experimental.bg
+
+private class RefreshPostsTask(private val fragment: BoardActivity, private val position: Int) {
+    suspend operator fun invoke() {
+        // Reload the posts on a background thread; a failure leaves an empty list
+        val nodes = bg {
+            fragment.catalogPosts =
+                    getCache(fragment)[fragment.chan.name, fragment.boardName, fragment.threadID]
+            try {
+                fragment.posts
+            } catch (e: Exception) {
+                fragment.a(e)
+                e.printStackTrace()
+                ArrayList<Post>()
+            }
+        }.await()
+        fragment.showCatalogPosts(nodes, false)
+        // A new thread is bookmarked at its last post once, then the flag is cleared so later
+        // refreshes skip this.
+        if (fragment.isNewThread) {
+            (fragment.bookmarkPost(fragment.adapter.items.last()))
+            fragment.isNewThread = false
+        }
+        // Zero or below means no scroll was asked for; the scroll is posted so it follows the new
+        // list.
+        if (position > 0)
+            fragment.catalog.post {
+                fragment.catalog.scrollToPosition(position)
+            }
+    }
+}

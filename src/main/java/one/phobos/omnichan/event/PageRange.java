@@ -1,0 +1,22 @@
+package one.phobos.omnichan.event;
+
+/**
+ * Start and end are stored as given; neither their order nor their range is checked.
+ */
+public final class PageRange {
+    private final int end;
+    private final int start;
+
+    public PageRange(int i, int i2) {
+        this.start = i;
+        this.end = i2;
+    }
+
+    public final int getStart() {
+        return this.start;
+    }
+
+    public final int getEnd() {
+        return this.end;
+    }
+}

@@ -1,0 +1,128 @@
+package one.phobos.omnichan.event;
+
+import android.view.View;
+
+import kotlin.e.b.g;
+import kotlin.e.b.j;
+
+import one.phobos.omnichan.models.Post;
+
+/**
+ * A click on a post. Action codes run from 0 to 5 (open, quote, reply, hide, report, spoiler), and
+ * the view and post may be null.
+ */
+public final class PostClickAction {
+    public static final Companion Companion = new Companion();
+    private static final int actionHide = 3;
+    private static final int actionOpen = 0;
+    private static final int actionQuote = 1;
+    private static final int actionReply = 2;
+    private static final int actionReport = 4;
+    private static final int actionSpoiler = 5;
+    private final int index;
+    private final String linkClicked;
+    private final Post post;
+    private final int position;
+    private final View view;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g gVar) {
+            this();
+        }
+
+        public final int getActionOpenValue() {
+            return PostClickAction.actionOpen;
+        }
+
+        public final int getActionQuoteValue() {
+            return PostClickAction.actionQuote;
+        }
+
+        public final int getActionReplyValue() {
+            return PostClickAction.actionReply;
+        }
+
+        public final int getActionHideValue() {
+            return PostClickAction.actionHide;
+        }
+
+        public final int getActionReportValue() {
+            return PostClickAction.actionReport;
+        }
+
+        public final int getActionSpoilerValue() {
+            return PostClickAction.actionSpoiler;
+        }
+    }
+
+    // Default-argument constructor: each mask bit marks an omitted argument
+    public PostClickAction(View view, int i, int i2, Post post, String str, int i3, g gVar) {
+        // The view has no default. Omitted values become: position actionOpen (0), index 0, post
+        // null, link an empty string.
+        this(view, (i3 & 2) != 0 ? actionOpen : i, (i3 & 4) != 0 ? 0 : i2, (i3 & 8) != 0 ? (Post) null : post,
+                (i3 & 16) != 0 ? "" : str);
+    }
+
+    /**
+     * These static getters mirror the Companion ones and return the same codes, so callers may use
+     * either.
+     */
+    public static final int getActionOpen() {
+        return actionOpen;
+    }
+
+    public static final int getActionQuote() {
+        return actionQuote;
+    }
+
+    public static final int getActionReply() {
+        return actionReply;
+    }
+
+    public static final int getActionHide() {
+        return actionHide;
+    }
+
+    public static final int getActionReport() {
+        return actionReport;
+    }
+
+    public static final int getActionSpoiler() {
+        return actionSpoiler;
+    }
+
+    /**
+     * Position and index are stored unchecked; no range is enforced here.
+     */
+    public PostClickAction(View view, int i, int i2, Post post, String str) {
+        j.b(str, "linkClicked");
+        this.view = view;
+        this.position = i;
+        this.index = i2;
+        this.post = post;
+        this.linkClicked = str;
+    }
+
+    public final View getView() {
+        return this.view;
+    }
+
+    public final int getPosition() {
+        return this.position;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final Post getPost() {
+        return this.post;
+    }
+
+    public final String getLinkClicked() {
+        return this.linkClicked;
+    }
+}

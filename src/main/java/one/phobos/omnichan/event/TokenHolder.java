@@ -1,0 +1,19 @@
+package one.phobos.omnichan.event;
+
+import kotlin.e.b.j;
+
+/**
+ * Immutable carrier for one token string, fixed at construction.
+ */
+public final class TokenHolder {
+    private final String token;
+
+    public TokenHolder(String str) {
+        j.b(str, "token");
+        this.token = str;
+    }
+
+    public final String getToken() {
+        return this.token;
+    }
+}

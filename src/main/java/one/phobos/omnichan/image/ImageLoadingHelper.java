@@ -1,0 +1,96 @@
+package one.phobos.omnichan.image;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.engine.GlideException;
+
+public final class ImageLoadingHelper {
+  private final ImageView imageView;
+  private final ProgressBar progressBar;
+
+  public ImageLoadingHelper(ImageView imageView, ProgressBar progressBar) {
+    this.imageView = imageView;
+    this.progressBar = progressBar;
+  }
+
+  public static final void showImage(ImageLoadingHelper helper) {
+    helper.showImageView();
+  }
+
+  /**
+   * Nothing happens unless both url and thumbOptions are non-null. In that case the spinner and
+   * image view are left as they were.
+   */
+  public final void loadImage(GlideRequestBuilder<Drawable> thumb, final String url, com.bumptech.glide.f.g thumbOptions) {
+    if (url != null && thumbOptions != null) {
+      this.showLoading();
+      // The listener is keyed by url and is removed in both the success and failure callbacks, so
+      // it does not outlive the request.
+      DownloadProgress.addListener(url, (DownloadProgress.Listener) (new DownloadProgress.Listener() {
+        @Override
+        public void update(long bytesRead, long totalBytes) {
+          if (ImageLoadingHelper.getProgressBar(ImageLoadingHelper.this) != null) {
+            ImageLoadingHelper.getProgressBar(ImageLoadingHelper.this).setIndeterminate(false);
+            // Multiplying before dividing keeps precision, e.g. 100*512/2048 = 25. Needs
+            // totalBytes > 0, because long division by zero throws.
+            ImageLoadingHelper.getProgressBar(ImageLoadingHelper.this).setProgress((int) (100L * bytesRead / totalBytes));
+          }
+
+        }
+
+        @Override
+        public float getGranularityPercentage() {
+          return 1.0F;
+        }
+      }));
+      e_2.b(this.imageView.getContext()).g().a((com.bumptech.glide.j) thumb).a(url)
+              .a((com.bumptech.glide.f.f) (new com.bumptech.glide.f.f<Drawable>() {
+        @Override
+        public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+          DownloadProgress.removeListener(url);
+          // The spinner is hidden on failure too, so it never stays up after the request ends.
+          ImageLoadingHelper.showImage(ImageLoadingHelper.this);
+          return false;
+        }
+
+        @Override
+        public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target,
+                com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+          DownloadProgress.removeListener(url);
+          ImageLoadingHelper.showImage(ImageLoadingHelper.this);
+          return false;
+        }
+      })).a(this.imageView);
+
+    }
+  }
+
+  /**
+   * Stays indeterminate until the first progress update switches it to determinate.
+   */
+  private final void showLoading() {
+    if (this.progressBar != null) {
+      this.progressBar.setVisibility(0);
+      this.progressBar.setIndeterminate(true);
+    }
+
+  }
+
+  /**
+   * 8 is GONE and 0 is VISIBLE. Nothing changes unless both views are non-null.
+   */
+  private final void showImageView() {
+    if (this.progressBar != null && this.imageView != null) {
+      this.progressBar.setVisibility(8);
+      this.imageView.setVisibility(0);
+    }
+
+  }
+
+  public static final ProgressBar getProgressBar(ImageLoadingHelper helper) {
+    return helper.progressBar;
+  }
+}
