@@ -15,7 +15,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.v
+import org.jetbrains.anko.verbose
 
 /**
  * IntentService runs queued intents one at a time on a worker thread, so the counters below span
@@ -104,7 +104,7 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
             return imagePath.path
 
         } catch (e: Exception) {
-            v.a(this, e, null)
+            verbose(e)
             e.printStackTrace()
             return ""
         }

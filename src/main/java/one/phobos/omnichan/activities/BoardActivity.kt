@@ -39,15 +39,15 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
-import com.c.a.c_2
+import com.r0adkll.slidr.Slidr
 import com.github.johnpersano.supertoasts.library.Style
 import com.github.johnpersano.supertoasts.library.SuperActivityToast
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crash.FirebaseCrash
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 import one.phobos.omnichan.ImageActionHandler
 import one.phobos.omnichan.LinkHelper
@@ -76,15 +76,15 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.listView
 import org.jetbrains.anko.noButton
-import org.jetbrains.anko.o
-import org.jetbrains.anko.s
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.sdk25.coroutines.onItemClick
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.u
-import org.jetbrains.anko.v
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.verbose
 import org.jetbrains.anko.yesButton
 
-abstract class BoardActivity : NavigationDrawerActivity(), o {
+abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
 
     lateinit var chan: Site
     lateinit var chanAPI: ChanClient
@@ -95,7 +95,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
     var dialog: DialogInterface? = null
         private set
     var listView: ListView? = null
-    var newThread: Boolean = false
+    var isNewThread: Boolean = false
     private var analytics: FirebaseAnalytics? = null
     var catalogPosts: ArrayList<Post>? = null
     var bookmarked: Boolean = false
@@ -123,17 +123,25 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
 
     abstract fun getPosts(): ArrayList<Post>
 
+    open val swipeEnabled = false
+
+    fun onThreadReply(postNo: String) = GlobalScope.async(Dispatchers.Main) { ScrollToPostTask(this@BoardActivity, postNo)() }
+
+    open fun onPostsUpdated(posts: ArrayList<Post>) {
+        catalogPosts = posts
+    }
+
     /**
      * The same "position" extra (default 0) goes through toRecyclerPosition for the main list. The
      * reply popup list gets the raw position, because it has no header offset to map.
      */
     val refreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            v.a(this@BoardActivity, intent.getIntExtra("position", 0), null)
+            verbose(intent.getIntExtra("position", 0))
             val position = intent.getIntExtra("position", 0)
             val recyclerPosition = toRecyclerPosition(position)
             if (dialog == null) {
-                findViewById<RecyclerView>(R.id.catalog).c(recyclerPosition)
+                findViewById<RecyclerView>(R.id.catalog).smoothScrollToPosition(recyclerPosition)
             } else {
                 listView?.smoothScrollToPosition(position)
             }
@@ -152,7 +160,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
      */
     val replyChain: MutableList<Triple<Post, Boolean, String>> = ArrayList()
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(one.phobos.omnichan.pro.R.menu.reload_menu, menu)
         return true
     }
@@ -161,7 +169,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         findViewById<TextView>(R.id.errorMessage).visibility = View.GONE
         // Puts this adapter's photo list back into the shared cache on return, since another
         // activity may have replaced it in the meantime.
-        getCache(this).replacePhotos(adapter.getPhotoInfos())
+        getCache(this).replacePhotos(adapter.photoInfos)
         super.onResume()
     }
 
@@ -170,7 +178,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         // Only a thread keeps its place across a reload. A catalog always reloads at index 0.
         if (!isCatalog()) {
             val layoutManager = findViewById<RecyclerView>(R.id.catalog).layoutManager as LinearLayoutManager
-            index = layoutManager.n()
+            index = layoutManager.findFirstVisibleItemPosition()
         }
 
         adapter.clearPosts()
@@ -224,12 +232,12 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
      * Returns a Deferred that resolves to true when postID is among the loaded posts, false
      * otherwise. The list is shown either way.
      */
-    fun loadPostAsync(postID: String) = async(UI) {
-        val posts = async(CommonPool) { getPosts() }.await()
+    fun loadPostAsync(postID: String) = GlobalScope.async(Dispatchers.Main) {
+        val posts = async(Dispatchers.Default) { getPosts() }.await()
         showCatalogPosts(posts, false)
         val index = posts.indexOfFirst { it.no == postID }
         if (index >= 0)
-            findViewById<RecyclerView>(R.id.catalog).a(toRecyclerPosition(index))
+            findViewById<RecyclerView>(R.id.catalog).scrollToPosition(toRecyclerPosition(index))
         index >= 0
     }
 
@@ -240,7 +248,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
                 if (!bookmarked) {
                     // Pinning needs the first loaded post. Before any posts arrive the user gets a
                     // toast and the star stays unchanged.
-                    val post = adapter.getCatalogPosts().firstOrNull()
+                    val post = adapter.catalogPosts.firstOrNull()
                     if (post != null) {
                         item.setIcon(R.drawable.ic_star_fill)
                         getCache(this).pinThread(chan, boardName, threadID, post, this)
@@ -254,10 +262,10 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
                     bookmarked = false
                 }
             }
-            R.id.threadTopButton -> findViewById<RecyclerView>(R.id.catalog).a(0)
-            R.id.threadBottomButton -> findViewById<RecyclerView>(R.id.catalog).a(findViewById<RecyclerView>(R.id.catalog).getAdapter().a() - 1)
+            R.id.threadTopButton -> findViewById<RecyclerView>(R.id.catalog).scrollToPosition(0)
+            R.id.threadBottomButton -> findViewById<RecyclerView>(R.id.catalog).scrollToPosition(findViewById<RecyclerView>(R.id.catalog).getAdapter().itemCount - 1)
             R.id.saveAllImages -> {
-                val photoInfo = adapter.getPhotoInfos()
+                val photoInfo = adapter.photoInfos
                 getCache(this).replacePhotos(photoInfo)
                 startActivity<DownloadGalleryActivity>()
             }
@@ -267,7 +275,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
             }
             R.id.openThreadBrowser -> {
                 val shareUrl = chanAPI.getThreadUrl(boardName, threadID, null)
-                UrlLauncher.openUrl(this, Uri.parse(shareUrl))
+                UrlLauncher.launch(this, Uri.parse(shareUrl))
                 return true
             }
             android.R.id.home -> {
@@ -328,7 +336,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
             boardTitle = intent.getStringExtra("title") ?: ""
             threadID = intent.getStringExtra("thread") ?: ""
             postID = intent.getStringExtra("post") ?: ""
-            newThread = intent.getBooleanExtra("isNewThread", false)
+            isNewThread = intent.getBooleanExtra("isNewThread", false)
         } else {
             val url = intent.data.toString()
             // Any URL without "4chan.org" is treated as the other site; there is no third choice.
@@ -363,37 +371,37 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         FirebaseCrash.log("${chan.title}$boardName$threadID")
 
         setContentView(one.phobos.omnichan.pro.R.layout.activity_board)
-        val inse = com.c.a.a.a_2.a_3()
-                .b(2400.0f)
-                .a(u.a(this, 32))
-                .a()
+        val inse = com.r0adkll.slidr.model.SlidrConfig.Builder()
+                .velocityThreshold(2400.0f)
+                .touchSize(dip(32).toFloat())
+                .build()
 
-        c_2.a(findViewById<CoordinatorLayout>(R.id.content_container), inse)
+        if (swipeEnabled) Slidr.replace(findViewById<CoordinatorLayout>(R.id.content_container), inse)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_board))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<RecyclerView>(R.id.catalog).a(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.catalog).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Downward scrolling of any size calls b(). Upward scrolling needs more than 20 px
-                // before a() is called, so small upward movements leave the button alone.
+                // Downward scrolling of any size calls hide(). Upward scrolling needs more than 20 px
+                // before show() is called, so small upward movements leave the button alone.
                 if (dy > 0) {
-                    findViewById<FloatingActionButton>(R.id.fab).b()
+                    findViewById<FloatingActionButton>(R.id.fab).hide()
                 } else if (dy < -20) {
-                    findViewById<FloatingActionButton>(R.id.fab).a()
+                    findViewById<FloatingActionButton>(R.id.fab).show()
                 }
             }
         })
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        PostAdapter2.setHighlightEnabled(pref.getBoolean("square_thumbnail", false))
-        val isAdFree = !pref.getBoolean("is_ad_free", false)
+        PostAdapter2.highlightEnabled = pref.getBoolean("square_thumbnail", false)
+        val adsAllowed = !pref.getBoolean("is_ad_free", false)
         val isAltCatalog = pref.getBoolean("catalog_mode", false)
 
-        adapter = PostAdapter2(isCatalog(), boardName, chan, isAdFree)
+        adapter = PostAdapter2(isCatalog(), boardName, chan, adsAllowed)
 
         if (isAltCatalog && isCatalog()) {
             // Integer division, so any leftover width is dropped from the column count.
-            val width = resources.displayMetrics.widthPixels / u.a(this, 150)
+            val width = resources.displayMetrics.widthPixels / dip(150)
             findViewById<RecyclerView>(R.id.catalog).setLayoutManager(GridLayoutManager(this@BoardActivity, width))
         } else {
             findViewById<RecyclerView>(R.id.catalog).setLayoutManager(LinearLayoutManager(this@BoardActivity))
@@ -427,10 +435,11 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         setupNavigation()
     }
 
-    fun loadPosts(isSmart: Boolean = false, newItems: Int = 0) = async(UI) {
-        val posts = async(CommonPool) { getPosts() }.await()
+    fun loadPosts(isSmart: Boolean = false, newItems: Int = 0) = GlobalScope.async(Dispatchers.Main) {
+        if (!isCatalog()) return@async RefreshPostsTask(this@BoardActivity, newItems)()
+        val posts = async(Dispatchers.Default) { getPosts() }.await()
         showCatalogPosts(posts, false)
-        findViewById<RecyclerView>(R.id.catalog).a(newItems)
+        findViewById<RecyclerView>(R.id.catalog).scrollToPosition(newItems)
     }
 
     fun showCatalogPosts(catalogPosts: ArrayList<Post>, autoscroll: Boolean) {
@@ -440,7 +449,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         adapter.clearPosts()
         adapter.addPosts(catalogPosts)
         this.catalogPosts = catalogPosts
-        getCache(this).replacePhotos(adapter.getPhotoInfos())
+        getCache(this).replacePhotos(adapter.photoInfos)
 
         // A thread view needs at least one post here: first() throws on an empty list. The title
         // falls back to the comment HTML when the opening post has no subject, and the subtitle is
@@ -448,8 +457,8 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         if (!isCatalog()) {
             val firstPost = catalogPosts.first()
 
-            supportActionBar?.a(Html.fromHtml(if (firstPost.subject.isNotEmpty()) firstPost.subject else firstPost.comment))
-            supportActionBar?.b("$boardName$threadID")
+            supportActionBar?.title = Html.fromHtml(if (firstPost.subject.isNotEmpty()) firstPost.subject else firstPost.comment)
+            supportActionBar?.subtitle = "$boardName$threadID"
         }
     }
 
@@ -474,8 +483,8 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
 
         position?.let {
             val newPosition = toRecyclerPosition(it)
-            findViewById<RecyclerView>(R.id.catalog).a(newPosition)
-            adapter.setHighlightPosition(it)
+            findViewById<RecyclerView>(R.id.catalog).scrollToPosition(newPosition)
+            adapter.highlightPosition = it
             dialog?.dismiss()
             resetReplyPopup()
         }
@@ -548,7 +557,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
         // A click from a list row resolves the post from the row's adapter position. Without a
         // view, event.post must be set. actionImage always needs event.view for its anchor button.
         if (event.view != null)
-            catalogPost = adapter.getCatalogPosts().get(toAdapterPosition(findViewById<RecyclerView>(R.id.catalog).f(event.view!!)))
+            catalogPost = adapter.catalogPosts.get(toAdapterPosition(findViewById<RecyclerView>(R.id.catalog).getChildAdapterPosition(event.view!!)))
         else
             catalogPost = event.post!!
 
@@ -560,16 +569,16 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
             PostClickAction.actionPhoto -> {
                 // Above 500 photos the photo list is left out of the intent. Only the filename and
                 // catalog flag are sent.
-                if (adapter.getPhotoInfos().size > 500)
+                if (adapter.photoInfos.size > 500)
                     startActivity<ViewPagerActivity>("filename" to catalogPost.thumbnail_string, "isCatalog" to isCatalog())
                 else
-                    startActivity<ViewPagerActivity>("photoInfo" to adapter.getPhotoInfos(), "filename" to catalogPost.thumbnail_string, "isCatalog" to isCatalog())
+                    startActivity<ViewPagerActivity>("photoInfo" to adapter.photoInfos, "filename" to catalogPost.thumbnail_string, "isCatalog" to isCatalog())
             }
             PostClickAction.actionExtra -> {
-                if (adapter.getPhotoInfos().size > 500)
+                if (adapter.photoInfos.size > 500)
                     startActivity<ViewPagerActivity>("filename" to catalogPost.extra_files!!.get(event.index).thumbnail_string, "isCatalog" to isCatalog())
                 else
-                    startActivity<ViewPagerActivity>("photoInfo" to adapter.getPhotoInfos(), "filename" to catalogPost.extra_files!!.get(event.index).thumbnail_string, "isCatalog" to isCatalog())
+                    startActivity<ViewPagerActivity>("photoInfo" to adapter.photoInfos, "filename" to catalogPost.extra_files!!.get(event.index).thumbnail_string, "isCatalog" to isCatalog())
             }
             PostClickAction.actionOpen -> {
                 if (!isCatalog())
@@ -597,24 +606,24 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
                                 EventBus.getDefault().post(TextHolder(">>${catalogPost.no}\n${quoted}\n"))
                             }
                             R.id.report_post -> {
-                                UrlLauncher.openUrl(this@BoardActivity, ChanApiFactory.getApi(chan).getThreadUri(boardName, catalogPost.no))
+                                UrlLauncher.launch(this@BoardActivity, ChanApiFactory.getApi(chan).getReportUrl(boardName, catalogPost.no))
                             }
                             hideMenuId -> {
                                 getCache(this@BoardActivity).hideThread(chan.title, boardName, catalogPost.no)
-                                val position = toAdapterPosition(findViewById<RecyclerView>(R.id.catalog).f(event.view!!))
+                                val position = toAdapterPosition(findViewById<RecyclerView>(R.id.catalog).getChildAdapterPosition(event.view!!))
                                 // The post is removed at the same position from the list and the
                                 // adapter. Undo reinserts it there and unhides it in the cache, so
                                 // the two stay aligned if nothing else changes the list first.
-                                val removed = adapter.getCatalogPosts().removeAt(position)
+                                val removed = adapter.catalogPosts.removeAt(position)
                                 adapter.removePostAt(position)
-                                SuperActivityToast.create(this@BoardActivity, Style(), 2).a("UNDO")
+                                SuperActivityToast.create(this@BoardActivity, Style(), Style.TYPE_BUTTON).setButtonText("UNDO")
                                         .setOnButtonClickListener("undo_hide_thread", null, object : SuperActivityToast.OnButtonClickListener {
                                             override fun onClick(view: View, token: Parcelable?) {
-                                                adapter.getCatalogPosts().add(position, removed)
+                                                adapter.catalogPosts.add(position, removed)
                                                 adapter.insertPostAt(position)
                                                 getCache(this@BoardActivity).unhideThread(chan.title, boardName, catalogPost.no)
                                             }
-                                        }).b("Thread hidden").a(3500).b(4).n()
+                                        }).setText("Thread hidden").setDuration(Style.DURATION_LONG).setAnimations(Style.ANIMATIONS_POP).show()
                                 // Returning false here, unlike the other handled items, which fall
                                 // through to true.
                                 return@setOnMenuItemClickListener false
@@ -740,7 +749,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
             reloadPosts()
         } else {
             alert {
-                message = event.message
+                message = event.error
             }.show()
         }
     }
@@ -748,11 +757,11 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBookmarkThreadEvent(event: BookmarkAction) {
         val menu = findViewById<NavigationView>(R.id.nav_view).menu
-        if (event.type == BookmarkAction.eventRemove) {
+        if (event.type == BookmarkAction.DELETE) {
             // For removal, event.position is used as the menu item id, which for additions is
             // bookmark.id.
             menu.removeItem(event.position)
-        } else if (event.type == BookmarkAction.eventAdd) {
+        } else if (event.type == BookmarkAction.ADD) {
             val showTutorial = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_bookmark_tutorial", true)
             val bookmark = event.bookmark
 
@@ -768,13 +777,13 @@ abstract class BoardActivity : NavigationDrawerActivity(), o {
             mItem.actionView.findViewById<TextView>(R.id.bookmarkThread).text = "${bookmark.board}${bookmark.thread}"
             mItem.actionView.findViewById<TextView>(R.id.bookmarkTime).text = android.text.format.DateUtils
                     .getRelativeTimeSpanString(bookmark.time * 1000)
-            mItem.actionView.layoutParams = LinearLayout.LayoutParams(s.a(), s.a())
+            mItem.actionView.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
 
             // The tutorial flag is cleared before the dialog shows, so the tutorial appears at
             // most once even if it is dismissed.
             if (showTutorial) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("show_bookmark_tutorial", false).apply()
-                findViewById<DrawerLayout>(R.id.drawer_layout).e(GravityCompat.START)
+                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
                 alert {
                     title = getString(R.string.bookmark_tutorial_title)
                     message = getString(R.string.bookmark_tutorial_message)

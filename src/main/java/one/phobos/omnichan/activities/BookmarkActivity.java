@@ -31,7 +31,7 @@ import org.jetbrains.anko.AnkoComponent;
 import org.jetbrains.anko.AnkoContextKt;
 import org.jetbrains.anko.AnkoLogger;
 import org.jetbrains.anko.internals.AnkoInternals;
-import org.jetbrains.anko.v;
+import org.jetbrains.anko.Logging;
 
 /**
  * Lists bookmarks that can be dragged up or down to reorder, swiped left to dismiss, or tapped to
@@ -58,8 +58,8 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
     public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkParameterIsNotNull(item, "item");
         if (item.getItemId() == clearAllId) {
-            // Clears the whole cache, then finishes because the list on screen would be stale.
-            one.phobos.omnichan.cache.ContextCacheKt.getCache((Context) this).clear();
+            // Clears the bookmarks, then finishes because the list on screen would be stale.
+            one.phobos.omnichan.cache.ContextCacheKt.getCache((Context) this).clearBookmarks();
             finish();
             return true;
         }
@@ -88,8 +88,8 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
         ItemTouchHelper.Callback swipeToDismissTouchHelper = (ItemTouchHelper.Callback)new ItemTouchHelper.SimpleCallback(3, 4) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                int sourcePosition = source != null ? source.e() : 0;
-                int targetPosition = target != null ? target.e() : 0;
+                int sourcePosition = source != null ? source.getAdapterPosition() : 0;
+                int targetPosition = target != null ? target.getAdapterPosition() : 0;
                 // A move onto the same position changes nothing, so false is returned and the
                 // order is not marked as changed.
                 if(sourcePosition == targetPosition) {
@@ -109,10 +109,10 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                Integer position = viewHolder != null ? Integer.valueOf(viewHolder.e()) : null;
-                v.a(BookmarkActivity.this, posts.get(position), null, 2, null);
+                Integer position = viewHolder != null ? Integer.valueOf(viewHolder.getAdapterPosition()) : null;
+                Logging.verbose(BookmarkActivity.this, posts.get(position), null);
                 BookmarkPost post = (BookmarkPost)posts.remove(position.intValue());
-                one.phobos.omnichan.cache.ContextCacheKt.getCache((Context)BookmarkActivity.this).addBookmark(Site.lookup.fromChan(post.getChan()), post.getBoard(), post.getThread());
+                one.phobos.omnichan.cache.ContextCacheKt.getCache((Context)BookmarkActivity.this).removeBookmarks(Site.lookup.forTitle(post.getChan()), post.getBoard(), post.getThread());
                 BookmarkAdapter bookmarkAdapter = BookmarkActivity.this.getAdapter();
                 if(bookmarkAdapter == null) {
                     Intrinsics.throwNpe();
@@ -139,17 +139,17 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
         touchHelper.attachToRecyclerView(recyclerView);
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a((CharSequence)"Bookmarked Threads");
+            actionBar.setTitle((CharSequence)"Bookmarked Threads");
         }
 
         actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b((CharSequence)"Manage & Rearrange Bookmarks");
+            actionBar.setSubtitle((CharSequence)"Manage & Rearrange Bookmarks");
         }
 
     }
@@ -190,7 +190,7 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
     public final void onBookmarkClickEvent(BookmarkHolder event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         // Opens the thread with the extras board, thread and chan, then closes the list.
-        AnkoInternals.b((Context)this, ThreadActivity.class, new Pair[]{TuplesKt.to("board", event.getBookmark().getBoard()), TuplesKt.to("thread", event.getBookmark().getThread()), TuplesKt.to("chan", event.getBookmark().getChan())});
+        AnkoInternals.internalStartActivity((Context)this, ThreadActivity.class, new Pair[]{TuplesKt.to("board", event.getBookmark().getBoard()), TuplesKt.to("thread", event.getBookmark().getThread()), TuplesKt.to("chan", event.getBookmark().getChan())});
         this.finish();
     }
 

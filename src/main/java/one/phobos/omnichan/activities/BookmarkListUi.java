@@ -14,10 +14,10 @@ import one.phobos.omnichan.adapter.BookmarkAdapter;
 
 import org.jetbrains.anko.AnkoComponent;
 import org.jetbrains.anko.AnkoContext;
-import org.jetbrains.anko.ae;
-import org.jetbrains.anko.c_2;
+import org.jetbrains.anko._FrameLayout;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
 import org.jetbrains.anko.internals.AnkoInternals;
-import org.jetbrains.anko.s;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
 
 /**
  * Builds a frame that holds a vertical bookmark list with dividers and keeps the list for the
@@ -43,30 +43,30 @@ public final class BookmarkListUi implements AnkoComponent {
     public View createView(AnkoContext ui) {
         Intrinsics.checkParameterIsNotNull(ui, "ui");
         ViewManager manager = (ViewManager)ui;
-        View frame = (View)c_2.a_5.a().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(manager), 0));
-        ae frameLayout = (ae)frame;
+        View frame = (View)$$Anko$Factories$Sdk25ViewGroup.INSTANCE.getFRAME_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(manager), 0));
+        _FrameLayout frameLayout = (_FrameLayout)frame;
 
         {
-            int frameWidth = s.a();
-            int frameHeight = s.a();
+            int frameWidth = CustomLayoutPropertiesKt.getMatchParent();
+            int frameHeight = CustomLayoutPropertiesKt.getMatchParent();
             ((View)frameLayout).setLayoutParams((ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(frameWidth, frameHeight)));
         }
 
         ViewManager frameManager = (ViewManager)frameLayout;
-        View list = (View)org.jetbrains.anko.d.a.a_2.a_5.a().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(frameManager), 0));
-        org.jetbrains.anko.d.a.b listView = (org.jetbrains.anko.d.a.b)list;
+        View list = (View)org.jetbrains.anko.recyclerview.v7.$$Anko$Factories$RecyclerviewV7ViewGroup.INSTANCE.getRECYCLER_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(frameManager), 0));
+        org.jetbrains.anko.recyclerview.v7._RecyclerView listView = (org.jetbrains.anko.recyclerview.v7._RecyclerView)list;
         // LinearLayoutManager defaults to a vertical list.
         listView.setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(ui.getCtx())));
 
         {
-            int listWidth = s.a();
-            int listHeight = s.a();
+            int listWidth = CustomLayoutPropertiesKt.getMatchParent();
+            int listHeight = CustomLayoutPropertiesKt.getMatchParent();
             ((View)listView).setLayoutParams((ViewGroup.LayoutParams)(new RecyclerView.LayoutParams(listWidth, listHeight)));
         }
 
         listView.setAdapter((RecyclerView.Adapter)this.listAdapter);
         // Orientation 1 is DividerItemDecoration.VERTICAL, which draws lines between rows.
-        listView.a((RecyclerView.ItemDecoration)(new DividerItemDecoration(ui.getCtx(), 1)));
+        listView.addItemDecoration((RecyclerView.ItemDecoration)(new DividerItemDecoration(ui.getCtx(), 1)));
         AnkoInternals.INSTANCE.addView(frameManager, list);
         // Kept so BookmarkActivity can attach its ItemTouchHelper. It stays null until createView
         // runs.

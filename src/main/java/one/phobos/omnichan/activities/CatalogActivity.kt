@@ -13,8 +13,9 @@ import android.support.v7.widget.SearchView
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import one.phobos.omnichan.R
 import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.models.Post
@@ -25,6 +26,7 @@ import org.jetbrains.anko.startActivityForResult
 
 class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoLogger {
     override val swipeEnabled get() = true
+    override fun isCatalog() = true
     class TimeAscendingComparator : Comparator<Post> {
         override fun compare(o1: Post, o2: Post) = compareValues(o1.time, o2.time)
     }
@@ -62,7 +64,7 @@ class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, Anko
             if (resultCode == Activity.RESULT_OK) {
                 val threadNum = data?.getStringExtra("threadReply")
                 if (threadNum != "") {
-                    startActivity<ThreadActivity>("board" to getBoard(), "chan" to getChan().getName(), "thread" to threadNum!!, "isNewThread" to true)
+                    startActivity<ThreadActivity>("board" to boardName, "chan" to chan.title, "thread" to threadNum!!, "isNewThread" to true)
                 } else {
                     reloadPosts()
                 }
@@ -79,34 +81,34 @@ class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, Anko
     // Filters the loaded posts by subject or comment text
     override fun onQueryTextChange(newText: String?): Boolean {
         // Queries typed before posts load are ignored but still reported as handled.
-        if (getLoadedPosts() == null) {
+        if (catalogPosts == null) {
             return true
         }
         // An empty query restores the full loaded list.
         if (newText.isNullOrEmpty()) {
-            getPostAdapter().clearPosts()
-            getPostAdapter().addPosts(getLoadedPosts()!!)
+            adapter.clearPosts()
+            adapter.addPosts(catalogPosts!!)
         } else {
-            val posts = getLoadedPosts()?.filter {
+            val posts = catalogPosts?.filter {
                 // Case-insensitive match on subject or formatted comment text.
                 it.subject.contains(newText!!, true) || it.formattedComment.contains(newText, true)
             } as ArrayList<Post>
-            getPostAdapter().clearPosts()
-            getPostAdapter().addPosts(posts)
+            adapter.clearPosts()
+            adapter.addPosts(posts)
         }
         return true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.title = "${getBoard()} - ${getBoardTitle()}"
-        if (getBoardTitle() == "") {
+        supportActionBar?.title = "${boardName} - ${boardTitle}"
+        if (boardTitle == "") {
             loadCatalogTitle()
         }
         (findViewById(R.id.fab) as FloatingActionButton).setOnClickListener {
-            startActivityForResult<PostActivity>(1, "replyMode" to PostActivity.REPLY_TYPE_NEW_THREAD, "thread" to "index", "board" to getBoard(), "chan" to getChan().getName())
+            startActivityForResult<PostActivity>(1, "replyMode" to PostActivity.NEW_THREAD_MODE, "thread" to "index", "board" to boardName, "chan" to chan.title)
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(getSwipeReceiver(), IntentFilter("gallery-swipe-event-catalog"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, IntentFilter("gallery-swipe-event-catalog"))
     }
 
     private val trackingId = "YOUR_TRACKING_ID"
@@ -114,11 +116,11 @@ class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, Anko
 
 
     fun loadCatalogTitle() {
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             // Slashes are stripped from the board, so "/g/" is fetched as "g"; a null title
             // becomes "".
-            setBoardTitle((getChanApi().fetchBoardTitle(getBoard().replace("/", "")) ?: ""))
-            supportActionBar?.title = "${getBoard()} - ${getBoardTitle()}"
+            boardTitle = (chanAPI.fetchBoardTitle(boardName.replace("/", "")) ?: "")
+            supportActionBar?.title = "${boardName} - ${boardTitle}"
 
         }
     }
@@ -226,8 +228,8 @@ class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, Anko
      * sorted by the saved catalog_order.
      */
     override fun getPosts(): ArrayList<Post> {
-        val archivedPosts = getCache(this).getHiddenThreads(getChan().getName(), getBoard())
-        val posts = filterPosts(getChanApi().getCatalog(getBoard(), this)
+        val archivedPosts = getCache(this).getHiddenThreads(chan.title, boardName)
+        val posts = filterPosts(chanAPI.fetchCatalog(boardName, this)
                 .filterNot {
                     archivedPosts.contains(it.no)
                 }

@@ -5,7 +5,7 @@ import one.phobos.omnichan.event.ErrorResult
 import org.jetbrains.anko.AlertBuilder
 
 /**
- * Applied to an alert builder, passes the error held in result to b.
+ * Applied to an alert builder, passes the error held in result to message.
  */
 class DialogMessageSetter(private val result: ErrorResult) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
@@ -13,6 +13,6 @@ class DialogMessageSetter(private val result: ErrorResult) : (AlertBuilder<Dialo
     }
 
     private fun AlertBuilder<DialogInterface>.showError() {
-        b(result.error)
+        message = result.error
     }
 }

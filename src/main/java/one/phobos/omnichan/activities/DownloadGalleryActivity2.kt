@@ -12,7 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import one.phobos.omnichan.ImageDownloadService
 import one.phobos.omnichan.R
-import one.phobos.omnichan.adapters.GalleryDownloadAdapter
+import one.phobos.omnichan.adapter.ImageGridAdapter
 import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.event.PageRange
 import one.phobos.omnichan.models.DownloadImage
@@ -20,11 +20,11 @@ import one.phobos.omnichan.models.PhotoInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.o
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startService
-import org.jetbrains.anko.u
+import org.jetbrains.anko.dip
 
-abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
+abstract class DownloadGalleryActivity2 : ThemedActivity(), AnkoLogger {
     private var recyclerView: RecyclerView? = null
     private var photos: List<PhotoInfo> = emptyList()
     private var downloadImages: List<DownloadImage> = emptyList()
@@ -84,8 +84,8 @@ abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
                 true
             }
             R.id.selectAll -> {
-                // The adapter set in onCreate must be a GalleryDownloadAdapter for this cast.
-                val adapter = recyclerView?.adapter as GalleryDownloadAdapter
+                // The adapter set in onCreate must be an ImageGridAdapter for this cast.
+                val adapter = recyclerView?.adapter as ImageGridAdapter
                 adapter.toggleSelectAll()
                 true
             }
@@ -143,9 +143,9 @@ abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
         // 360 / 4 = 90.
         val widthDp = (widthPx / resources.displayMetrics.density / dpSpanCount).toInt()
         recyclerView?.layoutManager = GridLayoutManager(this, dpSpanCount)
-        recyclerView?.adapter = GalleryDownloadAdapter(
+        recyclerView?.adapter = ImageGridAdapter(
             downloadImages,
-            u.a(this, widthDp)
+            dip(widthDp)
         )
 
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)

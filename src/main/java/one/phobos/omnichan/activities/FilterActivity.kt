@@ -15,7 +15,7 @@ import android.widget.TextView
 import java.util.regex.PatternSyntaxException
 
 import one.phobos.omnichan.adapter.FilterAdapter
-import one.phobos.omnichan.cache.cache
+import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.models.Filter
 import one.phobos.omnichan.pro.R
 
@@ -40,7 +40,7 @@ class FilterActivity : ThemedActivity(), FilterAdapter.FilterClickListener, Anko
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == menuClearId) {
-			cache(this).clearBookmarks()
+			getCache(this).clearFilters()
 			finish()
 			return true
 		} else if (item.itemId == android.R.id.home) {
@@ -99,16 +99,16 @@ class FilterActivity : ThemedActivity(), FilterAdapter.FilterClickListener, Anko
 	 * if adapter is null.
 	 */
 	override fun onItemClick(view: View, position: Int) {
-		var item = adapter?.filters?.get(position)
+		var item = adapter?.getFilters()?.get(position)
 		val filter = adapter?.removeFilter(position)
-		cache(this).deleteFilter(filter!!)
-		adapter?.e(position)
+		getCache(this).deleteFilter(filter!!)
+		adapter?.notifyItemRemoved(position)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_filter)
-		var filters = cache(this).filters
+		var filters = getCache(this).getFilters()
 		var rv = findViewById<RecyclerView>(R.id.filterList)
 		rv.layoutManager = LinearLayoutManager(this)
 		// The cached filters must be an ArrayList, or this cast throws.
@@ -165,19 +165,19 @@ class FilterActivity : ThemedActivity(), FilterAdapter.FilterClickListener, Anko
 							// Every filter added here hides matches in subject and comment. Only
 							// isRegex and ignoreCase come from the dialog.
 							val newFilter = Filter(
-								searchString = regex.text.toString(),
-								isExactMatch = true,
-								isEnabled = true,
+								pattern = regex.text.toString(),
+								allChans = true,
+								allBoards = true,
 								action = Filter.ACTION_HIDE,
-								applyTo = listOf(Filter.FILTER_SUBJECT, Filter.FILTER_COMMENT),
+								filterType = listOf(Filter.FILTER_SUBJECT, Filter.FILTER_COMMENT),
 								isRegex = isRegex.isChecked,
-								ignoreCaseRegex = ignoreCase.isChecked
+								ignoreCase = ignoreCase.isChecked
 							)
-							cache(this@FilterActivity).insertFilter(newFilter)
+							getCache(this@FilterActivity).insertFilter(newFilter)
 							// The list is reloaded from the cache so the adapter shows what was
 							// stored.
-							adapter?.setFilters(cache(this@FilterActivity).filters as ArrayList<Filter>)
-							adapter?.f()
+							adapter?.setFilters(getCache(this@FilterActivity).getFilters() as ArrayList<Filter>)
+							adapter?.notifyDataSetChanged()
 						}
 						negativeButton(android.R.string.cancel) {}
 					}

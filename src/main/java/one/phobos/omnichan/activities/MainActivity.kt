@@ -25,27 +25,28 @@ import android.widget.Toast
 import com.github.johnpersano.supertoasts.library.Style
 import com.github.johnpersano.supertoasts.library.SuperActivityToast
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import one.phobos.omnichan.R
-import one.phobos.omnichan.adapters.BoardListAdapter
+import one.phobos.omnichan.adapter.BoardListAdapter
 import one.phobos.omnichan.adapter.ChanAdapter
 import one.phobos.omnichan.api.ChanApi
 import one.phobos.omnichan.api.ChanApiFactory
-import one.phobos.omnichan.api.ChanEnum
+import one.phobos.omnichan.api.Site
 import one.phobos.omnichan.api.EightChan
 import one.phobos.omnichan.cache.getCache
-import one.phobos.omnichan.fragments.BoardListDialogFragment
+import one.phobos.omnichan.addboard.AddBoardDialogFragment
 import one.phobos.omnichan.models.ChanBoard
 import one.phobos.omnichan.models.ChanBoardListItem
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.coroutines.experimental.bg
-import org.jetbrains.anko.e_2
-import org.jetbrains.anko.h
+import org.jetbrains.anko.customView
+import org.jetbrains.anko.alert
 import org.jetbrains.anko.include
-import org.jetbrains.anko.u
-import org.jetbrains.anko.v
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.verbose
 
 class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItemSelectedListener, AnkoLogger {
     /**
@@ -95,9 +96,9 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
 
         if (!isList) {
             val displayMetrics = resources.displayMetrics
-            // This is the width divided by one u.a cell. For example, 1080 pixels with a cell of
+            // This is the width divided by one dip(150) cell. For example, 1080 pixels with a cell of
             // 300 gives 3 columns.
-            val spanCount = displayMetrics.widthPixels / u.a(this, 150)
+            val spanCount = displayMetrics.widthPixels / dip(150)
             this.findViewById<RecyclerView>(R.id.board_list).layoutManager = GridLayoutManager(this, spanCount)
         }
     }
@@ -116,8 +117,8 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         val swipeFlags = if (isList) ItemTouchHelper.LEFT else 0
         val callback = object : ItemTouchHelper.SimpleCallback(dragFlags, swipeFlags) {
             override fun onMove(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
-                val fromPosition = viewHolder?.e() ?: 0
-                val toPosition = target?.e() ?: 0
+                val fromPosition = viewHolder?.adapterPosition ?: 0
+                val toPosition = target?.adapterPosition ?: 0
                 // A drop onto the same row is not a move, so the order stays clean and nothing is
                 // persisted.
                 if (fromPosition == toPosition) return false
@@ -129,12 +130,11 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, swipeDir: Int) {
-                val positionDismissed = viewHolder?.e()
-                h.a(
-                        this@MainActivity as Context,
+                val positionDismissed = viewHolder?.adapterPosition
+                alert(
                         getString(one.phobos.omnichan.R.string.remove_board) as CharSequence,
-                         null,  { it ->
-                            it.a(android.R.string.ok, { _ ->
+                         null,  {
+                            positiveButton(android.R.string.ok, { _ ->
                                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
                                 // On OK, the board leaves the adapter first. removeBoard then
                                 // deletes it from the cache and logs the removal.
@@ -143,15 +143,15 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                             })
                             // Cancel and dismissing the dialog take the same step. In both cases
                             // the board stays in the adapter and in the cache.
-                            it.b(android.R.string.cancel, { _ ->
+                            negativeButton(android.R.string.cancel, { _ ->
                                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter
-                                adapter.c(positionDismissed!!)
+                                adapter.notifyItemChanged(positionDismissed!!)
                             })
-                            it.a({ _ ->
+                            onCancelled({ _ ->
                                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter
-                                adapter.c(positionDismissed!!)
+                                adapter.notifyItemChanged(positionDismissed!!)
                             })
-                        }).b()
+                        }).show()
             }
         }
         touchHelper = ItemTouchHelper(callback)
@@ -165,7 +165,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                     ))
         } else {
             val displayMetrics = resources.displayMetrics
-            val spanCount = displayMetrics.widthPixels / u.a(this, 150)
+            val spanCount = displayMetrics.widthPixels / dip(150)
             findViewById<RecyclerView>(R.id.board_list).layoutManager = GridLayoutManager(this, spanCount)
         }
 
@@ -179,8 +179,8 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         // Both APIs get the scheme before any request is made. HTTPS is used unless the preference
         // turns it off.
         val scheme = if (prefs.getBoolean("https_preference", true)) "https://" else "http://"
-        ChanApi.setBaseUrl(scheme);
-        EightChan.setBaseUrl(scheme);
+        ChanApi.protocol = scheme;
+        EightChan.protocol = scheme;
 
         try {
             setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -202,7 +202,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         val toggle = ActionBarDrawerToggle(
                 this, findViewById<DrawerLayout>(R.id.drawer_layout), findViewById<Toolbar>(R.id.toolbar),
                 one.phobos.omnichan.R.string.navigation_drawer_open, one.phobos.omnichan.R.string.navigation_drawer_close)
-        findViewById<DrawerLayout>(R.id.drawer_layout).a(toggle)
+        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)
         toggle.syncState()
         setupNavigation()
     }
@@ -212,10 +212,10 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         // stored as 0, 1, 2. Nothing is written unless a move or sort set the flag.
         if (positionsDirty) {
             val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
-            val boards = adapter.getBoards()
+            val boards = adapter.boards
             var idx = 0
             for (b in boards) {
-                getCache(this).updatePosition(b, idx)
+                getCache(this).updateBoardPosition(b, idx)
                 idx += 1
             }
             positionsDirty = false
@@ -230,10 +230,10 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                     Context.INPUT_METHOD_SERVICE) as InputMethodManager
             var dialog_layout: View? = null
 
-            h.a(main_activity, { builder ->
-                builder.a(main_activity.getString(one.phobos.omnichan.R.string.add_board) as CharSequence)
-                e_2.a(builder, { manager ->
-                    dialog_layout = manager.include<View>(one.phobos.omnichan.pro.R.layout.add_board_popup) {
+            main_activity.alert({
+                title = main_activity.getString(one.phobos.omnichan.R.string.add_board) as CharSequence
+                customView({
+                    dialog_layout = include<View>(one.phobos.omnichan.pro.R.layout.add_board_popup) {
                         findViewById<Spinner>(R.id.spinner).adapter = adapter
                         val spinner = findViewById<Spinner>(R.id.spinner)
                         if (findViewById<EditText>(R.id.board_text).requestFocus()) {
@@ -242,22 +242,22 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                         }
                         val showBoardsText = resources.getString(one.phobos.omnichan.R.string.show_boards)
-                        builder.c(showBoardsText, { _ ->
+                        neutralPressed(showBoardsText, { _ ->
                             imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
-                            val chan = spinner.selectedItem as ChanEnum
+                            val chan = spinner.selectedItem as Site
                             // Opens the board list for whichever site is selected in the spinner.
-                            BoardListDialogFragment.newInstance(chan.title).show(main_activity.fragmentManager, "addboard")
+                            AddBoardDialogFragment.newInstance(chan.title).show(main_activity.fragmentManager, "addboard")
                         })
-                        builder.a(android.R.string.ok, { _ ->
+                        positiveButton(android.R.string.ok, { _ ->
                             imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
                             main_activity.fetchBoardTitleAsync(findViewById<EditText>(R.id.board_text).text.toString(),
-                                    spinner.selectedItem as ChanEnum)
+                                    spinner.selectedItem as Site)
                         })
-                        builder.b(android.R.string.cancel, { _ ->
+                        negativeButton(android.R.string.cancel, { _ ->
                             imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
                         })
-                        builder.a({ _ ->
-                            v.a(main_activity, "closing", null)
+                        onCancelled({ _ ->
+                            main_activity.verbose("closing")
                             // The close handler hides the keyboard through the root view's token,
                             // so it goes away however the dialog is closed.
                             imm.hideSoftInputFromWindow(rootView.windowToken, 0)
@@ -266,18 +266,18 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                         })
                     }
                 })
-            }).b()
+            }).show()
         }
     }
 
-    fun fetchBoardTitleAsync(boardName: String, chan: ChanEnum): Deferred<Unit> {
-        return async(UI) {
+    fun fetchBoardTitleAsync(boardName: String, chan: Site): Deferred<Unit> {
+        return GlobalScope.async(Dispatchers.Main) {
             // Keeps only ASCII letters and digits and lowercases them, so " /Tech/ " becomes
             // "tech".
             val board = boardName.replace(Regex("[^a-zA-Z0-9]"), "").toLowerCase()
             // The title lookup runs off the UI thread, and addBoard runs back on the UI thread. A
             // null title is reported as a failure.
-            val title = bg { ChanApiFactory.forChan(chan).fetchBoardTitle(board) }.await()
+            val title = bg { ChanApiFactory.getApi(chan).fetchBoardTitle(board) }.await()
             addBoard(board, chan, title)
         }
     }
@@ -286,7 +286,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
     fun removeBoards(boardList: List<ChanBoardListItem>) {
         val sortedBoardList = boardList.sortedWith(BoardPositionComparator())
         for (board in sortedBoardList) {
-            getCache(this).removeBoard(board)
+            getCache(this).deleteBoard(board)
             var recyclerViewId = findViewById<RecyclerView>(R.id.board_list)
             // Positions at or past the current item count are skipped rather than removed, so a
             // stale position cannot index outside the adapter.
@@ -302,11 +302,12 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         var recyclerViewId = findViewById<RecyclerView>(R.id.board_list)
         // Rows that removeBoards skipped are cleared here, so the list always ends empty.
         if (recyclerViewId.adapter.itemCount > 0) {
-            (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).setBoards(ArrayList<ChanBoardListItem>())
+            (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).boards = ArrayList<ChanBoardListItem>()
+            recyclerViewId.adapter.notifyDataSetChanged()
         }
         SuperActivityToast.create(this, Style(), 2)
-                .a("UNDO")
-                .a("remove_all_boards", null, object: SuperActivityToast.OnButtonClickListener {
+                .setButtonText("UNDO")
+                .setOnButtonClickListener("remove_all_boards", null, object: SuperActivityToast.OnButtonClickListener {
                     override fun onClick(view: View?, token: Parcelable?) {
                         for (b in boardList) {
                             // The stored name carries slashes, and addBoard adds them again.
@@ -317,10 +318,10 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                         }
                     }
                 })
-                .b( boardList.size.toString() + " boards removed" )
-                .a(3500)
-                .b(4)
-                .n()
+                .setText( boardList.size.toString() + " boards removed" )
+                .setDuration(Style.DURATION_LONG)
+                .setAnimations(Style.ANIMATIONS_POP)
+                .show()
     }
 
     fun addBoards(allBoards: List<ChanBoard>, chan: String) {
@@ -337,24 +338,24 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                     "/" + b.board + "/",
                     b.title ?: "", chan)
         }
-        getCache(this).addBoards(items)
+        getCache(this).insertBoards(items)
         (this.findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).addBoards(items)
         SuperActivityToast.create(this, Style(), 2)
-                .a("UNDO")
-                .a("undo_add_boards", null, object: SuperActivityToast.OnButtonClickListener {
+                .setButtonText("UNDO")
+                .setOnButtonClickListener("undo_add_boards", null, object: SuperActivityToast.OnButtonClickListener {
                     override fun onClick(view: View?, token: Parcelable?) {
                         // Undo removes exactly the items created by this call, even if other
                         // boards were added since.
                         removeBoards(items)
                     }
                 })
-                .b(items.size.toString() + " boards added")
-                .a(3500)
-                .b(4)
-                .n()
+                .setText(items.size.toString() + " boards added")
+                .setDuration(Style.DURATION_LONG)
+                .setAnimations(Style.ANIMATIONS_POP)
+                .show()
     }
 
-    fun addBoard(board: String, chan: ChanEnum, title: String?) {
+    fun addBoard(board: String, chan: Site, title: String?) {
         val bundle = Bundle()
         bundle.putString("board_id", board)
         bundle.putString("chan", chan.title)
@@ -368,7 +369,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                     "/" + board + "/",
                     title,
                     chan.title)
-            getCache(this).addBoard(newItem)
+            getCache(this).insertBoard(newItem)
             (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).addBoard(newItem)
 
             val toast = Toast.makeText(this, getString(one.phobos.omnichan.R.string.board_add_success), Toast.LENGTH_SHORT)
@@ -380,7 +381,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
     }
 
     fun removeBoard(board : ChanBoardListItem) {
-        getCache(this).removeBoard(board)
+        getCache(this).deleteBoard(board)
 
         val bundle = Bundle()
         bundle.putString("board_id", board.board)
@@ -400,11 +401,11 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             // First-run users also get update_1_22 set, so they never see the update dialog on top
             // of the first-run one.
             common.edit().putBoolean("update_1_22", true).apply()
-            h.a(this@MainActivity,  { it ->
-                it.a(this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_title) as CharSequence)
-                it.b(this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_message) as CharSequence)
-                it.b(this@MainActivity.getString(one.phobos.omnichan.R.string.agree),  {})
-            }).b()
+            this@MainActivity.alert({
+                title = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_title) as CharSequence
+                message = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_message) as CharSequence
+                negativeButton(this@MainActivity.getString(one.phobos.omnichan.R.string.agree),  {})
+            }).show()
         }
     }
 
@@ -412,16 +413,16 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         runOnUiThread {
             val common = PreferenceManager.getDefaultSharedPreferences(this)
             common.edit().putBoolean("update_1_22", true).apply()
-            h.a(this@MainActivity,  { it ->
-                it.a("Omnichan v1.22" as CharSequence)
-                it.b("Features and bug fixes include:\n" +
+            this@MainActivity.alert({
+                title = "Omnichan v1.22" as CharSequence
+                message = ("Features and bug fixes include:\n" +
                         "• You can now swipe to go back!\n" +
                         "• Public browsing hides images in bookmark manager now\n" +
                         "• Fixed bug where new threads wouldn't get auto-bookmarked\n" +
                         "Full list at /omnichan/\n\n" +
                         "More features coming soon! Thanks for using Omnichan!" as CharSequence)
-                it.b(this@MainActivity.getString(one.phobos.omnichan.R.string.got_it),  {})
-            }).b()
+                negativeButton(this@MainActivity.getString(one.phobos.omnichan.R.string.got_it),  {})
+            }).show()
         }
     }
 
@@ -435,7 +436,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                 ChanBoardListItem(2, "/diy/", "Do It Yourself", "4chan"),
                 ChanBoardListItem(3, "/omnichan/", "Omnichan", "8chan"))
         list.forEach {
-            getCache(this).addBoard(it)
+            getCache(this).insertBoard(it)
         }
         return list
     }
@@ -459,7 +460,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         return boards as ArrayList<ChanBoardListItem>
     }
     fun loadBoardsAsync(): Deferred<Unit> {
-        return async(UI) {
+        return GlobalScope.async(Dispatchers.Main) {
             val boards = bg { loadBoards() }.await()
             setBoards(boards)
         }
@@ -486,9 +487,9 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == one.phobos.omnichan.R.id.action_edit) {
-            h.a(this@MainActivity, getString(one.phobos.omnichan.R.string.board_edit_how_to) as CharSequence, null, { it ->
-                it.a(android.R.string.ok,  {})
-            }).b()
+            alert(getString(one.phobos.omnichan.R.string.board_edit_how_to) as CharSequence, null, {
+                positiveButton(android.R.string.ok,  {})
+            }).show()
             return true
         }
         if (item.itemId == one.phobos.omnichan.R.id.alphabetize) {
@@ -504,8 +505,8 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             if (positionsDirty) {
                 val adapter = this.findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
                 var idx = 0
-                for (board in adapter.getBoards()) {
-                    getCache(this).updatePosition(board, idx)
+                for (board in adapter.boards) {
+                    getCache(this).updateBoardPosition(board, idx)
                     idx += 1
                 }
                 positionsDirty = false
@@ -520,8 +521,8 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             if (positionsDirty) {
                 val adapter = this.findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
                 var idx = 0
-                for (board in adapter.getBoards()) {
-                    getCache(this).updatePosition(board, idx)
+                for (board in adapter.boards) {
+                    getCache(this).updateBoardPosition(board, idx)
                     idx += 1
                 }
                 positionsDirty = false

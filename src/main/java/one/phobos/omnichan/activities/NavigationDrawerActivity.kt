@@ -23,9 +23,10 @@ import com.github.johnpersano.supertoasts.library.SuperActivityToast
 import com.mikepenz.aboutlibraries.Libs
 import com.mikepenz.aboutlibraries.LibsBuilder
 
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 import one.phobos.omnichan.R
 import one.phobos.omnichan.UrlLauncher
@@ -34,9 +35,9 @@ import one.phobos.omnichan.models.BookmarkPost
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.e.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.itemsSequence
-import org.jetbrains.anko.s
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.selector
 import org.jetbrains.anko.startActivity
 
@@ -49,7 +50,7 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
         val clearButton = clearView.findViewById<ImageView>(R.id.clearBookmarks)
         // Keep this list: the undo action restores exactly these bookmarks after the cache has
         // been cleared.
-        clearButton.a {
+        clearButton.onClick {
             val bookmarks = getCache(this@NavigationDrawerActivity).getBookmarks()
             // Menu item ids are the bookmark ids (see updateBookmarkMenu), so each bookmark's row
             // can be removed by its own id.
@@ -57,7 +58,7 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
             getCache(this@NavigationDrawerActivity).clearBookmarks()
 
             SuperActivityToast.create(this@NavigationDrawerActivity, Style(), Style.TYPE_BUTTON)
-                    .a("UNDO")
+                    .setButtonText("UNDO")
                     .setOnButtonClickListener("undo_clear_bookmarks", null, object : SuperActivityToast.OnButtonClickListener {
                         override fun onClick(view: View?, parcelable: Parcelable?) {
                             // Rows were removed on clear, and updateBookmarkMenu only appends, so
@@ -66,9 +67,9 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
                             updateBookmarkMenu(bookmarks)
                         }
                     })
-                    .b("Bookmarks deleted")
-                    .a(3500)
-                    .b(4).n()
+                    .setText("Bookmarks deleted")
+                    .setDuration(Style.DURATION_LONG)
+                    .setAnimations(Style.ANIMATIONS_POP).show()
         }
     }
 
@@ -113,8 +114,8 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
             creationTimeRelative.text = DateUtils.getRelativeTimeSpanString(it.time * 1000) // seconds to miliseconds
 
             val imageViewHorizontal = LinearLayout.LayoutParams(
-                s.a(),
-                s.a()
+                matchParent,
+                matchParent
             )
             menuItem.actionView.layoutParams = imageViewHorizontal
         }
@@ -123,7 +124,7 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
     /**
      * Runs on the UI dispatcher because it reads and changes menu views.
      */
-    fun syncBookmarkMenu() : Deferred<Unit> = async(UI) {
+    fun syncBookmarkMenu() : Deferred<Unit> = GlobalScope.async(Dispatchers.Main) {
         val menu = findViewById<NavigationView>(R.id.nav_view).menu
         val bookmarks = getCache(this@NavigationDrawerActivity).getBookmarks()
         // Skip the header item that carries the clear button, so only bookmark rows are compared.
@@ -145,8 +146,8 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout).g(Gravity.START))
-            findViewById<DrawerLayout>(R.id.drawer_layout).f(Gravity.START)
+        if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START))
+            findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
         else
             super.onBackPressed()
     }
@@ -164,7 +165,7 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
                 selector(getString(R.string.remove_ads), listOf(getString(R.string.buy_pro), getString(R.string.watch_video))) { i, item ->
                     if (item == 0) {
                         val uri = Uri.parse("http://play.google.com/store/apps/details?id=com.example.imageboard.pro")
-                        UrlLauncher.open(this, uri)
+                        UrlLauncher.launch(this, uri)
                     } else {
                         startActivity<SimpleActivity>()
                     }
@@ -208,10 +209,10 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
                     "Tomorrow" -> R.style.About_Tomorrow
                     else -> 0
                 }
-                LibsBuilder().a(themeId)
+                LibsBuilder().withActivityTheme(themeId)
                         .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                        .a("About")
-                        .b(this)
+                        .withActivityTitle("About")
+                        .start(this)
             }
             R.id.nav_bookmark -> {
                 startActivity<BookmarkActivity>()
@@ -228,7 +229,7 @@ abstract class NavigationDrawerActivity : ThemedActivity(), NavigationView.OnNav
             }
         }
 
-        findViewById<DrawerLayout>(R.id.drawer_layout).f(Gravity.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
         // Returning true marks the item as handled for every branch, including bookmark ids with
         // no cache entry.
         return true

@@ -12,20 +12,20 @@ import android.widget.Toast
 import one.phobos.omnichan.R
 import one.phobos.omnichan.api.ChanApi
 import org.jetbrains.anko.coroutines.experimental.bg
-import org.jetbrains.anko.o
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.sdk25.coroutines.onClick
-import org.jetbrains.anko.y
+import org.jetbrains.anko.backgroundColor
 
-class PassLoginActivity : ThemedActivity(), o {
+class PassLoginActivity : ThemedActivity(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(one.phobos.omnichan.pro.R.layout.pass_login)
 
         val passFrame = findViewById<FrameLayout>(R.id.passFrame)
-        y.a(passFrame, PreferenceManager.getDefaultSharedPreferences(this).getInt("background_color", Color.WHITE))
+        passFrame.backgroundColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("background_color", Color.WHITE)
 
-        f()?.a("4Chan Pass Login")
+        supportActionBar?.title = "4Chan Pass Login"
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("4chan_token", "") == "") {
             findViewById<LinearLayout>(R.id.loggedOut).visibility = View.VISIBLE
@@ -40,7 +40,7 @@ class PassLoginActivity : ThemedActivity(), o {
             val name = findViewById<TextInputEditText>(R.id.passName).text.toString()
             val pin = findViewById<TextInputEditText>(R.id.passPin).text.toString()
             if (name != "" && pin != "") {
-                val result = bg { ChanApi.instance.login(name, pin) }
+                val result = bg { ChanApi.login(name, pin) }
                 val token = result.await().first
                 val error = result.await().second
                 if (error == "Success!") {
@@ -53,7 +53,7 @@ class PassLoginActivity : ThemedActivity(), o {
         }
 
         findViewById<Button>(R.id.passLogout).onClick {
-            ChanApi.instance.logout()
+            ChanApi.logout()
 
             PreferenceManager.getDefaultSharedPreferences(this@PassLoginActivity).edit().remove("4chan_token")
                     .remove("token_user")

@@ -42,7 +42,6 @@ import one.phobos.omnichan.addboard.CaptchaFragment2
 import one.phobos.omnichan.api.ChanApi
 import one.phobos.omnichan.api.ChanApiFactory
 import one.phobos.omnichan.api.ChanClient
-import one.phobos.omnichan.api.ChanClientImpl
 import one.phobos.omnichan.api.EightChan
 import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.event.ThreadRequest
@@ -52,8 +51,11 @@ import one.phobos.omnichan.models.NewPost
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.progressDialog
+import org.jetbrains.anko.verbose
 
-class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
+class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
 
     companion object {
         val IMAGE_REQUEST_CODE = 111
@@ -82,7 +84,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
     @Subscribe
     fun onCaptchaEvent(event: TokenHolder) {
         runOnUiThread {
-            progressDialog = org.jetbrains.anko.h.b(this, getString(R.string.Posting), null, null)
+            progressDialog = progressDialog(getString(R.string.Posting), null, null)
             progressDialog!!.show()
         }
 
@@ -114,7 +116,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                                 // dereferences pendingPost with !!, so it must be set before the
                                 // fragment is shown.
                                 pendingPost = currentPost // Try again
-                                val captcha = CaptchaFragment.createFragment(currentPost!!, chanApi = chanApi!!)
+                                val captcha = CaptchaFragment.createFragment(currentPost!!, chanApi!!)
                                 fragmentManager.beginTransaction()
                                     .add(captcha, "PostReply").commit()
                             }
@@ -135,7 +137,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                             pendingPost = currentPost // Try again once complete
                             val captcha = CaptchaFragment2.create(
                                     currentPost!!,
-                                    chanApi = chanApi!!)
+                                    chanApi!!)
                             fragmentManager.beginTransaction()
                                     .add(captcha, "PostReply").commit()
                         } else {
@@ -215,7 +217,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // Handle clicks on the menu button here
-        org.jetbrains.anko.v.a(this, "Clicked on ${item?.itemId}", null)
+        verbose("Clicked on ${item?.itemId}")
         when (item?.itemId) {
             R.id.submitPostButton -> {
                 // Milliseconds since this activity was created, e.g. opened 45 s ago gives 45000.
@@ -230,7 +232,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                             findViewById<TextInputEditText>(R.id.subjectField).text.toString(),
                             findViewById<TextInputEditText>(R.id.optionsField).text.toString(),
                             findViewById<TextInputEditText>(R.id.commentText).text.toString(),
-                            board, flag=flagValue, postingTime=postingTime)
+                            board, flag=flagValue, time=postingTime)
                 } else {
                     // Normal post
                     currentPost = NewPost(
@@ -239,22 +241,22 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                             findViewById<TextInputEditText>(R.id.subjectField).text.toString(),
                             findViewById<TextInputEditText>(R.id.optionsField).text.toString(),
                             findViewById<TextInputEditText>(R.id.commentText).text.toString(),
-                            board, postingTime=postingTime)
+                            board, time=postingTime)
                 }
 
                 // Hide keyboard
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus.windowToken, 0)
 
-                if (chanApi is EightChan) {
+                if (chanApi === EightChan) {
                     // 8chan
                     val twister = ""
                     pendingPost = currentPost
                     chanApi?.makePost(currentPost!!, twister, imageFiles=attachments.toList())
-                    progressDialog = org.jetbrains.anko.h.b(this, "Posting", null, null)
+                    progressDialog = progressDialog("Posting", null, null)
                     progressDialog!!.show()
                 } else {
-                    if (chanApi is ChanClientImpl){
+                    if (chanApi === ChanApi){
                         // Without a saved token, a captcha has to be solved first
                         val token = PreferenceManager.getDefaultSharedPreferences(this)
                                 .getString("4chan_token", "")
@@ -262,7 +264,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                         // post is sent from onCaptchaEvent once the fragment delivers a token.
                         if (token == "") {
                             pendingPost = currentPost
-                            val captcha = CaptchaFragment.createFragment(currentPost!!, chanApi = chanApi!!)
+                            val captcha = CaptchaFragment.createFragment(currentPost!!, chanApi!!)
                             fragmentManager.beginTransaction().add(captcha, "PostReply").commit()
                             return true
                         }
@@ -272,7 +274,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                     val token = PreferenceManager.getDefaultSharedPreferences(this)
                             .getString("4chan_token", "")
                     chanApi?.makePost(currentPost!!, token, imageFiles = attachments.toList())
-                    progressDialog = org.jetbrains.anko.h.b(this, "Posting", null, null)
+                    progressDialog = progressDialog("Posting", null, null)
                     progressDialog!!.show()
                 }
                 return true
@@ -353,7 +355,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
         prefillText = intent.getStringExtra("text") ?: ""
 
         // Initialize the chanAPI
-        chanApi = ChanApiFactory.get(chan)
+        chanApi = ChanApiFactory.getApiByTitle(chan)
 
         // Restore any saved draft and name
         draft = getCache(this).getSavedReply(chan, board, threadId)
@@ -371,9 +373,9 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
         }
 
         // Get any cached token credentials
-        ChanApi.cachedText = PreferenceManager.getDefaultSharedPreferences(this)
+        ChanApi.passUser = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("token_user", "")
-        ChanApi.cachedTitle = PreferenceManager.getDefaultSharedPreferences(this)
+        ChanApi.passPin = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("token_pin", "")
 
         // Add flags to the spinner
@@ -386,7 +388,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
         }
 
         // Limit on how many images can be attached
-        maxImages = (chanApi as ChanClient).getPageCount()
+        maxImages = (chanApi as ChanClient).pageCount
 
         // Hide subject field if it's a reply
         if (replyMode == REPLY_MODE) {
@@ -524,7 +526,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.o {
                 attachments.add(im)
 
                 Glide.with(this).load(data.data)
-                        .apply(RequestOptions().override(org.jetbrains.anko.u.a(this, 125)))
+                        .apply(RequestOptions().override(dip(125)))
                         .into(imageButton)
 
                 // The first two children of photoButtons are not attachments, so childCount - 2 is

@@ -2,19 +2,20 @@ package one.phobos.omnichan.activities
 
 import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.models.Post
-import org.jetbrains.anko.a
+import kotlinx.android.synthetic.main.activity_board.*
+import org.jetbrains.anko.error
 import org.jetbrains.anko.coroutines.experimental.bg
 
-private class RefreshPostsTask(private val fragment: BoardActivity, private val position: Int) {
+class RefreshPostsTask(private val fragment: BoardActivity, private val position: Int) {
     suspend operator fun invoke() {
         // Reload the posts on a background thread; a failure leaves an empty list
         val nodes = bg {
-            fragment.catalogPosts =
-                    getCache(fragment)[fragment.chan.name, fragment.boardName, fragment.threadID]
+            fragment.postIds =
+                    getCache(fragment).getUserPosts(fragment.chan.title, fragment.boardName, fragment.threadID)
             try {
-                fragment.posts
+                fragment.getPosts()
             } catch (e: Exception) {
-                fragment.a(e)
+                fragment.error(e)
                 e.printStackTrace()
                 ArrayList<Post>()
             }
@@ -23,7 +24,7 @@ private class RefreshPostsTask(private val fragment: BoardActivity, private val 
         // A new thread is bookmarked at its last post once, then the flag is cleared so later
         // refreshes skip this.
         if (fragment.isNewThread) {
-            (fragment.bookmarkPost(fragment.adapter.items.last()))
+            (fragment.bookmarkPost(fragment.adapter.catalogPosts.last()))
             fragment.isNewThread = false
         }
         // Zero or below means no scroll was asked for; the scroll is posted so it follows the new

@@ -16,14 +16,14 @@ public final class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnkoInternals.b(this, MainActivity.class, new Pair[0]);
+        AnkoInternals.internalStartActivity(this, MainActivity.class, new Pair[0]);
         this.finish();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        AnkoInternals.b(this, MainActivity.class, new Pair[0]);
+        AnkoInternals.internalStartActivity(this, MainActivity.class, new Pair[0]);
         this.finish();
     }
 }

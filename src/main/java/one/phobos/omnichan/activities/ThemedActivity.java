@@ -79,7 +79,7 @@ public abstract class ThemedActivity extends AppCompatActivity implements AnkoLo
             // Closes every activity below this one in the task, so all screens are recreated under
             // the new theme.
             this.finishAffinity();
-            AnkoInternals.b(this, MainActivity.class, new Pair[0]);
+            AnkoInternals.internalStartActivity(this, MainActivity.class, new Pair[0]);
         }
 
     }

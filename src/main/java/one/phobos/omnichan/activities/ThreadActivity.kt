@@ -27,15 +27,14 @@ import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.find
-import org.jetbrains.anko.o
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startActivityForResult
 
-class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
+class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoLogger {
 
     lateinit var searchView: SearchView
     private var threadClosed = false
     var autoRefresh = true
-    private var reloadPending = false
     private var intervalIndex = 0
     // Seconds between refreshes, stepped up while the thread does not grow
     private val refreshIntervals = arrayOf(10, 15, 20, 30, 60, 90, 120, 180, 240, 300)
@@ -43,17 +42,17 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
     private val trackingId: String = "YOUR_TRACKING_ID"
 
     override fun isCatalog(): Boolean {
-        return reloadPending
+        return false
     }
 
     @Subscribe
     fun onQuoteReplyEvent(event: TextHolder) {
         startActivityForResult<PostActivity>(1,
-            "replyMode" to PostActivity.threadReplyMode(),
+            "replyMode" to PostActivity.REPLY_MODE,
             "text" to event.text,
-            "thread" to threadNo(),
-            "board" to board(),
-            "chan" to chan().id())
+            "thread" to threadID,
+            "board" to boardName,
+            "chan" to chan.title)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -84,7 +83,7 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
 
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        if (isBookmarked() && menu != null) {
+        if (bookmarked && menu != null) {
             menu.findItem(R.id.starButton)?.setIcon(R.drawable.ic_star_fill)
         }
         return super.onPrepareOptionsMenu(menu)
@@ -93,11 +92,11 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(one.phobos.omnichan.pro.R.menu.reload_bookmark_menu, menu)
         val cache = getCache(this)
-        if (cache.isBookmarked(chan().id(), board(), threadNo())) {
+        if (cache.isBookmarked(chan.title, boardName, threadID)) {
             menu?.findItem(R.id.starButton)?.setIcon(R.drawable.ic_star_fill)
             // The bookmarked state is recorded so that onPrepareOptionsMenu keeps the filled star
             // on later menu refreshes.
-            setBookmarked(true)
+            bookmarked = true
         }
 
         searchView = MenuItemCompat.getActionView(menu?.findItem(R.id.searchButton)) as SearchView
@@ -105,31 +104,31 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
         return true
     }
 
-    override fun b(s: String?): Boolean {
-        val posts = loadedPosts() ?: return true
+    override fun onQueryTextChange(s: String?): Boolean {
+        val posts = catalogPosts ?: return true
 
         // A null or empty query shows every loaded post again. Other queries match the subject or
         // the formatted comment, ignoring case.
         if (s.isNullOrEmpty()) {
-            postAdapter().clearPosts()
-            postAdapter().addPosts(posts)
+            adapter.clearPosts()
+            adapter.addPosts(posts)
             return true
         }
 
         val filteredPosts =
             posts.filter { it.subject.contains(s!!, ignoreCase = true) || it.formattedComment.contains(s, ignoreCase = true) }
 
-        postAdapter().clearPosts()
-        postAdapter().addPosts(ArrayList(filteredPosts))
+        adapter.clearPosts()
+        adapter.addPosts(ArrayList(filteredPosts))
         return true
     }
 
-    override fun a(s: String?): Boolean {
+    override fun onQueryTextSubmit(s: String?): Boolean {
         return false
     }
 
     override fun onBackPressed() {
-        if (searchView.c() || find<DrawerLayout>(R.id.drawer_layout).g(GravityCompat.START)) {
+        if (searchView.isIconified || find<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             super.onBackPressed()
         } else {
             searchView.setIconified(true)
@@ -183,7 +182,7 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
     }
 
     fun fetchPosts(): ArrayList<Post> {
-        val posts = api().fetchThread(board(), threadNo(), this)
+        val posts = chanAPI.fetchThread(boardName, threadID, this)
         if (posts.isEmpty()) {
             return ArrayList()
         }
@@ -217,30 +216,30 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
     }
 
     fun updatePosts(posts: ArrayList<Post>) {
-        val oldPosts = postAdapter().getCatalogPosts()
+        val oldPosts = adapter.catalogPosts
         val oldIds = oldPosts.map { it.no }
         val allIds = posts.map { it.no }
-        val oldPhotoInfos = postAdapter().getPhotoInfos()
+        val oldPhotoInfos = adapter.photoInfos
         val possibleReorder = oldIds.subtract(allIds).isNotEmpty()
         val difference = allIds.size - oldIds.size
-        postAdapter().getCatalogPosts().clear()
-        postAdapter().addPosts(posts, true)
+        adapter.catalogPosts.clear()
+        adapter.addPosts(posts, true)
 
         // Only notify post adapter of the inserted range if no existing post went missing
         if (!possibleReorder) {
-            val photoInfo = postAdapter().getPhotoInfos() - oldPhotoInfos
-            postAdapter().notifyItemRangeInserted(oldIds.size, difference)
-            getCache(this).addPhotoInfos(photoInfo)
+            val photoInfo = adapter.photoInfos - oldPhotoInfos
+            adapter.notifyItemRangeInserted(oldIds.size, difference)
+            getCache(this).addPhotos(photoInfo)
         } else {
-            postAdapter().notifyDataSetChanged()
-            getCache(this).savePhotoInfos(postAdapter().getPhotoInfos())
+            adapter.notifyDataSetChanged()
+            getCache(this).replacePhotos(adapter.photoInfos)
         }
     }
 
     fun refreshThread() {
         // The size is captured before the fetch, so the comparison below is against what was shown
         // when the refresh began.
-        val originalSize: Int = loadedPosts()?.size ?: 0
+        val originalSize: Int = catalogPosts?.size ?: 0
         doAsync {
             val posts = fetchPosts()
             runOnUiThread {
@@ -274,32 +273,32 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, o {
         if (rememberSpot) {
             val recyclerView = find<RecyclerView>(R.id.catalog)
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-            val index = layoutManager.o()
+            val index = layoutManager.findFirstCompletelyVisibleItemPosition()
             // When no item is reported as visible, the index is -1, so 0 is saved instead.
-            getCache(this).saveScrollPosition(chan().id(), board(), threadNo(), if (index > -1) index else 0)
+            getCache(this).saveThreadPosition(chan.title, boardName, threadID, if (index > -1) index else 0)
         }
         super.onStop()
     }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        supportActionBar?.a("${board()}${threadNo()}/")
+        supportActionBar?.title = "${boardName}${threadID}/"
         find<FloatingActionButton>(R.id.fab).setOnClickListener {
             if (!isThreadClosed()) {
                 startActivityForResult<PostActivity>(1,
-                    "replyMode" to PostActivity.threadReplyMode(),
-                    "thread" to threadNo(),
-                    "board" to board(),
-                    "chan" to chan().id())
+                    "replyMode" to PostActivity.REPLY_MODE,
+                    "thread" to threadID,
+                    "board" to boardName,
+                    "chan" to chan.title)
             } else {
                 alert {
                     val text = getString(R.string.thread_closed_alert)
-                    b(text)
-                    b(android.R.string.ok) { }
-                }.b()
+                    message = text
+                    negativeButton(android.R.string.ok) { }
+                }.show()
             }
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(gallerySwipeReceiver(), IntentFilter("gallery-swipe-event-thread"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, IntentFilter("gallery-swipe-event-thread"))
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         autoRefresh = sharedPref.getBoolean("auto_refresh_enabled", true)
     }

@@ -30,8 +30,9 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 import one.phobos.omnichan.ImageActionHandler
 import one.phobos.omnichan.UrlLauncher
@@ -48,7 +49,7 @@ import one.phobos.omnichan.pro.R
 import one.phobos.omnichan.views.HackyViewPager
 
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.a
+import org.jetbrains.anko.error
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.coroutines.experimental.bg
 import org.jetbrains.anko.startActivity
@@ -86,7 +87,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
                 launchImageAction(share = false)
             } else {
                 alert("Sorry, you can't save images unless you grant this app permission to write to storage") {
-                    b("Close") { }
+                    negativeButton("Close") { }
                 }.show()
             }
             else -> {
@@ -113,7 +114,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
 
 
     @Suppress("TooGenericExceptionCaught")
-    fun launchImageAction(share: Boolean = false) = async(UI) {
+    fun launchImageAction(share: Boolean = false) = GlobalScope.async(Dispatchers.Main) {
         val deferred = bg {
             try {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(this@ViewPagerActivity)
@@ -160,7 +161,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
                 // only in that branch.
                 Pair(true, locationFile)
             } catch (e: Exception) {
-                a(e)
+                error(e)
                 e.printStackTrace()
                 Pair(false, "")
             }
@@ -199,7 +200,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
         // The view cache is cleared only in the free flavor, matching where it is set up in
         // onCreate.
         if (BuildConfig.FLAVOR == "free") {
-            ViewCacheFragment.clearViewCache()
+            ViewCacheFragment.release()
         }
         super.onDestroy()
     }
@@ -266,7 +267,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
                 // Items in imageGroup are handed to ImageActionHandler with the current photo's
                 // URL. Anything else falls through to the default handling.
                 if (item.groupId == R.id.imageGroup) {
-                    ImageActionHandler.handle(this, item.itemId, photoList[currentPosition].photoUrl)
+                    ImageActionHandler.handleImageAction(this, item.itemId, photoList[currentPosition].photoUrl)
                     return true
                 }
                 return super.onOptionsItemSelected(item)
@@ -325,7 +326,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
         val isAdFree = sharedPreferences.getBoolean("is_ad_free", false)
         // The cache is initialised only for free builds without the ad-free preference.
         if (BuildConfig.FLAVOR == "free" && !isAdFree) {
-            ViewCacheFragment.init(this)
+            ViewCacheFragment.initialize(this)
         }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -356,32 +357,32 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
         currentPosition = scrollPosition
     }
 
-    inner class GalleryPagerAdapter(fm: FragmentManager) : android.support.v4.app.o(fm) {
+    inner class GalleryPagerAdapter(fm: FragmentManager) : android.support.v4.app.FragmentStatePagerAdapter(fm) {
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return photoList.size
         }
 
-        override fun a(obj: Any): Int {
-            return super.a(obj)
+        override fun getItemPosition(obj: Any): Int {
+            return super.getItemPosition(obj)
         }
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
-            super.a(container, position, obj)
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+            super.destroyItem(container, position, obj)
         }
 
         /**
          * The fragment type follows the photo's type. Unknown types fall back to the single image
          * fragment.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val type = photoList[position].type
             return when (type) {
                 PhotoInfo.PHOTO -> SingleImageFragment.newInstance(photoList[position])
                 PhotoInfo.GIF -> ImageFragment.newInstance(photoList[position])
                 PhotoInfo.AD -> ViewCacheFragment.newInstance()
                 PhotoInfo.WEBM -> VideoFragment.newInstance(photoList[position])
-                PhotoInfo.EMBED -> MediaFragment.FACTORY.create(photoList[position])
+                PhotoInfo.EMBED -> MediaFragment.newInstance(photoList[position])
                 else -> SingleImageFragment.newInstance(photoList[position])
             }
         }

@@ -15,23 +15,23 @@ import one.phobos.omnichan.activities.CatalogActivity
 import one.phobos.omnichan.models.ChanBoardListItem
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.y
+import org.jetbrains.anko.imageResource
 
 class BoardListAdapter(chanBoards: ArrayList<ChanBoardListItem>, val touchHelper: ItemTouchHelper,
-                       val gridMode: Boolean) :
+                       val isList: Boolean) :
         RecyclerView.Adapter<BoardListAdapter.BoardViewHolder>(), AnkoLogger {
     var boards: ArrayList<ChanBoardListItem> = chanBoards
 
     /**
-     * Declared inner so bindings can read gridMode and touchHelper from the adapter.
+     * Declared inner so bindings can read isList and touchHelper from the adapter.
      */
     inner class BoardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), AnkoLogger {
         fun bindBoard(chanBoard: ChanBoardListItem) = with(itemView) {
-            if (gridMode) { findViewById<TextView>(R.id.boardName).text = chanBoard.toString() } else {
+            if (isList) { findViewById<TextView>(R.id.boardName).text = chanBoard.toString() } else {
                 findViewById<TextView>(R.id.boardName).text = chanBoard.board
                 findViewById<TextView>(R.id.boardDescription).text = chanBoard.title
             }
-            y.a(findViewById<ImageView>(R.id.favicon), chanBoard.favicon)
+            findViewById<ImageView>(R.id.favicon).imageResource = chanBoard.favicon
             findViewById<ImageView>(R.id.handle).setOnTouchListener { _, event ->
                 if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     touchHelper.startDrag(this@BoardViewHolder)
@@ -49,7 +49,7 @@ class BoardListAdapter(chanBoards: ArrayList<ChanBoardListItem>, val touchHelper
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BoardViewHolder {
-        val layoutId = if (gridMode) one.phobos.omnichan.pro.R.layout.board_list_item else one.phobos.omnichan.pro.R.layout.board_list_item_grid
+        val layoutId = if (isList) one.phobos.omnichan.pro.R.layout.board_list_item else one.phobos.omnichan.pro.R.layout.board_list_item_grid
         val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
         return BoardViewHolder(view)
     }

@@ -68,6 +68,11 @@ class BookmarkAdapter(private var bookmarks: ArrayList<BookmarkPost>,
             notifyItemMoved(start, target)
         }
 
+    /** Removing an item; the caller has already removed it from the list */
+    fun removeItem(position: Int) {
+        notifyItemRemoved(position)
+    }
+
     override fun getItemCount(): Int {
         return bookmarks.size
     }

@@ -38,7 +38,11 @@ public final class ChanAdapter extends ArrayAdapter<Site> {
 
     // Default-argument constructor: when bit 2 of the mask is set, all sites are listed
     public ChanAdapter(Context context, List list, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? kotlin.a.d.b(Site.values()) : list);
+        this(context, (mask & 2) != 0 ? kotlin.collections.ArraysKt.toList(Site.values()) : list);
+    }
+
+    public ChanAdapter(Context context) {
+        this(context, null, 2, null);
     }
 
     /**

@@ -101,7 +101,7 @@ open class ImageGridAdapter(private var images: List<DownloadImage>,
             val imageView = view.getImageView()
 
             // custom options for resizing
-            val options = RequestOptions.b()
+            val options = RequestOptions.centerCropTransform()
                     .override(columns, columns)
             // The load runs asynchronously, and the returned target lets a caller track or cancel
             // it.

@@ -31,16 +31,18 @@ import one.phobos.omnichan.models.QuoteLink
 
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.e.a.onClick
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.u
-import org.jetbrains.anko.v
-import org.jetbrains.anko.y
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.verbose
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.textColor
 
 class PostAdapter(
         private val replies: List<Post>,
-        hidePostNumber: Boolean,
+        adsAllowed: Boolean,
         private val highlightNum: String,
         private val highlightMode: Boolean
 ) : BaseAdapter(), AnkoLogger {
@@ -48,7 +50,7 @@ class PostAdapter(
         private set
 
     init {
-        val adsEnabled = BuildConfig.FLAVOR == "free" && hidePostNumber
+        val adsEnabled = BuildConfig.FLAVOR == "free" && adsAllowed
         val photoInfoList = mutableListOf<PhotoInfo>()
         var i = 0
         // The ad counter i counts photo entries, ads included, not posts. An ad is checked only
@@ -139,7 +141,7 @@ class PostAdapter(
                 .inflate(one.phobos.omnichan.pro.R.layout.post, null) as CardView
 
         //Highlighted Post
-        v.a(this, e.no.plus("  --- ").plus(highlightNum), null)
+        verbose(e.no.plus("  --- ").plus(highlightNum))
         if (highlightMode && e.no == highlightNum) {
             // The TypedArray is read once and then recycled. Black is used if the theme lacks
             // highlight_color.
@@ -147,7 +149,7 @@ class PostAdapter(
             val color = typedArray.getColor(0, Color.BLACK)
             typedArray.recycle()
             cardView.setCardBackgroundColor(color)
-            v.a(this, "Highlighted!", null)
+            verbose("Highlighted!")
         }
 
         cardView.radius = 0F
@@ -182,7 +184,7 @@ class PostAdapter(
             cardView.replies.text = "${e.postreplies.size} ${cardView.context.getString(str)}"
             cardView.replies.find<Button>(R.id.replies)
                     .setOnClickListener {
-                        EventBus.getDefault().post(PostClickAction(null, PostClickAction.getActionReply(), post = e))
+                        EventBus.getDefault().post(PostClickAction(null, PostClickAction.actionReply, 0, e, ""))
                     }
         } else {
             setViewVisible(cardView.replies, false)
@@ -190,8 +192,8 @@ class PostAdapter(
 
         if (e.tim.isNotEmpty()) {
             val dp = 64
-            cardView.thumbnail.layoutParams.height = u.a(cardView.context, dp)
-            cardView.thumbnail.layoutParams.width = u.a(cardView.context, dp)
+            cardView.thumbnail.layoutParams.height = cardView.context.dip(dp)
+            cardView.thumbnail.layoutParams.width = cardView.context.dip(dp)
             // In SFW mode a placeholder is shown instead of the post's thumbnail.
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
 			val sfwMode = pref.getBoolean("sfw_mode_preference", false)
@@ -201,8 +203,8 @@ class PostAdapter(
 					.into(cardView.thumbnail)
 			} else {
 				Glide.with(context)
-					.f()
-					.apply(RequestOptions.b().override(dp, dp)
+					.asBitmap()
+					.apply(RequestOptions.centerCropTransform().override(dp, dp)
 						.format(DecodeFormat.PREFER_ARGB_8888))
 					.load(e.thumbnail_string)
 					.into(cardView.thumbnail)
@@ -221,8 +223,8 @@ class PostAdapter(
             cardView.poster_id.text = e.id
 
             val idColor = e.id_color
-            y.a(cardView.poster_id, idColor.second)
-            y.a(cardView.poster_id as View, idColor.first)
+            cardView.poster_id.textColor = idColor.second
+            (cardView.poster_id as View).backgroundColor = idColor.first
         }
 
         // country
@@ -237,7 +239,7 @@ class PostAdapter(
 	            val field = R.drawable::class.java.getField(fieldName)
 	            // Any lookup failure is swallowed, which leaves the country view visible without a
 	            // flag set here.
-	            y.a(cardView.country, field.getInt(null))
+	            cardView.country.imageResource = field.getInt(null)
 	            } catch (e: Exception) {
 
             }

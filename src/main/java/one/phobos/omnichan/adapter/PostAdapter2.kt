@@ -66,6 +66,14 @@ class PostAdapter2(private val isCatalog: Boolean,
         notifyDataSetChanged()
     }
 
+    fun removePostAt(position: Int) {
+        notifyItemRemoved(position)
+    }
+
+    fun insertPostAt(position: Int) {
+        notifyItemInserted(position)
+    }
+
     companion object {
         private val VIEW_TYPE_POST = 0
         private val VIEW_TYPE_FOOTER = 1
@@ -220,7 +228,7 @@ class PostAdapter2(private val isCatalog: Boolean,
     }
 
     class PostHolder(itemView: View,
-                     private val isThreadView: Boolean,
+                     private val isCatalog: Boolean,
                      private val columnWidth: Int) : RecyclerView.ViewHolder(itemView), AnkoLogger {
         private var nameText: TextView = itemView.findViewById(R.id.name)
         val commentText: TextView = itemView.findViewById(R.id.post_text)
@@ -249,7 +257,7 @@ class PostAdapter2(private val isCatalog: Boolean,
             commentText?.movementMethod = LinkMovementMethod.getInstance()
             cardView = itemView.findViewById(R.id.card_view)
             subjectText?.textColor = prefs.getInt("subject_color", Color.RED)
-            if (isThreadView) {
+            if (isCatalog) {
                 // Comments are cut to 10 lines in catalog mode, otherwise 15, and end with an
                 // ellipsis.
                 commentText.maxLines = if (catalogMode) 10 else 15
@@ -260,49 +268,49 @@ class PostAdapter2(private val isCatalog: Boolean,
                     // selecting text in the comment would also open the post.
                     if (commentText.selectionStart == -1
                             && commentText.selectionEnd == -1) {
-                        EventBus.getDefault().post(PostClickAction(itemView))
+                        EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionThread, 0, null, ""))
                     }
                 })
             }
             itemView.setOnClickListener({
-                EventBus.getDefault().post(PostClickAction(itemView))
+                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionThread, 0, null, ""))
             })
             itemView.findViewById<ImageButton>(R.id.imageButton).setOnClickListener({
-                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.imageButton))
+                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionImage, 0, null, ""))
             })
             itemView.findViewById<ImageView>(R.id.thumbnail).setOnClickListener({
-                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.thumbnail))
+                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionPhoto, 0, null, ""))
             })
-            // The imageNumber values 0-3 match the indices into extra_files that bind uses for the
+            // The index values 0-3 match the indices into extra_files that bind uses for the
             // four extra image views.
             if (notFourChan && !catalogMode) {
                 itemView.findViewById<ImageView>(R.id.extraImage1).setOnClickListener({
-                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.extraImage, imageNumber = 0))
+                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionExtra, 0, null, ""))
                 })
                 itemView.findViewById<ImageView>(R.id.extraImage2).setOnClickListener({
-                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.extraImage, imageNumber = 1))
+                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionExtra, 1, null, ""))
                 })
                 itemView.findViewById<ImageView>(R.id.extraImage3).setOnClickListener({
-                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.extraImage, imageNumber = 2))
+                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionExtra, 2, null, ""))
                 })
                 itemView.findViewById<ImageView>(R.id.extraImage4).setOnClickListener({
-                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.extraImage, imageNumber = 3))
+                    EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionExtra, 3, null, ""))
                 })
             }
             itemView.findViewById<Button>(R.id.replies).setOnClickListener({
-                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.replies))
+                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionReply, 0, null, ""))
             })
             itemView.findViewById<Button>(R.id.images).setOnClickListener({
-                EventBus.getDefault().post(PostClickAction(itemView))
+                EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionThread, 0, null, ""))
             })
         }
 
         fun bind(catalogPost: Post) {
             with(itemView) {
                 // The header block (name, id, file info, extra images, flag) is skipped only when
-                // catalogMode and isThreadView are both true. The comment, thumbnail and icons
+                // catalogMode and isCatalog are both true. The comment, thumbnail and icons
                 // below are always bound.
-                if (!catalogMode || !isThreadView) {
+                if (!catalogMode || !isCatalog) {
                     // Text is only reassigned when it changed, so a rebind does not trigger a
                     // needless relayout.
                     if (nameText.text != catalogPost.name) {
@@ -350,7 +358,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                             extraImage?.let {
                                 val thumbnailUrl = if (sfwMode)
                                     R.drawable.image_hidden else it.thumbnail_string
-                                if (cardStyle == "Big Image" && !isThreadView) {
+                                if (cardStyle == "Big Image" && !isCatalog) {
                                     // Four square cells share the column minus 28dp of padding.
                                     // For example, a 1080px column at density 3 gives (1080 - 84)
                                     // / 4 = 249px per side.
@@ -385,9 +393,9 @@ class PostAdapter2(private val isCatalog: Boolean,
                     }
                     if (hasFlag) {
                         try {
-                            val (countryUrl, trollCountryUrl) = LinkHelper.getCountryAndTrollCountryUrls(
+                            val (flagRes, hiResFlagRes) = LinkHelper.getFlagResources(
                                     catalogPost.country, catalogPost.troll_country)
-                            Glide.with(context).load(countryUrl).into(flagIcon)
+                            Glide.with(context).load(flagRes).into(flagIcon)
                             flagIcon.setOnClickListener {
                                 val alertDialog = context.alert(Appcompat) {
                                     title = catalogPost.country_name
@@ -397,7 +405,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                                 val alertTitle = alertDialog.findViewById<DialogTitle>(R.id.alertTitle)
                                 val titleParent = alertTitle?.parent as LinearLayout
                                 val viewToModify = titleParent.findViewById<AppCompatImageView>(android.R.id.icon)
-                                Glide.with(context).load(trollCountryUrl).into(viewToModify)
+                                Glide.with(context).load(hiResFlagRes).into(viewToModify)
                                 viewToModify.visibility = View.VISIBLE
                                 // Sets bottom padding equal to top padding so the icon row sits
                                 // evenly.
@@ -430,7 +438,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                     }
                     // The pair is (height, width). A width of 0 is only applied to the layout in
                     // the cases checked below.
-                    val (height, width) = if (cardStyle == "Big Image" && !isThreadView) {
+                    val (height, width) = if (cardStyle == "Big Image" && !isCatalog) {
                         // Height follows the thumbnail's aspect ratio across the column minus
                         // 27dp. For example, a 999px usable width with a 250x125 thumbnail gives
                         // 499px.
@@ -502,7 +510,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                     }
                 }
 
-                if (isThreadView) {
+                if (isCatalog) {
                     if (catalogMode) {
                         repliesButton.text = catalogPost.replies.toString() +
                                 " " + context.getString(R.string.num_replies_first_letter)

@@ -13,8 +13,9 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import one.phobos.omnichan.R
 import one.phobos.omnichan.activities.MainActivity
 import one.phobos.omnichan.api.ChanApiFactory
@@ -113,7 +114,7 @@ class AddBoardDialogFragment : DialogFragment() {
      ** Load the board list from the API.
      * @return A Deferred that will not return a value.
      */
-    fun loadBoards() = async(UI) {
+    fun loadBoards() = GlobalScope.async(Dispatchers.Main) {
         // The network call and preference read run on a background thread; await resumes on the UI
         // thread, so the adapter and views below are touched on the main thread.
         var boards = bg {

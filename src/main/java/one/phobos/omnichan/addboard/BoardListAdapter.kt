@@ -15,9 +15,9 @@ import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.dip
 
 /**
- * Each row maps to the board at the same index in chanBoards.
+ * Each row maps to the board at the same index in boards.
  */
-class BoardListAdapter(val chanBoards: List<ChanBoard>)
+class BoardListAdapter(val boards: List<ChanBoard>)
     : RecyclerView.Adapter<BoardListAdapter.BoardViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, idx: Int) =
         BoardViewHolder(
@@ -25,9 +25,9 @@ class BoardListAdapter(val chanBoards: List<ChanBoard>)
         )
 
     override fun onBindViewHolder(holder: BoardViewHolder, idx: Int) =
-        holder.bind(chanBoards[idx])
+        holder.bind(boards[idx])
 
-    override fun getItemCount() = chanBoards.size
+    override fun getItemCount() = boards.size
 
     class BoardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(chanBoard: ChanBoard) {

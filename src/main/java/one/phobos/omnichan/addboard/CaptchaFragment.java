@@ -19,7 +19,8 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import kotlin.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import one.phobos.omnichan.CaptchaJavascriptInterface;
 import one.phobos.omnichan.api.ChanClient;
@@ -28,12 +29,15 @@ import one.phobos.omnichan.models.NewPost;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.jetbrains.anko.ak;
-import org.jetbrains.anko.b_2;
-import org.jetbrains.anko.c_2;
-import org.jetbrains.anko.d_2;
-import org.jetbrains.anko.e_2;
-import org.jetbrains.anko.s;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko.$$Anko$Factories$CustomViews;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.AlertBuilder;
+import org.jetbrains.anko.AlertBuilderKt;
+import org.jetbrains.anko.AndroidDialogsKt;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 /**
  * Shows a reCAPTCHA widget inside a WebView in a dialog. When a TokenHolder event is posted while
@@ -79,34 +83,34 @@ public final class CaptchaFragment extends Fragment {
    * captcha WebView. The returned dialog is kept so onCaptchaEvent can dismiss it.
    */
   public final DialogInterface showCaptchaDialog() {
-    return org.jetbrains.anko.h.a((Context) this.getActivity(), (kotlin.e.a.b) (new kotlin.e.a.b() {
+    return AndroidDialogsKt.alert((Context) this.getActivity(), (Function1) (new Function1() {
       @Override
       public Object invoke(Object builder) {
-        this.buildDialog((d_2) builder);
-        return l.a;
+        this.buildDialog((AlertBuilder) builder);
+        return Unit.INSTANCE;
       }
 
-      public void buildDialog(d_2<? extends DialogInterface> $receiver) {
-        e_2.a($receiver, (kotlin.e.a.b) (new kotlin.e.a.b() {
+      public void buildDialog(AlertBuilder<? extends DialogInterface> $receiver) {
+        AlertBuilderKt.customView($receiver, (Function1) (new Function1() {
           @Override
           public Object invoke(Object manager) {
             this.buildContent((ViewManager) manager);
-            return l.a;
+            return Unit.INSTANCE;
           }
 
           public void buildContent(ViewManager $receiver) {
-            View rootView = (View) org.jetbrains.anko.a_2.a_5.a()
-                    .invoke(org.jetbrains.anko.c.a_2.a.a(org.jetbrains.anko.c.a_2.a.a($receiver), 0));
-            ViewManager rootManager = (ViewManager) (ak) rootView;
+            View rootView = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY()
+                    .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext($receiver), 0));
+            ViewManager rootManager = (ViewManager) (_LinearLayout) rootView;
 
             // loading indicator, shown until the captcha page has finished loading
-            View loadingView = (View) c_2.a_5.b()
-                    .invoke(org.jetbrains.anko.c.a_2.a.a(org.jetbrains.anko.c.a_2.a.a(rootManager), 0));
-            ak loadingLayout = (ak) loadingView;
+            View loadingView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT()
+                    .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+            _LinearLayout loadingLayout = (_LinearLayout) loadingView;
             ViewManager loadingManager = (ViewManager) loadingLayout;
 
-            View titleView = (View) b_2.a_5.f()
-                    .invoke(org.jetbrains.anko.c.a_2.a.a(org.jetbrains.anko.c.a_2.a.a(loadingManager), 0));
+            View titleView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW()
+                    .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(loadingManager), 0));
             TextView title = (TextView) titleView;
             // setTextAppearance(int) exists only from API 23; older releases need the Context
             // overload.
@@ -117,24 +121,24 @@ public final class CaptchaFragment extends Fragment {
             }
 
             title.setText(one.phobos.omnichan.R.string.loading_captcha);
-            org.jetbrains.anko.c.a_2.a.a(loadingManager, titleView);
+            AnkoInternals.INSTANCE.addView(loadingManager, titleView);
 
             // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1), which centres the
             // title and spinner.
             loadingLayout.setGravity(17);
-            View progressView = (View) b_2.a_5.e()
-                    .invoke(org.jetbrains.anko.c.a_2.a.a(org.jetbrains.anko.c.a_2.a.a(loadingManager), 0));
+            View progressView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getPROGRESS_BAR()
+                    .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(loadingManager), 0));
             ((ProgressBar) progressView).setIndeterminate(true);
-            org.jetbrains.anko.c.a_2.a.a(loadingManager, progressView);
+            AnkoInternals.INSTANCE.addView(loadingManager, progressView);
 
-            org.jetbrains.anko.c.a_2.a.a(rootManager, loadingView);
+            AnkoInternals.INSTANCE.addView(rootManager, loadingView);
             LinearLayout loadingContainer = (LinearLayout) loadingView;
 
             CaptchaFragment fragment = CaptchaFragment.this;
-            View webViewView = (View) b_2.a_5.a()
-                    .invoke(org.jetbrains.anko.c.a_2.a.a(org.jetbrains.anko.c.a_2.a.a(rootManager), 0));
+            View webViewView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getWEB_VIEW()
+                    .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
             WebView captchaWebView = (WebView) webViewView;
-            captchaWebView.setLayoutParams(new ViewGroup.LayoutParams(s.b(), s.b()));
+            captchaWebView.setLayoutParams(new ViewGroup.LayoutParams(CustomLayoutPropertiesKt.getWrapContent(), CustomLayoutPropertiesKt.getWrapContent()));
             WebSettings settings = captchaWebView.getSettings();
             // The page loads the reCAPTCHA script and calls the bridge, and neither runs with
             // JavaScript off.
@@ -143,7 +147,7 @@ public final class CaptchaFragment extends Fragment {
             // The client hides loadingContainer once the page has finished loading.
             captchaWebView.setWebViewClient((WebViewClient) (new CaptchaWebViewClient(loadingContainer)));
 
-            org.jetbrains.anko.c.a_2.a.a(rootManager, webViewView);
+            AnkoInternals.INSTANCE.addView(rootManager, webViewView);
 
             fragment.setWebView(captchaWebView);
             WebView loadedWebView = CaptchaFragment.this.getWebView();
@@ -153,12 +157,12 @@ public final class CaptchaFragment extends Fragment {
               loadedWebView.loadDataWithBaseURL("https://boards.4chan.org", Companion.getCaptchaHtml(), "text/html", "UTF-8", "");
             }
 
-            org.jetbrains.anko.c.a_2.a.a($receiver, rootView);
+            AnkoInternals.INSTANCE.addView($receiver, rootView);
           }
         }));
       }
 
-    })).b();
+    })).show();
   }
 
   public void onStart() {
@@ -194,8 +198,8 @@ public final class CaptchaFragment extends Fragment {
     this.captchaDialog = showCaptchaDialog();
     Activity activity = getActivity();
     Context context = activity;
-    View view = org.jetbrains.anko.c.a_2.a(org.jetbrains.anko.c.a_2.a.a(context, 0), View.class);
-    org.jetbrains.anko.c.a_2.a.a(context, view);
+    View view = AnkoInternals.initiateView(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, 0), View.class);
+    AnkoInternals.INSTANCE.addView(context, view);
     return view;
   }
 
@@ -242,5 +246,9 @@ public final class CaptchaFragment extends Fragment {
     public final String getCaptchaHtml() {
       return CaptchaFragment.captchaHtml;
     }
+  }
+
+  public static CaptchaFragment createFragment(NewPost postData, ChanClient chanApi) {
+    return Companion.createFragment(postData, chanApi);
   }
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import one.phobos.omnichan.R
@@ -58,9 +58,9 @@ class CaptchaFragment2 : Fragment() {
          * Post, client and cookie are kept in static fields, so a later create replaces them for
          * every instance.
          */
-        fun create(postData: NewPost, chanAPI: ChanClient): CaptchaFragment2 {
+        fun create(postData: NewPost, chanApi: ChanClient): CaptchaFragment2 {
             val fragment = CaptchaFragment2()
-            setChanApi(chanAPI)
+            setChanApi(chanApi)
             setPendingPost(postData)
             // The pending cookie is seeded with the board name, not a captcha cookie.
             setPendingCookie(postData.board)

@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GestureTouchListener implements View.OnTouchListener {
     final GestureDetector $detector;
@@ -15,8 +15,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        j.b(view, "view");
-        j.b(motionEvent, "motionEvent");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(motionEvent, "motionEvent");
         // Returning the detector's result makes the view skip its own touch handling for events
         // the detector consumes.
         return this.$detector.onTouchEvent(motionEvent);

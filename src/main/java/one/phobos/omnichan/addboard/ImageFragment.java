@@ -16,19 +16,21 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.github.a.a.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.chrisbanes.photoview.PhotoView;
 
 import java.util.HashMap;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.phobos.omnichan.image.GlideHelper;
-import one.phobos.omnichan.image.GlideRequest;
+import one.phobos.omnichan.image.GlideRequestBuilder;
 import one.phobos.omnichan.image.ImageLoadingHelper;
 import one.phobos.omnichan.models.PhotoInfo;
 
 import org.jetbrains.anko.AnkoLogger;
-import org.jetbrains.anko.y;
+import org.jetbrains.anko.Sdk25PropertiesKt;
 
 /**
  * A zoomable photo page built in code: an image view, a progress bar at the top and a text view at
@@ -49,12 +51,12 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 
         public final ImageFragment newInstance(PhotoInfo photoInfo) {
-            j.b(photoInfo, "photoInfo");
+            Intrinsics.checkParameterIsNotNull(photoInfo, "photoInfo");
             ImageFragment imageFragment = new ImageFragment();
             Bundle bundle = new Bundle();
             bundle.putString("photo", photoInfo.getPhotoUrl());
@@ -62,6 +64,10 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
             imageFragment.setArguments(bundle);
             return imageFragment;
         }
+    }
+
+    public static ImageFragment newInstance(PhotoInfo photoInfo) {
+        return Companion.newInstance(photoInfo);
     }
 
     static {
@@ -98,21 +104,21 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
         // newInstance puts no "size" key, so when arguments are present getInt returns 0.
         this.size = arguments != null ? Integer.valueOf(arguments.getInt("size")) : null;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        j.a(defaultSharedPreferences, "PreferenceManager.getDef…aredPreferences(activity)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef…aredPreferences(activity)");
         // Close-on-tap stays on unless the preference has been set to false.
         this.closeOnTap = defaultSharedPreferences.getBoolean("close_on_tap", true);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        j.b(layoutInflater, "inflater");
-        final i imageView = new i(viewGroup != null ? viewGroup.getContext() : null);
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
+        final PhotoView imageView = new PhotoView(viewGroup != null ? viewGroup.getContext() : null);
         // The fling listener returns false for every fling, leaving flings unhandled by it.
         imageView.setOnSingleFlingListener(new NoFlingListener());
         imageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent motionEvent) {
-                j.b(motionEvent, "p0");
+                Intrinsics.checkParameterIsNotNull(motionEvent, "p0");
                 // Returning false leaves the events inside a double tap unconsumed.
                 return false;
             }
@@ -133,7 +139,7 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
             // Toggles between maximum and minimum zoom around the tapped point
             @Override
             public boolean onDoubleTap(MotionEvent motionEvent) {
-                j.b(motionEvent, "p0");
+                Intrinsics.checkParameterIsNotNull(motionEvent, "p0");
                 try {
                     float scale = imageView.getScale();
                     float x = motionEvent.getX();
@@ -141,29 +147,29 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
                     // Below the maximum the target is the maximum scale; at or above it, the
                     // target is the minimum. The tap point is passed along.
                     if (scale < imageView.getMaximumScale()) {
-                        imageView.a(imageView.getMaximumScale(), x, y, true);
+                        imageView.setScale(imageView.getMaximumScale(), x, y, true);
                     } else {
-                        imageView.a(imageView.getMinimumScale(), x, y, true);
+                        imageView.setScale(imageView.getMinimumScale(), x, y, true);
                     }
                 } catch (ArrayIndexOutOfBoundsException unused) {
                 }
                 return true;
             }
         });
-        GlideRequest<Drawable> thumb = GlideHelper.getGlideRequests((Fragment) this).load(this.thumbnailUrl);
+        GlideRequestBuilder<Drawable> thumb = GlideHelper.getGlideRequests((Fragment) this).load(this.thumbnailUrl);
         FrameLayout frameLayout = new FrameLayout(viewGroup != null ? viewGroup.getContext() : null);
         ProgressBar progressBar = new ProgressBar(viewGroup != null ? viewGroup.getContext() : null, null, 16842872);
         progressBar.setLayoutParams(topParams);
         // The progress bar starts visible (0 is View.VISIBLE).
         progressBar.setVisibility(0);
         TextView textView = new TextView(viewGroup != null ? viewGroup.getContext() : null);
-        y.a(textView, -1);
+        Sdk25PropertiesKt.setTextColor(textView, -1);
         textView.setLayoutParams(bottomParams);
-        com.bumptech.glide.f.g options = com.bumptech.glide.f.g.a();
+        RequestOptions options = RequestOptions.fitCenterTransform();
         // The thumbnail request and the full photo URL both go to ImageLoadingHelper, together
         // with the progress bar.
         ImageLoadingHelper imageLoadingHelper = new ImageLoadingHelper(imageView, progressBar);
-        j.a(thumb, "thumb");
+        Intrinsics.checkExpressionValueIsNotNull(thumb, "thumb");
         imageLoadingHelper.loadImage(thumb, this.photoUrl, options);
         // FrameLayout draws children in the order they are added, so the progress bar and text lie
         // over the image.

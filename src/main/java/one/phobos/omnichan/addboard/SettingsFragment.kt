@@ -72,8 +72,8 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
         override fun onPreferenceClick(preference: Preference?): Boolean {
             val switch = preference as SwitchPreference
             val baseRoot = if (switch.isChecked) "https://" else "http://"
-            ChanApi.cachedText = baseRoot
-            EightChan.baseUrl = baseRoot
+            ChanApi.protocol = baseRoot
+            EightChan.protocol = baseRoot
 
             return true
         }
@@ -87,8 +87,8 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
         if (allThreads != null) {
             allThreads.setOnPreferenceClickListener(object : android.preference.Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: android.preference.Preference): Boolean {
-                    val cache = this@SettingsFragment.activity.getCache()
-                    cache.restoreHiddenThreads()
+                    val cache = getCache(this@SettingsFragment.activity)
+                    cache.clearHiddenThreads()
                     toast("Hidden threads restored").show()
                     return true
                 }
@@ -141,8 +141,8 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
 
                 // Initialize DirectoryChooser
                 val directoryChooser = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
-                        .a("Omnichan")
-                        .b(currentSaveDirectory)
+                        .newDirectoryName("Omnichan")
+                        .initialDirectory(currentSaveDirectory)
                         .build())
                 directoryChooser.setStyle(R.style.DarkTheme, 0)
                 directoryChooser.setDirectoryChooserListener(object: DirectoryChooserFragment.OnFragmentInteractionListener {
@@ -179,8 +179,8 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
                 directoryChooser.show(fragmentManager, null)
             } else {
                 activity.alert("Sorry, this app can't view directories without that permission.") {
-                    b("Close") {  }
-                }.b()
+                    negativeButton("Close") {  }
+                }.show()
             }
         }
     }
@@ -228,8 +228,8 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
                 } else {
                     // Initialize DirectoryChooser
                     val directoryChooser = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
-                            .a("Omnichan")
-                            .b(save)
+                            .newDirectoryName("Omnichan")
+                            .initialDirectory(save)
                             .build())
                     directoryChooser.setStyle(R.style.DarkTheme, 0)
                     directoryChooser.setDirectoryChooserListener(object: DirectoryChooserFragment.OnFragmentInteractionListener {
@@ -320,7 +320,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
 
                 // The flag is set before restartWithTheme is called. The cast to String throws if
                 // the new value is not a String.
-                ThemedActivity.restartPending = true
+                ThemedActivity.setRestartPending(true)
                 (this@SettingsFragment.activity as SettingsActivity).restartWithTheme(this@SettingsFragment, o as String)
 
                 return true
@@ -336,7 +336,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
 
                 view.invalidate()
 
-                ThemedActivity.restartPending = true
+                ThemedActivity.setRestartPending(true)
                 (this@SettingsFragment.activity as SettingsActivity).restartWithTheme(this@SettingsFragment, o as String)
 
                 return true

@@ -18,15 +18,15 @@ import com.github.piasy.biv.view.BigImageView;
 
 import java.util.HashMap;
 
-import kotlin.e.b.g;
-import kotlin.e.b.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.phobos.omnichan.models.PhotoInfo;
 import one.phobos.omnichan.pro.R;
 import one.phobos.omnichan.views.ProgressIndicator;
 
 import org.jetbrains.anko.AnkoLogger;
-import org.jetbrains.anko.v;
+import org.jetbrains.anko.Logging;
 
 /**
  * Shows one photo from its URL pair and can close the host activity on a single tap.
@@ -43,7 +43,7 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 
@@ -52,7 +52,7 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
          * fragment; onCreate reads them back.
          */
         public final SingleImageFragment newInstance(PhotoInfo photoInfo) {
-            j.b(photoInfo, "photoInfo");
+            Intrinsics.checkParameterIsNotNull(photoInfo, "photoInfo");
             SingleImageFragment singleImageFragment = new SingleImageFragment();
             Bundle bundle = new Bundle();
             bundle.putString("photo", photoInfo.getPhotoUrl());
@@ -60,6 +60,10 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
             singleImageFragment.setArguments(bundle);
             return singleImageFragment;
         }
+    }
+
+    public static SingleImageFragment newInstance(PhotoInfo photoInfo) {
+        return Companion.newInstance(photoInfo);
     }
 
     @Override
@@ -90,22 +94,22 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
         }
         this.thumbnailUrl = str;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        j.a(defaultSharedPreferences, "PreferenceManager.getDef…aredPreferences(activity)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef…aredPreferences(activity)");
         // Close-on-tap stays on unless the preference has been set to false.
         this.closeOnTap = defaultSharedPreferences.getBoolean("close_on_tap", true);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        j.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.gallery_image, viewGroup, false);
-        ((BigImageView) inflate.findViewById(one.phobos.omnichan.R.id.mBigImage)).a(Uri.parse(this.thumbnailUrl), Uri.parse(this.photoUrl));
+        ((BigImageView) inflate.findViewById(one.phobos.omnichan.R.id.mBigImage)).showImage(Uri.parse(this.thumbnailUrl), Uri.parse(this.photoUrl));
         // This detector receives touches on the scale image view through the GestureTouchListener
         // set below.
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-                v.a(SingleImageFragment.this, "Single tap", null, 2, null);
+                Logging.verbose(SingleImageFragment.this, "Single tap", null);
                 if (getCloseOnTap()) {
                     FragmentActivity activity = getActivity();
                     if (activity != null) {

@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 
 import java.util.HashMap;
 
-import kotlin.e.b.g;
-import kotlin.e.b.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewCacheFragment extends Fragment {
     public static final Companion Companion = new Companion();
@@ -16,7 +16,7 @@ public final class ViewCacheFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 
@@ -28,11 +28,23 @@ public final class ViewCacheFragment extends Fragment {
         }
 
         public final void initialize(Context context) {
-            j.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
         }
 
         public final void release() {
         }
+    }
+
+    public static ViewCacheFragment newInstance() {
+        return Companion.newInstance();
+    }
+
+    public static void initialize(Context context) {
+        Companion.initialize(context);
+    }
+
+    public static void release() {
+        Companion.release();
     }
 
     public void clearViewCache() {

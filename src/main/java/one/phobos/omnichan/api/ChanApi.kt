@@ -3,7 +3,7 @@ package one.phobos.omnichan.api
 import android.content.Context
 import android.net.Uri
 import android.text.Html
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.httpGet
@@ -32,7 +32,7 @@ import one.phobos.omnichan.models.PostParser
 import one.phobos.omnichan.models.Thread
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.a
+import org.jetbrains.anko.verbose
 import org.json.JSONArray
 import org.jsoup.Jsoup
 import java.io.IOException
@@ -47,12 +47,12 @@ class ChanApi {
 
 		override val pageCount: Int = 1
 
-		var cachedTitle = ""
-		var cachedText = ""
+		var passPin = ""
+		var passUser = ""
 
 		val listener: ProgressRequestBody.EventListener = object : ProgressRequestBody.EventListener {
 			override fun onStatus(code: Int) {
-				EventBus.getDefault().post(ThreadRequest(code = code))
+				EventBus.getDefault().post(ThreadRequest(code, "", "", ""))
 			}
 		}
 
@@ -92,7 +92,7 @@ class ChanApi {
 		}
 
 		// Boards with custom spoiler images get one of them at random
-		override fun getPageUrl(board: String, pageCount: Int): String {
+		override fun getSpoilerUrl(board: String, pageCount: Int): String {
 			return when {
 				pageCount > 0 -> {
 					// Picks a number from 1 to pageCount, e.g. pageCount 3 on "/a/" can give
@@ -202,7 +202,7 @@ class ChanApi {
 
 			// One Set-Cookie header can yield several cookies, so each header is parsed and the
 			// lists are flattened.
-			val cookies = headers.httpResponseHeaders["Set-Cookie"]?.flatMap {
+			val cookies = headers.headers["Set-Cookie"]?.flatMap {
 				HttpCookie.parse(it)
 			}
 
@@ -212,7 +212,7 @@ class ChanApi {
 
 			val result = parsePassMessage(response.get())
 
-			a(response.get())
+			verbose(response.get())
 
 			return Pair(cookie, result)
 		}
@@ -222,7 +222,7 @@ class ChanApi {
 				pass: String,
 				captcha: String,
 				images: List<ImageData>?,
-				newline: Boolean,
+				headers: Boolean,
 				class_array: List<Pair<String, String>>?
 		) {
 			val client = OkHttpClient.Builder().build()
@@ -230,7 +230,7 @@ class ChanApi {
 			val uuid = UUID.randomUUID().toString().replace("-", "")
 			val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("mode", "regist")
-					.addFormDataPart("pwd", "password")
+					.addFormDataPart("pwd", uuid)
 
 
 			// A thread of "index" starts a new thread with a subject; anything else is sent as the
@@ -282,37 +282,37 @@ class ChanApi {
 				override fun onFailure(call: Call, e: IOException) {
 					e.printStackTrace()
 					val errorMessage = e.message ?: "IOException"
-					EventBus.getDefault().post(ThreadRequest(code = 101, error = errorMessage))
+					EventBus.getDefault().post(ThreadRequest(101, "", errorMessage, ""))
 				}
 
 				override fun onResponse(call: Call, response: okhttp3.Response) {
 					// The body can be read only once; a missing body becomes an empty string.
 					val result = response.body()?.string() ?: ""
 
-					a(result)
+					verbose(result)
 
 					if (!response.isSuccessful) {
 						val error = response.message()
 						// The error event is posted before the throw so subscribers still hear of
 						// the failure.
-						EventBus.getDefault().post(ThreadRequest(code = 101, error = error))
+						EventBus.getDefault().post(ThreadRequest(101, "", error, ""))
 						throw IOException("Unexpected code $response")
 					} else {
 						// The ban check must come before the plain "Error:" check, since a ban
 						// page also contains "Error:".
 						if (result.contains("Error:") && result.contains("banned")) {
-							EventBus.getDefault().post(ThreadRequest(code = 101, error = "Error: You are banned."))
+							EventBus.getDefault().post(ThreadRequest(101, "", "Error: You are banned.", ""))
 						} else if (result.contains("Error:")) {
 							val error = Regex("Error:[\\s\\w\\.]+").find(result)
 
-							EventBus.getDefault().post(ThreadRequest(code = 101, error = error!!.value))
+							EventBus.getDefault().post(ThreadRequest(101, "", error!!.value, ""))
 						} else if (result.contains("This 4chan Pass is currently in use by another IP")) {
-							EventBus.getDefault().post(ThreadRequest(code = 101, error = "IP"))
+							EventBus.getDefault().post(ThreadRequest(101, "", "IP", ""))
 						} else if (result.contains("errmsg")) {
 							// Only the text before the first "[" is kept.
 							val error = Jsoup.parse(result).body().selectFirst("#errmsg").text().split("[").first()
 
-							EventBus.getDefault().post(ThreadRequest(code = 101, error = error))
+							EventBus.getDefault().post(ThreadRequest(101, "", error, ""))
 						} else {
 							// A new thread's response holds "thread/<id>" and a reply's holds
 							// "#p<id>"; group 1 is the number, or an empty string when absent.
@@ -325,7 +325,7 @@ class ChanApi {
 
 							val threadId = threadMatch?.groupValues?.get(1) ?: ""
 
-							EventBus.getDefault().post(ThreadRequest(code = 101, threadId = threadId, password = uuid))
+							EventBus.getDefault().post(ThreadRequest(101, threadId, "", uuid))
 						}
 					}
 				}
@@ -344,7 +344,7 @@ class ChanApi {
 				when (result) {
 					is Result.Failure -> {
 						val error = result.error
-						EventBus.getDefault().post(ThreadRequest(code = 101, error = "Error: $error"))
+						EventBus.getDefault().post(ThreadRequest(101, "", "Error: $error", ""))
 					}
 					is Result.Success -> {
 						val responseString = result.get()
@@ -353,14 +353,14 @@ class ChanApi {
 
 							EventBus.getDefault().post(ErrorResult(false, error!!.value))
 						} else {
-							EventBus.getDefault().post(ErrorResult(true))
+							EventBus.getDefault().post(ErrorResult(true, ""))
 						}
 					}
 				}
 			}
 		}
 
-		override fun getThreads(board: String, context: Context): List<Post> {
+		override fun fetchCatalog(board: String, context: Context): List<Post> {
 			// Blocks until the response arrives.
 			val (_, _, result) = (protocol + "a.4cdn.org" + board + "catalog.json")
 					.httpGet()
@@ -368,8 +368,8 @@ class ChanApi {
 
 			result.component2()?.let {
 				// A missing host is reported as -1, any other failure by its HTTP status code.
-				val error = if (it.exception is UnknownHostException) -1 else it.response.httpStatusCode
-				EventBus.getDefault().post(NetworkError(code = error))
+				val error = if (it.exception is UnknownHostException) -1 else it.response.statusCode
+				EventBus.getDefault().post(NetworkError(error))
 				return emptyList()
 			}
 
@@ -387,14 +387,14 @@ class ChanApi {
 			return posts
 		}
 
-		override fun getPosts(board: String, thread: String, context: Context): List<Post> {
+		override fun fetchThread(board: String, thread: String, context: Context): List<Post> {
 			val (_, _, result) = (protocol + "a.4cdn.org" + board + "thread/" + thread + ".json")
 					.httpGet()
 					.responseString()
 
 			result.component2()?.let {
-				val error = if (it.exception is UnknownHostException) -1 else it.response.httpStatusCode
-				EventBus.getDefault().post(NetworkError(code = error))
+				val error = if (it.exception is UnknownHostException) -1 else it.response.statusCode
+				EventBus.getDefault().post(NetworkError(error))
 				return emptyList()
 			}
 
@@ -407,7 +407,7 @@ class ChanApi {
 			return posts.posts
 		}
 
-		override fun getBoardTitle(board: String): String? {
+		override fun fetchBoardTitle(board: String): String? {
 			val (_, _, result) = (protocol + "a.4cdn.org/boards.json")
 					.httpGet()
 					.responseJson()

@@ -3,6 +3,7 @@ package one.phobos.omnichan.api
 import android.content.Context
 import android.net.Uri
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.httpGet
@@ -32,22 +33,39 @@ interface ChanApi2: ChanClient, AnkoLogger {
     val baseUrl: String
     val imageBaseUrl: String
 
-    fun getCatalogUrl(board: String): String
-    fun getThreadUrl(board: String, thread: String): String
+    fun getCatalogUrl(board: String): String = ChanApiDefaults.getCatalogJsonUrl(this, board)
+    fun getThreadJsonUrl(board: String, thread: String): String = ChanApiDefaults.getThreadJsonUrl(this, board, thread)
+
+    override fun matchesBoardUrl(url: String, board: String): Boolean = ChanApiDefaults.acceptsLink(this, url, board)
+    override fun getSpoilerUrl(board: String, page: Int): String = ChanApiDefaults.getSpoilerUrl(this, board, page)
+    override fun getReportUrl(board: String, thread: String): Uri = ChanApiDefaults.getReportUrl(this, board, thread)
+    override fun getThreadUrl(board: String, thread: String, postId: String?): String = ChanApiDefaults.getPostUrl(this, board, thread, postId)
+    override fun getThumbnailUrl(board: String, post: PostImageData): String = ChanApiDefaults.getThumbnailUrl(this, board, post)
+    override fun getImageUrl(board: String, post: PostImageData): String = ChanApiDefaults.getFullImageUrl(this, board, post)
+    override fun deletePost(board: String, thread: String, post: String, password: String) = ChanApiDefaults.deletePost(this, board, thread, post, password)
+    override fun makePost(postData: NewPost, pass: String, token: String, imageFiles: List<ImageData>?, headers: Boolean, fields: List<Pair<String, String>>?) =
+            ChanApiDefaults.submitPost(this, postData, pass, token, imageFiles, headers, fields)
+    override fun fetchCatalog(board: String, context: Context): List<Post> = ChanApiDefaults.fetchCatalog(this, board, context)
+    override fun fetchThread(board: String, thread: String, context: Context): List<Post> = ChanApiDefaults.fetchThread(this, board, thread, context)
+    override fun fetchBoardTitle(board: String): String? = ChanApiDefaults.fetchBoardTitle(this, board)
+    override fun getBoards(): List<ChanBoard>? = ChanApiDefaults.fetchBoards(this)
 
     /**
      * These shared implementations take the api as a parameter and build every URL from its
      * baseUrl or imageBaseUrl.
      */
     object ChanApiDefaults {
+        @JvmStatic
         fun acceptsLink(api: ChanApi2, url: String, board: String): Boolean {
             return true
         }
 
+        @JvmStatic
         fun getSpoilerUrl(api: ChanApi2, board: String, index: Int): String {
             return api.protocol + api.baseUrl + "/static/spoiler.png"
         }
 
+        @JvmStatic
         fun getReportUrl(api: ChanApi2, board: String, thread: String): Uri {
             // Slashes are stripped from the board name, so "/b/" becomes "b".
             return Uri.parse("%s/report.php?board=%s&post=delete_%s".format(
@@ -57,6 +75,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
             ))
         }
 
+        @JvmStatic
         fun getPostUrl(api: ChanApi2, board: String, thread: String, postId: String?): String {
             val url = api.baseUrl + board + "res/" + thread + ".html"
             // The anchor is added only when the post differs from the thread. For example, thread
@@ -67,6 +86,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
             return url
         }
 
+        @JvmStatic
         fun getThumbnailUrl(api: ChanApi2, board: String, post: PostImageData): String {
             // PDFs get a fixed placeholder image instead of a generated thumbnail.
             return when(post.ext) {
@@ -75,10 +95,12 @@ interface ChanApi2: ChanClient, AnkoLogger {
             }
         }
 
+        @JvmStatic
         fun getFullImageUrl(api: ChanApi2, board: String, post: PostImageData): String {
             return api.imageBaseUrl + board + "src/" + post.tim + post.ext
         }
 
+        @JvmStatic
         fun deletePost(api: ChanApi2, board: String, thread: String, post: String, password: String) {
             val formList = listOf(
                     "board" to board.replace("/", ""),
@@ -99,17 +121,17 @@ interface ChanApi2: ChanClient, AnkoLogger {
 
                                 api.verbose(request)
                                 api.verbose(response)
-                                api.verbose(response.httpResponseHeaders["Location"])
+                                api.verbose(response.headers["Location"])
 
                                 api.verbose(result)
 
                                 // A 303 status is counted as a successful deletion even though the
                                 // request landed in the failure branch; any other failure is
                                 // reported as a request error.
-                                if (response.httpStatusCode == 303) {
-                                    EventBus.getDefault().post(ErrorResult(isDeleted = true))
+                                if (response.statusCode == 303) {
+                                    EventBus.getDefault().post(ErrorResult(true, ""))
                                 } else {
-                                    EventBus.getDefault().post(ThreadRequest(101, error = "Error: ${result.error}"))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "Error: ${result.error}", ""))
                                 }
                             }
                             is Result.Success -> {
@@ -119,16 +141,17 @@ interface ChanApi2: ChanClient, AnkoLogger {
                                 // which can be empty.
                                 if (data.contains("Error")) {
                                     val errorMessage = Jsoup.parseBodyFragment(data).body().getElementsByTag("h2").text()
-                                    EventBus.getDefault().post(ErrorResult(isDeleted = false,
-                                            message = errorMessage))
+                                    EventBus.getDefault().post(ErrorResult(false,
+                                            errorMessage))
                                 } else {
-                                    EventBus.getDefault().post(ErrorResult(isDeleted = true))
+                                    EventBus.getDefault().post(ErrorResult(true, ""))
                                 }
                             }
                         }
                     }
         }
 
+        @JvmStatic
         fun submitPost(api: ChanApi2, postData: NewPost, pass: String,
                        captcha: String, imagesData: List<ImageData>?,
                        useHighEntropyPostPassword: Boolean,
@@ -172,19 +195,19 @@ interface ChanApi2: ChanClient, AnkoLogger {
             // The first file is sent as "file" and later ones as "file2", "file3" and so on. For
             // example, index 1 becomes "file2".
             imagesData?.forEachIndexed { index, imageData ->
-                dataParts.add(DataPart(imageData.file, name = if (index > 0) "file${index + 1}" else "file"))
+                dataParts.add(FileDataPart(imageData.file, name = if (index > 0) "file${index + 1}" else "file"))
             }
 
             // Progress is sent as a whole percent. For example, 512 of 2048 bytes gives 25.
             manager.upload(api.baseUrl + "/post.php", Method.POST, formList)
-                    .dataParts { _, _ -> dataParts }
-                    .progress { readBytes, totalBytes ->
+                    .add(*dataParts.toTypedArray())
+                    .requestProgress { readBytes, totalBytes ->
                         // upload progress in percent
                         EventBus.getDefault().post(ThreadRequest(
-                            progress = (readBytes.toFloat() / totalBytes * 100).toInt()
+                            (readBytes.toFloat() / totalBytes * 100).toInt(), "", "", ""
                         ))
                     }
-                    .responseString { request, _, result ->
+                    .responseString { request, response, result ->
 
                         api.verbose(request)
 
@@ -192,18 +215,26 @@ interface ChanApi2: ChanClient, AnkoLogger {
                             is Result.Success -> {
                                 val body = result.get()
                                 // Any response containing "captcha" is reported as a captcha
-                                // error. Other successful responses post no event.
+                                // error. Other successful responses report the post's password and
+                                // the new post's number, where the address answered names it:
+                                // "res/<thread>.html#<post>" gives the post, "res/<thread>.html" the
+                                // thread, anything else "".
                                 if (body.contains("captcha")) {
-                                    EventBus.getDefault().post(ThreadRequest(101, error = "captcha"))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "captcha", ""))
+                                } else {
+                                    val postMatch = Regex("res/([0-9]+)\\.html(#([0-9]+))?").find(response.url.toString())
+                                    val postId = postMatch?.groupValues?.get(3)?.ifEmpty { postMatch.groupValues[1] } ?: ""
+                                    EventBus.getDefault().post(ThreadRequest(101, postId, "", postPassword))
                                 }
                             }
                             is Result.Failure -> {
-                                EventBus.getDefault().post(ThreadRequest(101, error = "Error: ${result.error}"))
+                                EventBus.getDefault().post(ThreadRequest(101, "", "Error: ${result.error}", ""))
                             }
                         }
                     }
         }
 
+        @JvmStatic
         fun getCatalogJsonUrl(api: ChanApi2, board: String): String {
             return api.baseUrl + board + "catalog.json"
         }
@@ -211,6 +242,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         /**
          * The request here is synchronous, so this has to be called off the main thread.
          */
+        @JvmStatic
         fun fetchCatalog(api: ChanApi2, board: String, context: Context): List<Post> {
             val url = api.getCatalogUrl(board)
             val (_, _, result) = url.httpGet().responseString()
@@ -222,7 +254,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
                 if (respError.exception is UnknownHostException)
                     EventBus.getDefault().post(NetworkError(-1))
                 else
-                    EventBus.getDefault().post(NetworkError(respError.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(respError.response.statusCode))
                 return listOf()
             }
 
@@ -250,12 +282,14 @@ interface ChanApi2: ChanClient, AnkoLogger {
             return postList
         }
 
+        @JvmStatic
         fun getThreadJsonUrl(api: ChanApi2, board: String, thread: String): String {
             return api.baseUrl + board + "res/" + thread + ".json"
         }
 
+        @JvmStatic
         fun fetchThread(api: ChanApi2, board: String, thread: String, context: Context): List<Post> {
-            val url = api.getThreadUrl(board, thread)
+            val url = api.getThreadJsonUrl(board, thread)
             val (_, _, result) = url.httpGet().responseString()
 
             // Errors are handled the same way as in fetchCatalog: -1 for an unknown host, the HTTP
@@ -265,7 +299,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
                 if (respError.exception is UnknownHostException)
                     EventBus.getDefault().post(NetworkError(-1))
                 else
-                    EventBus.getDefault().post(NetworkError(respError.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(respError.response.statusCode))
                 return listOf()
             }
 
@@ -289,6 +323,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         /**
          * This returns null when the request fails.
          */
+        @JvmStatic
         fun fetchBoardTitle(api: ChanApi2, board: String): String? {
             var title: String? = null
             val url = "${api.baseUrl}/$board/index.html"
@@ -315,6 +350,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
          * Only links with a title attribute become boards, and every board is marked work-safe.
          * This returns null when the request fails.
          */
+        @JvmStatic
         fun fetchBoards(api: ChanApi2): List<ChanBoard>? {
             val (_, _, result) = ("" + api.baseUrl).httpGet().responseString()
             val (data, respError) = result
@@ -324,7 +360,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
                 val chanBoards = html.mapNotNull {
                     var chanBoard: ChanBoard? = null
                     if (it.attributes().hasKey("title")) {
-                        chanBoard = ChanBoard(it.text(), it.attr("title"), categoryIndex = null, isWorkSafe = true)
+                        chanBoard = ChanBoard(it.text(), it.attr("title"), desc = null, sfw = true)
                     }
                     chanBoard
                 }

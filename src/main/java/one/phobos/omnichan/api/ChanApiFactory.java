@@ -7,16 +7,28 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ChanApiFactory {
     public static final ChanApiFactory.Companion companion = new ChanApiFactory.Companion((DefaultConstructorMarker) null);
 
+    public static String getSiteTitle(ChanClient chan) {
+        return companion.getSiteTitle(chan);
+    }
+
+    public static ChanClient getApi(Site chan) {
+        return companion.getApi(chan);
+    }
+
+    public static ChanClient getApiByTitle(String chan) {
+        return companion.getApiByTitle(chan);
+    }
+
     public static final class Companion {
         /**
          * Matches by equality against the shared client instances. Any other client,
          * SamachanSite.api among them, falls through to the 4chan title.
          */
         public final String getSiteTitle(ChanClient chan) {
-            return Intrinsics.areEqual(chan, ChanApi.instance) ? Site.FOURCHAN.getTitle()
-                    : Intrinsics.areEqual(chan, EightChan.instance) ? Site.INFINITECHAN.getTitle()
-                    : Intrinsics.areEqual(chan, ChanConfig.INSTANCE) ? Site.FOURTWENTYCHAN.getTitle()
-                    : Intrinsics.areEqual(chan, ChanEndpoints.api) ? Site.LAINCHAN.getTitle()
+            return Intrinsics.areEqual(chan, ChanApi.Companion) ? Site.FOURCHAN.getTitle()
+                    : Intrinsics.areEqual(chan, EightChan.Companion) ? Site.INFINITECHAN.getTitle()
+                    : Intrinsics.areEqual(chan, ChanConfig.Chan420Api) ? Site.FOURTWENTYCHAN.getTitle()
+                    : Intrinsics.areEqual(chan, ChanEndpoints.DefaultChanApi) ? Site.LAINCHAN.getTitle()
                     : Intrinsics.areEqual(chan, WizchanSite.api) ? Site.WIZARDCHAN.getTitle() : Site.FOURCHAN.getTitle();
         }
 
@@ -27,13 +39,13 @@ public final class ChanApiFactory {
         public final ChanClient getApi(Site chan) {
             switch (chan) {
                 case FOURCHAN:
-                    return (ChanClient) ChanApi.instance;
+                    return (ChanClient) ChanApi.Companion;
                 case INFINITECHAN:
-                    return (ChanClient) EightChan.instance;
+                    return (ChanClient) EightChan.Companion;
                 case FOURTWENTYCHAN:
-                    return (ChanClient) ChanConfig.INSTANCE;
+                    return (ChanClient) ChanConfig.Chan420Api;
                 case LAINCHAN:
-                    return (ChanClient) ChanEndpoints.api;
+                    return (ChanClient) ChanEndpoints.DefaultChanApi;
                 case WIZARDCHAN:
                     return (ChanClient) WizchanSite.api;
                 default:
@@ -48,15 +60,15 @@ public final class ChanApiFactory {
         public final ChanClient getApiByTitle(String chan) {
             switch (chan) {
                 case "420chan":
-                    return (ChanClient) ChanConfig.INSTANCE;
+                    return (ChanClient) ChanConfig.Chan420Api;
                 case "8chan":
-                    return (ChanClient) EightChan.instance;
+                    return (ChanClient) EightChan.Companion;
                 case "Lainchan":
-                    return (ChanClient) ChanEndpoints.api;
+                    return (ChanClient) ChanEndpoints.DefaultChanApi;
                 case "Wizardchan":
                     return (ChanClient) WizchanSite.api;
                 default:
-                    return (ChanClient) ChanApi.instance;
+                    return (ChanClient) ChanApi.Companion;
             }
         }
 

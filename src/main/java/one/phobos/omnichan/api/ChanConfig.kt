@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.Html
 
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
@@ -46,8 +46,8 @@ class ChanConfig {
          * Each progress code from an upload is forwarded as a ThreadRequest on the default
          * EventBus.
          */
-        override fun onEvent(code: Int) {
-            EventBus.getDefault().post(ThreadRequest(code))
+        override fun onStatus(code: Int) {
+            EventBus.getDefault().post(ThreadRequest(code, "", "", ""))
         }
     }
 
@@ -55,7 +55,7 @@ class ChanConfig {
         private var scheme = "https://"
         private val version = 1
 
-        override val protocol: String get() {return scheme}
+        override var protocol: String get() {return scheme} set(value) {scheme = value}
         val listener: ProgressRequestBody.EventListener = ListenerImpl()
         /**
          * Site paths that are pages rather than boards.
@@ -73,7 +73,7 @@ class ChanConfig {
          * Returns the title of the matching board, "" when the request fails, and null when the
          * request succeeds but no board matches, including an empty board list.
          */
-        override fun getBoardUrl(board: String): String? {
+        override fun fetchBoardTitle(board: String): String? {
             val response = ("$protocol" + "api.420chan.org/boards.json").httpGet().responseJson()
             when(response.third) {
                 is Result.Success -> {
@@ -115,11 +115,11 @@ class ChanConfig {
 
         }
 
-        override fun getPageUrl(board: String, page: Int): String {
+        override fun getSpoilerUrl(board: String, page: Int): String {
             return ""
         }
 
-        override fun getThreadUri(board: String, thread: String): Uri {
+        override fun getReportUrl(board: String, thread: String): Uri {
             return Uri.parse("https://boards.420chan.org:8443/narcbot/ajaxReport.jsp?postId=${thread}&reason=RULE_VIOLATION&note=&location=https%3A//boards.420chan.org${board}&_=${System.currentTimeMillis()}")
         }
 
@@ -159,7 +159,7 @@ class ChanConfig {
             return false
         }
 
-        override fun makePost(postData: NewPost, pass: String, captcha: String, images: List<ImageData>?, prev: Boolean, files: List<Pair<String, String>>?) {
+        override fun makePost(postData: NewPost, pass: String, captcha: String, images: List<ImageData>?, headers: Boolean, files: List<Pair<String, String>>?) {
             val requestBuilder = Request.Builder()
             // This random hex string is the password returned with a successful post; it is never
             // sent in the form, only reported in the success event.
@@ -209,7 +209,7 @@ class ChanConfig {
                         OkHttpClient.Builder().build().newCall(request).enqueue( object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
                                 e.printStackTrace()
-                                EventBus.getDefault().post(ThreadRequest(101, error = if (e.message != null) e.message as String else "IOException"))
+                                EventBus.getDefault().post(ThreadRequest(101, "", if (e.message != null) e.message as String else "IOException", ""))
                             }
 
                             override fun onResponse(call: Call, response: okhttp3.Response) {
@@ -218,7 +218,7 @@ class ChanConfig {
                                 // of the failure even though the exception is raised on the
                                 // client's callback thread.
                                 if(!response.isSuccessful) {
-                                    EventBus.getDefault().post(ThreadRequest(101, error = response.message()))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", response.message(), ""))
                                     throw IOException("Unexpected code $response")
                                 } else if(result.contains("errormessage")) {
                                     // The first child's text of div#errormessage becomes the
@@ -228,15 +228,15 @@ class ChanConfig {
                                     if (!errmsg.startsWith("Error")) {
                                         errmsg = "Error: $errmsg"
                                     }
-                                    EventBus.getDefault().post(ThreadRequest(101, error = errmsg))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", errmsg, ""))
                                 } else if(result.contains("errmsg")){
                                     // A reply containing "errmsg" without "errormessage" is
                                     // reported only as "IP".
-                                    EventBus.getDefault().post(ThreadRequest(101, error = "IP"))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "IP", ""))
                                 } else {
                                     // Every outcome uses code 101; success is told apart by the
                                     // uuid and password fields instead of an error.
-                                    EventBus.getDefault().post(ThreadRequest(101, uuid = "", password = shared))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "", shared))
                                 }
                             }
 
@@ -247,10 +247,10 @@ class ChanConfig {
         }
 
         override fun deletePost(board: String, thread: String, post: String, password: String) {
-            EventBus.getDefault().post(ThreadRequest(101, error = "420Chan doesn't support deleting posts, sorry!"))
+            EventBus.getDefault().post(ThreadRequest(101, "", "420Chan doesn't support deleting posts, sorry!", ""))
         }
 
-        override fun getThreads(board: String, context: Context): List<Post> {
+        override fun fetchCatalog(board: String, context: Context): List<Post> {
             // The board with both slashes is joined directly to the host, e.g. "/b/" gives
             // "api.420chan.org/b/catalog.json".
             val response = ("$protocol" + "api.420chan.org${board}catalog.json").httpGet().responseString()
@@ -262,7 +262,7 @@ class ChanConfig {
                         EventBus.getDefault().post(NetworkError(-1))
                         return listOf()
                     }
-                    EventBus.getDefault().post(NetworkError(response.third.component2()!!.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(response.third.component2()!!.response.statusCode))
                     return listOf()
                 }
                 is Result.Success -> {
@@ -279,7 +279,7 @@ class ChanConfig {
             }
         }
 
-        override fun getPosts(board: String, thread: String, context: Context): List<Post> {
+        override fun fetchThread(board: String, thread: String, context: Context): List<Post> {
             val response = ("$protocol" + "api.420chan.org${board}res/${thread}.json").httpGet().responseString()
             when(response.third) {
                 is Result.Failure -> {
@@ -287,7 +287,7 @@ class ChanConfig {
                         EventBus.getDefault().post(NetworkError(-1))
                         return listOf()
                     }
-                    EventBus.getDefault().post(NetworkError(response.third.component2()!!.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(response.third.component2()!!.response.statusCode))
                     return listOf()
                 }
                 is Result.Success -> {

@@ -10,7 +10,7 @@ import one.phobos.omnichan.models.NewPost
 import one.phobos.omnichan.models.PostImageData
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.v
+import org.jetbrains.anko.verbose
 import org.jsoup.Jsoup
 
 class ChanEndpoints {
@@ -41,8 +41,8 @@ class ChanEndpoints {
                 _postData: NewPost,
                 pass: String,
                 captcha: String,
-                files: MutableList<ImageData>?,
-                sage: Boolean,
+                files: List<ImageData>?,
+                headers: Boolean,
                 miscParams: List<Pair<String, String>>?
         ) {
             var board = _postData.board
@@ -69,11 +69,11 @@ class ChanEndpoints {
                         val ex = result.getException() as FuelError
                         // A 303 reaches this branch as a failure and is reported as
                         // ErrorResult(true), not as a ThreadRequest error.
-                        if (response.httpStatusCode == 303) {
-                            EventBus.getDefault().post(ErrorResult(true))
+                        if (response.statusCode == 303) {
+                            EventBus.getDefault().post(ErrorResult(true, ""))
                         } else {
-                            EventBus.getDefault().post(ThreadRequest(101,
-                                            error = "Error: " + result.error.toString()))
+                            EventBus.getDefault().post(ThreadRequest(101, "",
+                                            "Error: " + result.error.toString(), ""))
                         }
                     }
                     is Result.Success -> {
@@ -90,12 +90,12 @@ class ChanEndpoints {
                             params.add(Pair(input.attr("name"), input.`val`()))
                         }
 
-                        v.a(this, hiddenFormFields, null, 2, null)
+                        verbose(hiddenFormFields)
 
                         // This runs inside the response callback, so makePost returns before the
                         // post is sent; the scraped pairs are passed on as miscParams in place of
                         // the caller's list.
-                        super.makePost(post, pass, captcha, files, sage, params)
+                        super.makePost(post, pass, captcha, files, headers, params)
                     }
                 }
             }

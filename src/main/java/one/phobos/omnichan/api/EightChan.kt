@@ -2,8 +2,9 @@ package one.phobos.omnichan.api
 
 import android.content.Context
 import android.net.Uri
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.httpGet
@@ -33,16 +34,16 @@ import java.util.UUID
 class EightChan {
 
     companion object : ChanClient, AnkoLogger {
-        override var httpOrHttps = "https://"
+        override var protocol = "https://"
 
         @Suppress("PropertyName")
-        override val PAGE_COUNT = 5
+        override val pageCount = 5
 
         private val hostPattern = Regex("8ch.net/[a-zA-Z]\\.html")
 
-        override fun getThreadUri(board: String, thread: String): Uri {
+        override fun getReportUrl(board: String, thread: String): Uri {
             return Uri.parse(
-                    httpOrHttps + "8ch.net/report.php" +
+                    protocol + "8ch.net/report.php" +
                     "?board=" + board.replace("/", "") +
                     "&post=delete_" + thread
             )
@@ -55,8 +56,8 @@ class EightChan {
                     (if (post != null && post != thread) ("#" + post) else "")
         }
 
-        override fun getPageUrl(board: String, page: Int): String {
-            val host = httpOrHttps
+        override fun getSpoilerUrl(board: String, page: Int): String {
+            val host = protocol
 
             return host + "media.8ch.net/static/assets" + board + "spoiler.png"
         }
@@ -68,7 +69,7 @@ class EightChan {
         fun buildThumbnailUrl(board: String, tim: String, _ext: String, md5: String): String {
             // Video files get JPEG thumbnails.
             val ext = if ((_ext == ".webm" || _ext == ".mp4")) ".jpg" else _ext
-            val host = httpOrHttps
+            val host = protocol
 
             return if (ext == ".pdf")
                 host + "8ch.net/static/file.png"
@@ -84,7 +85,7 @@ class EightChan {
         }
 
         override fun getImageUrl(board: String, post: PostImageData): String {
-            val host = httpOrHttps
+            val host = protocol
 
             // File names of up to 15 characters are served from the board's src folder. Longer
             // names come from the shared file_store.
@@ -113,14 +114,14 @@ class EightChan {
                                 error(result.getException())
                                 error(request)
                                 error(response)
-                                error(response.httpResponseHeaders["Location"])
+                                error(response.headers["Location"])
                                 error(result)
 
                                 // the board answers a successful delete with a redirect
-                                if (response.httpStatusCode == 303) {
-                                    EventBus.getDefault().post(ErrorResult(true))
+                                if (response.statusCode == 303) {
+                                    EventBus.getDefault().post(ErrorResult(true, ""))
                                 } else {
-                                    EventBus.getDefault().post(ThreadRequest(101, null, "Error: " + result.error.toString()))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "Error: " + result.error.toString(), ""))
                                 }
                             }
                             is Result.Success -> {
@@ -131,14 +132,14 @@ class EightChan {
                                     val error = Jsoup.parseBodyFragment(body).body().getElementsByTag("h2").text()
                                     EventBus.getDefault().post(ErrorResult(false, error))
                                 } else {
-                                    EventBus.getDefault().post(ErrorResult(true))
+                                    EventBus.getDefault().post(ErrorResult(true, ""))
                                 }
                             }
                         }
                     }
         }
 
-        override fun makePost(postData: NewPost, pass: String, captcha: String, images: List<ImageData>?, multi: Boolean,
+        override fun makePost(postData: NewPost, pass: String, captcha: String, images: List<ImageData>?, headers: Boolean,
                               extraFields: List<Pair<String, String>>?) {
             // The post password is the first 10 hex characters of a random UUID with its dashes
             // removed. It is sent back with the post id on success so the post can be passed to
@@ -188,8 +189,8 @@ class EightChan {
             val manager = FuelManager()
             manager.baseHeaders = mapOf(
                     Pair("Host", "sys.8ch.net"),
-                    Pair("Origin", httpOrHttps + "8ch.net"),
-                    Pair("Referer", httpOrHttps + "8ch.net" + postData.board + refThread + ".html"),
+                    Pair("Origin", protocol + "8ch.net"),
+                    Pair("Referer", protocol + "8ch.net" + postData.board + refThread + ".html"),
                     Pair("User-Agent", "ChanOS/0.1")
             )
 
@@ -199,14 +200,14 @@ class EightChan {
             // and so on, so index 1 becomes "file2" and the numbering never produces "file1".
             images?.forEachIndexed { index, image ->
                 val key = if (index > 0) "file" + (index + 1) else "file"
-                dataParts.add(DataPart(image.file, key))
+                dataParts.add(FileDataPart(image.file, key))
             }
 
-            manager.upload(httpOrHttps + "sys.8ch.net/post.php", Method.POST, postFields)
-                    .dataParts { _, _ -> dataParts }
-                    .progress { readBytes, totalBytes ->
+            manager.upload(protocol + "sys.8ch.net/post.php", Method.POST, postFields)
+                    .add(*dataParts.toTypedArray())
+                    .requestProgress { readBytes, totalBytes ->
                         val progress = readBytes.toFloat() / totalBytes.toFloat()
-                        EventBus.getDefault().post(ThreadRequest((progress * 100).toInt()))
+                        EventBus.getDefault().post(ThreadRequest((progress * 100).toInt(), "", "", ""))
                     }
                     .responseJson { _, _, result ->
                         result.fold({ r ->
@@ -216,25 +217,25 @@ class EightChan {
                                 // contains one of these words anywhere is reported as that
                                 // failure.
                                 r.content.contains("requested") || r.content.contains("mistyped") ->
-                                    EventBus.getDefault().post(ThreadRequest(101, null, "verification"))
-                                r.content.contains("captcha") -> EventBus.getDefault().post(ThreadRequest(101, null, "captcha"))
-                                r.content.contains("banned") -> EventBus.getDefault().post(ThreadRequest(101, null, "Error: You are banned."))
-                                r.content.contains("error") -> EventBus.getDefault().post(ThreadRequest(101, null, "Error: " + r.obj().get("error")))
+                                    EventBus.getDefault().post(ThreadRequest(101, "", "verification", ""))
+                                r.content.contains("captcha") -> EventBus.getDefault().post(ThreadRequest(101, "", "captcha", ""))
+                                r.content.contains("banned") -> EventBus.getDefault().post(ThreadRequest(101, "", "Error: You are banned.", ""))
+                                r.content.contains("error") -> EventBus.getDefault().post(ThreadRequest(101, "", "Error: " + r.obj().get("error"), ""))
                                 else -> {
                                     // The id must arrive as a JSON string, because a numeric id
                                     // would make this cast throw.
                                     val postId = r.obj().get("id") as String
-                                    EventBus.getDefault().post(ThreadRequest(101, postId, null, randPass))
+                                    EventBus.getDefault().post(ThreadRequest(101, postId, "", randPass))
                                 }
                             }
                         }, { error ->
-                            EventBus.getDefault().post(ThreadRequest(101, null, "Error: " + error.toString()))
+                            EventBus.getDefault().post(ThreadRequest(101, "", "Error: " + error.toString(), ""))
                         })
                     }
         }
 
-        override fun getThreads(board: String, context: Context): List<Post> {
-            val host = httpOrHttps
+        override fun fetchCatalog(board: String, context: Context): List<Post> {
+            val host = protocol
 
             // The catalog is an array of pages. Their threads are flattened into one list in page
             // order.
@@ -259,7 +260,7 @@ class EightChan {
                     // HTTP status.
                     EventBus.getDefault().post(NetworkError(-1))
                 } else {
-                    EventBus.getDefault().post(NetworkError(error.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(error.response.statusCode))
                 }
             })
 
@@ -268,8 +269,8 @@ class EightChan {
             return emptyList()
         }
 
-        override fun getPosts(board: String, thread: String, context: Context): List<Post> {
-            val (_, _, result) = "${httpOrHttps}8ch.net${board}res/${thread}.json"
+        override fun fetchThread(board: String, thread: String, context: Context): List<Post> {
+            val (_, _, result) = "${protocol}8ch.net${board}res/${thread}.json"
                     .httpGet().responseString()
 
             result.fold({ r ->
@@ -282,15 +283,15 @@ class EightChan {
                 if (error.exception is UnknownHostException) {
                     EventBus.getDefault().post(NetworkError(-1))
                 } else {
-                    EventBus.getDefault().post(NetworkError(error.response.httpStatusCode))
+                    EventBus.getDefault().post(NetworkError(error.response.statusCode))
                 }
             })
 
             return listOf()
         }
 
-        override fun getBoardUrl(board: String): String? {
-            val (_, _, boards) = (httpOrHttps + "8ch.net/settings.php?board=" + board).httpGet().responseJson()
+        override fun fetchBoardTitle(board: String): String? {
+            val (_, _, boards) = (protocol + "8ch.net/settings.php?board=" + board).httpGet().responseJson()
 
             val (boardsJson, error) = boards
 
@@ -310,7 +311,7 @@ class EightChan {
         }
 
         override fun getBoards(): MutableList<ChanBoard>? {
-            val (_, _, boards) = (httpOrHttps + "8ch.net/boards.json").httpGet().responseJson()
+            val (_, _, boards) = (protocol + "8ch.net/boards.json").httpGet().responseJson()
 
             val (boardsJson, error) = boards
 

@@ -14,6 +14,8 @@ import one.phobos.omnichan.models.NewPost;
 import one.phobos.omnichan.models.Post;
 import one.phobos.omnichan.models.PostImageData;
 
+import org.jetbrains.anko.AnkoLogger;
+
 public final class SamachanSite {
     /**
      * This must be initialized before the static block runs, because domain and mediaDomain read
@@ -58,12 +60,12 @@ public final class SamachanSite {
     public static final class Api implements ChanApi2 {
 
         @Override
-        public String getBoardUrl(String board) {
+        public String fetchBoardTitle(String board) {
             return ChanApi2.ChanApiDefaults.fetchBoardTitle(this, board);
         }
 
         @Override
-        public String getPageUrl(String board, int page) {
+        public String getSpoilerUrl(String board, int page) {
             return ChanApi2.ChanApiDefaults.getSpoilerUrl(this, board, page);
         }
 
@@ -73,12 +75,12 @@ public final class SamachanSite {
         }
 
         @Override
-        public List<Post> getThreads(String board, Context context) {
+        public List<Post> fetchCatalog(String board, Context context) {
             return ChanApi2.ChanApiDefaults.fetchCatalog(this, board, context);
         }
 
         @Override
-        public List<Post> getPosts(String board, String thread, Context context) {
+        public List<Post> fetchThread(String board, String thread, Context context) {
             return ChanApi2.ChanApiDefaults.fetchThread(this, board, thread, context);
         }
 
@@ -98,7 +100,7 @@ public final class SamachanSite {
         }
 
         @Override
-        public Uri getThreadUri(String board, String thread) {
+        public Uri getReportUrl(String board, String thread) {
             return ChanApi2.ChanApiDefaults.getReportUrl(this, board, thread);
         }
 
@@ -144,6 +146,11 @@ public final class SamachanSite {
         }
 
         @Override
+        public void setProtocol(String protocol) {
+            SamachanSite.protocol = protocol;
+        }
+
+        @Override
         public int getPageCount() {
             return SamachanSite.getPageCount();
         }
@@ -164,7 +171,7 @@ public final class SamachanSite {
 
         @Override
         public String getLoggerTag() {
-            return ChanApi2.ChanApiDefaults.getHostContext(this);
+            return AnkoLogger.DefaultImpls.getLoggerTag(this);
         }
 
         private Api() {

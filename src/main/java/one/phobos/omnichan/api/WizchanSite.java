@@ -14,6 +14,8 @@ import one.phobos.omnichan.models.NewPost;
 import one.phobos.omnichan.models.Post;
 import one.phobos.omnichan.models.PostImageData;
 
+import org.jetbrains.anko.AnkoLogger;
+
 public final class WizchanSite {
     /**
      * This must be initialized before the static block runs, because domain and mediaDomain read
@@ -54,12 +56,12 @@ public final class WizchanSite {
     public static final class Api implements ChanApi2 {
 
         @Override
-        public String getBoardUrl(String board) {
+        public String fetchBoardTitle(String board) {
             return ChanApi2.ChanApiDefaults.fetchBoardTitle(this, board);
         }
 
         @Override
-        public String getPageUrl(String board, int page) {
+        public String getSpoilerUrl(String board, int page) {
             return ChanApi2.ChanApiDefaults.getSpoilerUrl(this, board, page);
         }
 
@@ -76,12 +78,12 @@ public final class WizchanSite {
         }
 
         @Override
-        public List<Post> getThreads(String board, Context context) {
+        public List<Post> fetchCatalog(String board, Context context) {
             return ChanApi2.ChanApiDefaults.fetchCatalog(this, board, context);
         }
 
         @Override
-        public List<Post> getPosts(String board, String thread, Context context) {
+        public List<Post> fetchThread(String board, String thread, Context context) {
             return ChanApi2.ChanApiDefaults.fetchThread(this, board, thread, context);
         }
 
@@ -101,7 +103,7 @@ public final class WizchanSite {
         }
 
         @Override
-        public Uri getThreadUri(String board, String thread) {
+        public Uri getReportUrl(String board, String thread) {
             return ChanApi2.ChanApiDefaults.getReportUrl(this, board, thread);
         }
 
@@ -131,6 +133,11 @@ public final class WizchanSite {
         }
 
         @Override
+        public void setProtocol(String protocol) {
+            WizchanSite.protocol = protocol;
+        }
+
+        @Override
         public int getPageCount() {
             return WizchanSite.getPageCount();
         }
@@ -147,7 +154,7 @@ public final class WizchanSite {
 
         @Override
         public String getLoggerTag() {
-            return ChanApi2.ChanApiDefaults.getHostContext(this);
+            return AnkoLogger.DefaultImpls.getLoggerTag(this);
         }
 
         private Api() {

@@ -190,6 +190,12 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
         }
     }
 
+    public fun clearFilters() {
+        use {
+            delete("Filters")
+        }
+    }
+
     /**
      * Returns null when no name is saved for this chan and board.
      */
@@ -319,7 +325,7 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
     /**
      * No ORDER BY, so row order is not defined by SQL. galleryPosition carries each photo's index.
      */
-    public fun getPhotos(): List<PhotoInfo>? {
+    public fun getPhotos(): List<PhotoInfo> {
         return use {
             select("PhotoInfo")
                     .parseList(photoInfoParser)
@@ -388,7 +394,7 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
         }
     }
 
-    public fun getBoards(): List<ChanBoardListItem>? {
+    public fun getBoards(): List<ChanBoardListItem> {
         return use {
             select("BoardList")
                     .orderBy("position", SqlOrderDirection.ASC)
@@ -478,7 +484,7 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
         BookmarkPost(id, position, chan, board, thread, time, subject, comment, photo ?: byteArrayOf())
     }
 
-    public fun getBookmarks(): List<BookmarkPost>? {
+    public fun getBookmarks(): List<BookmarkPost> {
         return use {
             select("PinnedThreads")
                     .orderBy("position", SqlOrderDirection.ASC)
@@ -486,7 +492,7 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
         }
     }
 
-    public fun getBookmark(id: Int): BookmarkPost? {
+    public fun getBookmarkById(id: Int): BookmarkPost? {
         return use {
             select("PinnedThreads")
                     .whereArgs("(id = {id})", "id" to id)
@@ -506,7 +512,7 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
                     .parseList(IntParser)
             for (id in idList) {
                 delete("PinnedThreads", "(id = {id})", "id" to id)
-                EventBus.getDefault().post(BookmarkAction(BookmarkAction.DELETE, id))
+                EventBus.getDefault().post(BookmarkAction(BookmarkAction.DELETE, id, null))
             }
         }
     }

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import one.phobos.omnichan.models.BookmarkPost;
 
@@ -12,6 +12,8 @@ public final class BookmarkAction {
     public static final Companion Companion = new Companion();
     private static final int TYPE_POST;
     private static final int TYPE_THREAD = 0;
+    public static final int ADD = 0;
+    public static final int DELETE = 1;
     private final BookmarkPost bookmark;
     private final int position;
     private final int type;
@@ -20,7 +22,7 @@ public final class BookmarkAction {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 
@@ -38,7 +40,7 @@ public final class BookmarkAction {
     }
 
     // Default-argument constructor: bit 4 of the mask means the bookmark was omitted
-    public BookmarkAction(int i, int i2, BookmarkPost bookmarkPost, int i3, g gVar) {
+    public BookmarkAction(int i, int i2, BookmarkPost bookmarkPost, int i3, DefaultConstructorMarker gVar) {
         this(i, i2, (i3 & 4) != 0 ? (BookmarkPost) null : bookmarkPost);
     }
 

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.phobos.omnichan.models.BookmarkPost;
 
@@ -11,7 +11,7 @@ public final class BookmarkHolder {
     private final BookmarkPost bookmark;
 
     public BookmarkHolder(BookmarkPost bookmarkPost) {
-        j.b(bookmarkPost, "bookmark");
+        Intrinsics.checkParameterIsNotNull(bookmarkPost, "bookmark");
         this.bookmark = bookmarkPost;
     }
 

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Locates a post by board, thread and post, all kept as strings exactly as given.
@@ -11,9 +11,9 @@ public final class PostAddress {
     private final String thread;
 
     public PostAddress(String str, String str2, String str3) {
-        j.b(str, "board");
-        j.b(str2, "thread");
-        j.b(str3, "post");
+        Intrinsics.checkParameterIsNotNull(str, "board");
+        Intrinsics.checkParameterIsNotNull(str2, "thread");
+        Intrinsics.checkParameterIsNotNull(str3, "post");
         this.board = str;
         this.thread = str2;
         this.post = str3;

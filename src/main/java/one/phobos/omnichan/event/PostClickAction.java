@@ -2,23 +2,27 @@ package one.phobos.omnichan.event;
 
 import android.view.View;
 
-import kotlin.e.b.g;
-import kotlin.e.b.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.phobos.omnichan.models.Post;
 
 /**
- * A click on a post. Action codes run from 0 to 5 (open, quote, reply, hide, report, spoiler), and
- * the view and post may be null.
+ * A click on a post. Action codes run from 0 to 9 (open, quote, reply, hide, report, spoiler,
+ * thread, photo, extra, image), and the view and post may be null.
  */
 public final class PostClickAction {
     public static final Companion Companion = new Companion();
-    private static final int actionHide = 3;
-    private static final int actionOpen = 0;
-    private static final int actionQuote = 1;
-    private static final int actionReply = 2;
-    private static final int actionReport = 4;
-    private static final int actionSpoiler = 5;
+    public static final int actionHide = 3;
+    public static final int actionOpen = 0;
+    public static final int actionQuote = 1;
+    public static final int actionReply = 2;
+    public static final int actionReport = 4;
+    public static final int actionSpoiler = 5;
+    public static final int actionThread = 6;
+    public static final int actionPhoto = 7;
+    public static final int actionExtra = 8;
+    public static final int actionImage = 9;
     private final int index;
     private final String linkClicked;
     private final Post post;
@@ -29,7 +33,7 @@ public final class PostClickAction {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 
@@ -59,7 +63,7 @@ public final class PostClickAction {
     }
 
     // Default-argument constructor: each mask bit marks an omitted argument
-    public PostClickAction(View view, int i, int i2, Post post, String str, int i3, g gVar) {
+    public PostClickAction(View view, int i, int i2, Post post, String str, int i3, DefaultConstructorMarker gVar) {
         // The view has no default. Omitted values become: position actionOpen (0), index 0, post
         // null, link an empty string.
         this(view, (i3 & 2) != 0 ? actionOpen : i, (i3 & 4) != 0 ? 0 : i2, (i3 & 8) != 0 ? (Post) null : post,
@@ -98,7 +102,7 @@ public final class PostClickAction {
      * Position and index are stored unchecked; no range is enforced here.
      */
     public PostClickAction(View view, int i, int i2, Post post, String str) {
-        j.b(str, "linkClicked");
+        Intrinsics.checkParameterIsNotNull(str, "linkClicked");
         this.view = view;
         this.position = i;
         this.index = i2;

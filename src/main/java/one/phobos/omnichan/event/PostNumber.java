@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable carrier for a post number kept as a string.
@@ -9,7 +9,7 @@ public final class PostNumber {
     private final String postNum;
 
     public PostNumber(String str) {
-        j.b(str, "postNum");
+        Intrinsics.checkParameterIsNotNull(str, "postNum");
         this.postNum = str;
     }
 

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable carrier for one text string, fixed at construction.
@@ -9,7 +9,7 @@ public final class TextHolder {
     private final String text;
 
     public TextHolder(String str) {
-        j.b(str, "text");
+        Intrinsics.checkParameterIsNotNull(str, "text");
         this.text = str;
     }
 

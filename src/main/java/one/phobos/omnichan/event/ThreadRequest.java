@@ -1,7 +1,7 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.g;
-import kotlin.e.b.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries a code together with a thread id, error text and password for one thread.
@@ -13,9 +13,9 @@ public final class ThreadRequest {
     private final String threadId;
 
     public ThreadRequest(int i, String str, String str2, String str3) {
-        j.b(str, "threadId");
-        j.b(str2, "err");
-        j.b(str3, "password");
+        Intrinsics.checkParameterIsNotNull(str, "threadId");
+        Intrinsics.checkParameterIsNotNull(str2, "err");
+        Intrinsics.checkParameterIsNotNull(str3, "password");
         this.code = i;
         this.threadId = str;
         this.error = str2;
@@ -23,7 +23,7 @@ public final class ThreadRequest {
     }
 
     // Default-argument constructor: each mask bit marks an omitted string argument
-    public ThreadRequest(int i, String str, String str2, String str3, int i2, g gVar) {
+    public ThreadRequest(int i, String str, String str2, String str3, int i2, DefaultConstructorMarker gVar) {
         // The code has no default. Each omitted string (thread id, error, password) becomes an
         // empty string, never null.
         this(i, (i2 & 2) != 0 ? "" : str, (i2 & 4) != 0 ? "" : str2, (i2 & 8) != 0 ? "" : str3);

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.event;
 
-import kotlin.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable carrier for one token string, fixed at construction.
@@ -9,7 +9,7 @@ public final class TokenHolder {
     private final String token;
 
     public TokenHolder(String str) {
-        j.b(str, "token");
+        Intrinsics.checkParameterIsNotNull(str, "token");
         this.token = str;
     }
 

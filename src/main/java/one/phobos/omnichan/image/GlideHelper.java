@@ -2,13 +2,13 @@ package one.phobos.omnichan.image;
 
 import android.support.v4.app.Fragment;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
   /**
-   * The cast assumes e_2.a returns a GlideRequests for this fragment.
+   * The cast assumes Glide.with returns a GlideRequests for this fragment.
    */
   public static GlideRequests getGlideRequests(Fragment fragment) {
-    return (GlideRequests) e_2.a(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 }

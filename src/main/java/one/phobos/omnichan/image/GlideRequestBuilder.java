@@ -3,113 +3,78 @@ package one.phobos.omnichan.image;
 import android.content.Context;
 import android.net.Uri;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
- * Typed builder: each single-letter override forwards to a named method that calls super and
+ * Typed builder: each override forwards to a named method that calls super and
  * casts. The casts hold only while super returns this builder's class.
  */
-public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
   @Override
-  public j a(com.bumptech.glide.f.f requestListener) {
+  public RequestBuilder listener(com.bumptech.glide.request.RequestListener requestListener) {
     return this.addListener(requestListener);
   }
 
   @Override
-  public j a(Object model) {
-    return this.load(model);
-  }
-
-  @Override
-  public j a(Uri model) {
-    return this.load(model);
-  }
-
-  @Override
-  public j a(Integer resourceId) {
-    return this.load(resourceId);
-  }
-
-  @Override
-  public j a(String string) {
-    return this.load(string);
-  }
-
-  @Override
-  public j a(byte[] model) {
-    return this.load(model);
-  }
-
-  @Override
-  public j a(com.bumptech.glide.f.g options) {
+  public RequestBuilder apply(com.bumptech.glide.request.RequestOptions options) {
     return this.applyOptions(options);
   }
 
-  @Override
-  public j a(j thumbnailRequest) {
-    return this.thumbnail(thumbnailRequest);
-  }
-
   /**
-   * b() and clone() both go through cloneRequest, so a copy stays a GlideRequestBuilder.
+   * clone() goes through cloneRequest, so a copy stays a GlideRequestBuilder.
    */
   @Override
-  public j b() {
+  public RequestBuilder clone() {
     return this.cloneRequest();
   }
 
-  @Override
-  public Object clone() {
-    return this.cloneRequest();
+  public GlideRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.request.RequestOptions options) {
+    return (GlideRequestBuilder) super.apply(options);
   }
 
-  public GlideRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.f.g options) {
-    return (GlideRequestBuilder) super.a(options);
+  public GlideRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+    return (GlideRequestBuilder) super.listener(requestListener);
   }
 
-  public GlideRequestBuilder<TranscodeType> addListener(com.bumptech.glide.f.f<TranscodeType> requestListener) {
-    return (GlideRequestBuilder) super.a(requestListener);
-  }
-
-  public GlideRequestBuilder<TranscodeType> thumbnail(j<TranscodeType> thumbnailRequest) {
-    return (GlideRequestBuilder) super.a(thumbnailRequest);
+  public GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
+    return (GlideRequestBuilder) super.thumbnail(thumbnailRequest);
   }
 
   public GlideRequestBuilder<TranscodeType> load(String string) {
-    return (GlideRequestBuilder) super.a(string);
+    return (GlideRequestBuilder) super.load(string);
   }
 
   public GlideRequestBuilder<TranscodeType> load(Object model) {
-    return (GlideRequestBuilder) super.a(model);
+    return (GlideRequestBuilder) super.load(model);
   }
 
   public GlideRequestBuilder<TranscodeType> load(Integer resourceId) {
-    return (GlideRequestBuilder) super.a(resourceId);
+    return (GlideRequestBuilder) super.load(resourceId);
   }
 
   public GlideRequestBuilder<TranscodeType> load(byte[] model) {
-    return (GlideRequestBuilder) super.a(model);
+    return (GlideRequestBuilder) super.load(model);
   }
 
   /**
-   * Same rule as the other named methods: it calls super.b(), never this.b(), which would recurse
+   * Same rule as the other named methods: it calls super.clone(), never this.clone(), which would recurse
    * without end.
    */
   public GlideRequestBuilder<TranscodeType> cloneRequest() {
-    return (GlideRequestBuilder) super.b();
+    return (GlideRequestBuilder) super.clone();
   }
 
   public GlideRequestBuilder<TranscodeType> load(Uri model) {
-    return (GlideRequestBuilder) super.a(model);
+    return (GlideRequestBuilder) super.load(model);
   }
 
   /**
    * Package-private; GlideRequests.createRequestBuilder constructs it.
    */
-  GlideRequestBuilder(e_2 glide, k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+  GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 }

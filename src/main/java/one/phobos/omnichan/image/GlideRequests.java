@@ -5,107 +5,73 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
 /**
  * Request manager whose builders are GlideRequestBuilder. The casts in the as and load methods
- * rely on super creating builders through a(Class), which returns GlideRequestBuilder here.
+ * rely on super creating builders through as(Class), which returns GlideRequestBuilder here.
  */
-public class GlideRequests extends k {
+public class GlideRequests extends RequestManager {
   public <ResourceType> GlideRequestBuilder<ResourceType> createRequestBuilder(Class<ResourceType> transcodeClass) {
-    return new GlideRequestBuilder<>(a, this, transcodeClass, b);
+    return new GlideRequestBuilder<>(glide, this, transcodeClass, context);
   }
 
   public GlideRequestBuilder<Drawable> asDrawable() {
-    return (GlideRequestBuilder) super.g();
+    return (GlideRequestBuilder) super.asDrawable();
   }
 
-  public GlideRequestBuilder<File> load(Object model) {
-    return (GlideRequestBuilder) super.a(model);
+  public GlideRequestBuilder<Drawable> load(Object model) {
+    return (GlideRequestBuilder) super.load(model);
   }
 
   public GlideRequestBuilder<File> asFile() {
-    return (GlideRequestBuilder) super.h();
+    return (GlideRequestBuilder) super.asFile();
   }
 
   public GlideRequestBuilder<Drawable> load(String string) {
-    return (GlideRequestBuilder) super.a(string);
+    return (GlideRequestBuilder) super.load(string);
   }
 
   public GlideRequestBuilder<Bitmap> asBitmap() {
-    return (GlideRequestBuilder) super.f();
+    return (GlideRequestBuilder) super.asBitmap();
   }
 
   public GlideRequestBuilder<Drawable> load(Uri uri) {
-    return (GlideRequestBuilder) super.a(uri);
+    return (GlideRequestBuilder) super.load(uri);
   }
 
   public GlideRequestBuilder<Drawable> load(Integer resourceId) {
-    return (GlideRequestBuilder) super.a(resourceId);
-  }
-
-  @Override
-  public j a(Object model) {
-    return this.load(model);
-  }
-
-  @Override
-  public j a(Uri uri) {
-    return this.load(uri);
-  }
-
-  @Override
-  public j a(Integer resourceId) {
-    return this.load(resourceId);
+    return (GlideRequestBuilder) super.load(resourceId);
   }
 
   /**
    * This override makes every builder that super creates a GlideRequestBuilder.
    */
   @Override
-  public j a(Class transcodeClass) {
+  public RequestBuilder as(Class transcodeClass) {
     return this.createRequestBuilder(transcodeClass);
-  }
-
-  @Override
-  public j a(String string) {
-    return this.load(string);
-  }
-
-  @Override
-  public j f() {
-    return this.asBitmap();
-  }
-
-  @Override
-  public j g() {
-    return this.asDrawable();
-  }
-
-  @Override
-  public j h() {
-    return this.asFile();
   }
 
   // default options are always stored as GlideRequestOptions
   @Override
-  protected void a(com.bumptech.glide.f.g defaultOptions) {
+  protected void setRequestOptions(com.bumptech.glide.request.RequestOptions defaultOptions) {
     // Plain options are copied into a new GlideRequestOptions, so chained calls on the stored
     // defaults return the subclass.
     if (defaultOptions instanceof GlideRequestOptions) {
-      super.a(defaultOptions);
+      super.setRequestOptions(defaultOptions);
     } else {
-      super.a((new GlideRequestOptions()).applyOptions(defaultOptions));
+      super.setRequestOptions((new GlideRequestOptions()).applyOptions(defaultOptions));
     }
 
   }
 
-  public GlideRequests(e_2 glide, com.bumptech.glide.c.h connectivityMonitor, m requestTracker, Context context) {
-    super(glide, connectivityMonitor, requestTracker, context);
+  public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+    super(glide, lifecycle, treeNode, context);
   }
 }

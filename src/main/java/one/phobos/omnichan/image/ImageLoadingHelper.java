@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 
 public final class ImageLoadingHelper {
@@ -24,7 +24,7 @@ public final class ImageLoadingHelper {
    * Nothing happens unless both url and thumbOptions are non-null. In that case the spinner and
    * image view are left as they were.
    */
-  public final void loadImage(GlideRequestBuilder<Drawable> thumb, final String url, com.bumptech.glide.f.g thumbOptions) {
+  public final void loadImage(GlideRequestBuilder<Drawable> thumb, final String url, com.bumptech.glide.request.RequestOptions thumbOptions) {
     if (url != null && thumbOptions != null) {
       this.showLoading();
       // The listener is keyed by url and is removed in both the success and failure callbacks, so
@@ -46,10 +46,10 @@ public final class ImageLoadingHelper {
           return 1.0F;
         }
       }));
-      e_2.b(this.imageView.getContext()).g().a((com.bumptech.glide.j) thumb).a(url)
-              .a((com.bumptech.glide.f.f) (new com.bumptech.glide.f.f<Drawable>() {
+      Glide.with(this.imageView.getContext()).asDrawable().thumbnail((com.bumptech.glide.RequestBuilder) thumb).load(url)
+              .listener((com.bumptech.glide.request.RequestListener) (new com.bumptech.glide.request.RequestListener<Drawable>() {
         @Override
-        public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
           DownloadProgress.removeListener(url);
           // The spinner is hidden on failure too, so it never stays up after the request ends.
           ImageLoadingHelper.showImage(ImageLoadingHelper.this);
@@ -57,13 +57,13 @@ public final class ImageLoadingHelper {
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target,
-                com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
           DownloadProgress.removeListener(url);
           ImageLoadingHelper.showImage(ImageLoadingHelper.this);
           return false;
         }
-      })).a(this.imageView);
+      })).into(this.imageView);
 
     }
   }
