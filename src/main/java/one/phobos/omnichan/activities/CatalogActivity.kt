@@ -20,6 +20,7 @@ import one.phobos.omnichan.R
 import one.phobos.omnichan.cache.getCache
 import one.phobos.omnichan.models.Post
 import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.coroutines.experimental.bg
 import org.jetbrains.anko.info
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
@@ -119,7 +120,7 @@ class CatalogActivity : RecyclerActivity(), SearchView.OnQueryTextListener, Anko
         GlobalScope.launch(Dispatchers.Main) {
             // Slashes are stripped from the board, so "/g/" is fetched as "g"; a null title
             // becomes "".
-            boardTitle = (chanAPI.fetchBoardTitle(boardName.replace("/", "")) ?: "")
+            boardTitle = (bg { chanAPI.fetchBoardTitle(boardName.replace("/", "")) }.await() ?: "")
             supportActionBar?.title = "${boardName} - ${boardTitle}"
 
         }

@@ -175,6 +175,10 @@ interface ChanApi2: ChanClient, AnkoLogger {
                     "file_url3" to ""
             )
 
+            // A reply names its thread, as the board's post form does (vichan's post.php takes a post without
+            // one as a new thread); the scraped Lainchan form repeats it with the same value.
+            if (postData.thread != "index") formList.add("thread" to postData.thread)
+
             // Extra fields are added after the defaults. A key that is already present is sent
             // twice rather than replaced.
             additionalPayload?.let { formList.addAll(additionalPayload) }
@@ -224,7 +228,10 @@ interface ChanApi2: ChanClient, AnkoLogger {
                                 } else {
                                     val postMatch = Regex("res/([0-9]+)\\.html(#([0-9]+))?").find(response.url.toString())
                                     val postId = postMatch?.groupValues?.get(3)?.ifEmpty { postMatch.groupValues[1] } ?: ""
-                                    EventBus.getDefault().post(ThreadRequest(101, postId, "", postPassword))
+                                    // A refused post stays on post.php with the site's error page, whose h2
+                                    // names the reason (as deletePost reads it); that text is the error.
+                                    val refusal = if (postMatch == null) Jsoup.parseBodyFragment(body).body().getElementsByTag("h2").text() else ""
+                                    EventBus.getDefault().post(ThreadRequest(101, postId, refusal, if (refusal == "") postPassword else ""))
                                 }
                             }
                             is Result.Failure -> {

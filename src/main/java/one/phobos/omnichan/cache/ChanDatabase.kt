@@ -693,6 +693,9 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
         bg {
             val id = use {
                 insert("PinnedThreads",
+                        // The undo re-adds removed bookmarks: keeping their ids keeps the drawer rows
+                        // (whose item ids are bookmark ids) pointing at them.
+                        "id" to bookmark.id,
                         "chan" to bookmark.chan,
                         "board" to bookmark.board,
                         "thread" to bookmark.thread,
