@@ -214,8 +214,14 @@ final class FourChan implements Site.Handler {
         }
         String pass = r.cookies.get("pass_id");
         boolean passOk;
+        boolean elsewhere;
         synchronized (site) {
             passOk = pass != null && site.passes.contains(pass);
+            elsewhere = pass != null && site.passesElsewhere.contains(pass);
+        }
+        if (elsewhere) {
+            // 4chan's wording, without "Error:" (the app tells this case apart by its text)
+            return error("This 4chan Pass is currently in use by another IP. Please wait a while after you change IPs.", b);
         }
         if (!passOk) {
             String token = r.field("g-recaptcha-response", "");

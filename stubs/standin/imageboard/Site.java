@@ -62,6 +62,8 @@ public final class Site {
     final Set<String> tokens = new HashSet<>();
     /** 4chan Pass cookies the server accepts. */
     final Set<String> passes = new HashSet<>();
+    /** Pass cookies signed in from another address: posting with one is refused until a captcha is solved. */
+    final Set<String> passesElsewhere = new HashSet<>();
     /** vichan anti-bot hash -> the hidden fields its form carried. */
     final Map<String, Map<String, String>> antibotForms = new HashMap<>();
     private long lastTim;
@@ -151,6 +153,15 @@ public final class Site {
         synchronized (this) {
             String p = randomString(24, "abcdefghijklmnopqrstuvwxyz0123456789");
             passes.add(p);
+            return p;
+        }
+    }
+
+    /** A 4chan Pass cookie that is in use from another IP: the server refuses posts made with it. */
+    public String issuePassInUseElsewhere() {
+        synchronized (this) {
+            String p = randomString(24, "abcdefghijklmnopqrstuvwxyz0123456789");
+            passesElsewhere.add(p);
             return p;
         }
     }

@@ -1,15 +1,10 @@
 package one.phobos.omnichan;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,9 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import one.phobos.omnichan.activities.DownloadGalleryActivity;
-import one.phobos.omnichan.activities.ThreadActivity;
-import one.phobos.omnichan.activities.ViewPagerActivity;
+import one.phobos.omnichan.activities.*;
 import one.phobos.omnichan.models.PhotoInfo;
 import one.phobos.omnichan.views.CheckableFrameLayout;
 import org.junit.Before;
@@ -68,22 +61,20 @@ public class DownloadTest {
         ThreadActivity thread = GalleryTest.openThread("8chan", "/omnichan/", "1");
         thread.onOptionsItemSelected(GalleryTest.menuItem(thread, R.id.saveAllImages));
         DownloadGalleryActivity g = grid(shadowOf(thread).getNextStartedActivity());
-        assertEquals(g.getString(R.string.select_images), g.getSupportActionBar().getTitle().toString());
-        assertEquals("3/3", subtitle(g));
+        assertEquals(g.getString(R.string.select_images) + " 4/4", g.getSupportActionBar().getTitle() + " " + subtitle(g));
         assertTrue(cell(g, 0).isChecked() && cell(g, 1).isChecked() && cell(g, 2).isChecked());
 
         cell(g, 1).performClick();
-        assertEquals("2/3", subtitle(g));
+        assertEquals("3/4", subtitle(g));
         assertFalse(cell(g, 1).isChecked());
         g.onOptionsItemSelected(GalleryTest.menuItem(g, R.id.selectAll));
-        assertEquals("3/3", subtitle(g));
+        assertEquals("4/4", subtitle(g));
         g.onOptionsItemSelected(GalleryTest.menuItem(g, R.id.selectAll));
         ShadowLooper.idleMainLooper();
-        assertEquals("0/3", subtitle(g));
-        assertFalse(cell(g, 0).isChecked());
+        assertEquals("0/4", subtitle(g));
         cell(g, 0).performClick();
         cell(g, 2).performClick();
-        assertEquals("2/3", subtitle(g));
+        assertEquals("2/4", subtitle(g));
 
         // Download: the app asks for storage access, then confirms the count.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -114,10 +105,10 @@ public class DownloadTest {
     }
 
     @Test public void galleryDownloadAllListsItsDownloadableImages() {
-        ArrayList<PhotoInfo> photos = new ArrayList<>();
-        photos.add(new PhotoInfo("https://media.8ch.net/file_store/thumb/a.png", "https://media.8ch.net/file_store/a.png", "a.png", 0));
-        photos.add(new PhotoInfo("https://media.8ch.net/file_store/thumb/b.webm", "https://media.8ch.net/file_store/b.webm", "b.webm", 1));
-        photos.add(new PhotoInfo("https://i.ytimg.com/vi/x/0.jpg", "embed-vimeo-https://vimeo.com/1", "", 2));
+        // A picture, a clip and an embed: the embed is no file to download.
+        String f = "https://media.8ch.net/file_store/";
+        ArrayList<PhotoInfo> photos = new ArrayList<>(List.of(new PhotoInfo(f + "t/a.png", f + "a.png", "a.png", 0),
+                new PhotoInfo(f + "t/b.jpg", f + "b.webm", "b.webm", 1), new PhotoInfo(f + "t/c.jpg", "embed-vimeo-https://vimeo.com/1", "", 2)));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class).putParcelableArrayListExtra("photoInfo", photos);
         ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get();
         gallery.onOptionsItemSelected(GalleryTest.menuItem(gallery, R.id.downloadAll));

@@ -1,34 +1,24 @@
 package one.phobos.omnichan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
-import one.phobos.omnichan.activities.MainActivity;
-import one.phobos.omnichan.activities.PassLoginActivity;
-import one.phobos.omnichan.activities.SimpleActivity;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
+import one.phobos.omnichan.activities.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Jobs 32, 34-36: the drawer's Pass login, About, feedback and remove-ads items. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +54,7 @@ public class DrawerTest {
         ShadowToast.reset();
         click(pass.findViewById(R.id.passSubmit));
         TestSupport.waitUntil("login answer", () -> ShadowToast.shownToastCount() > 0);
-        String error = ShadowToast.getTextOfLatestToast();
-        assertFalse(error.isEmpty());
-        assertFalse(error.equals(pass.getString(R.string.success)));
+        assertEquals("Error: Incorrect Token or PIN.", ShadowToast.getTextOfLatestToast());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(pass).getString("4chan_token", ""));
         assertEquals(View.VISIBLE, pass.findViewById(R.id.loggedOut).getVisibility());
 

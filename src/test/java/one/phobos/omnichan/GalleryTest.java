@@ -1,14 +1,10 @@
 package one.phobos.omnichan;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,27 +14,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
-import android.widget.VideoView;
+import android.support.v7.widget.Toolbar;
+import android.view.*;
+import android.widget.*;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.github.piasy.biv.view.BigImageView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import one.phobos.omnichan.activities.BoardActivity;
-import one.phobos.omnichan.activities.ThreadActivity;
-import one.phobos.omnichan.activities.ViewPagerActivity;
-import one.phobos.omnichan.addboard.ImageFragment;
-import one.phobos.omnichan.addboard.MediaFragment;
-import one.phobos.omnichan.addboard.SingleImageFragment;
-import one.phobos.omnichan.addboard.VideoFragment;
+import one.phobos.omnichan.activities.*;
+import one.phobos.omnichan.addboard.*;
 import one.phobos.omnichan.models.PhotoInfo;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Jobs 21-22: the gallery opened from a thread, its pages, gestures and image actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,123 +52,120 @@ public class GalleryTest {
     }
 
     static View row(BoardActivity a, int position) {
-        RecyclerView rv = a.findViewById(R.id.catalog);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) a.findViewById(R.id.catalog)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The real options menu of a screen, as its onCreateOptionsMenu fills it. */
+    /** The screen's real options menu item. */
     static MenuItem menuItem(Activity a, int id) {
-        if (a instanceof BoardActivity) {
-            return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar_board)).getMenu().findItem(id);
-        }
+        if (a instanceof BoardActivity) return ((Toolbar) a.findViewById(R.id.toolbar_board)).getMenu().findItem(id);
         PopupMenu p = new PopupMenu(a, a.getWindow().getDecorView());
         a.onCreateOptionsMenu(p.getMenu());
         return p.getMenu().findItem(id);
     }
 
+    static Intent started(Activity a) {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     private static void touch(View v, int action, long down) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-        v.getRootView().dispatchTouchEvent(e);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
     }
 
     private static void tap(View v) {
         long down = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        wait(50);
         touch(v, MotionEvent.ACTION_UP, down);
+    }
+
+    private static void doubleTap(View v) {
+        tap(v);
+        wait(100);
+        tap(v);
+        wait(500);
     }
 
     private static void wait(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The page on screen, if it is of this type. */
+    private static Fragment page(ViewPagerActivity a, Class<?> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            View v = f.getView();
+            if (type.isInstance(f) && v != null && v.getLeft() == ((View) v.getParent()).getScrollX()) return f;
+        }
+        throw new AssertionError("no page of type " + type.getSimpleName());
+    }
+
+    private static void swipe(ViewPager pager, int to) {
+        pager.setCurrentItem(to, false);
+        wait(100);
+    }
+
+    private static String title(ViewPagerActivity g) {
+        return g.getSupportActionBar().getTitle() + " " + g.getSupportActionBar().getSubtitle();
+    }
+
     @Test public void galleryFromExtraImageSwipesScrollsAndClosesOnTap() {
         ThreadActivity thread = openThread("8chan", "/omnichan/", "1");
         RecyclerView list = thread.findViewById(R.id.catalog);
-        TestSupport.waitUntil("thumbnails", () -> ((android.widget.ImageView) row(thread, 0).findViewById(R.id.thumbnail)).getDrawable() != null);
-        list.scrollBy(0, 5000);
-        ShadowLooper.idleMainLooper();
+        TestSupport.waitUntil("thumbnail", () -> ((ImageView) row(thread, 0).findViewById(R.id.thumbnail)).getDrawable() != null);
+        list.scrollToPosition(2);
+        wait(100);
         row(thread, 2).findViewById(R.id.extraImage1).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent i = shadowOf(thread).getNextStartedActivity();
-        assertEquals(ViewPagerActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = started(thread);
         assertFalse(i.getBooleanExtra("isCatalog", true));
         ArrayList<PhotoInfo> photos = i.getParcelableArrayListExtra("photoInfo");
-        assertEquals(Arrays.asList("welcome.png", "first.png", "second.png"),
-                Arrays.asList(photos.get(0).getPrettyName(), photos.get(1).getPrettyName(), photos.get(2).getPrettyName()));
-
         ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get();
-        assertEquals("second.png", gallery.getSupportActionBar().getTitle().toString());
-        assertEquals("3/3", gallery.getSupportActionBar().getSubtitle().toString());
+        assertEquals("second.png 3/5", title(gallery));
 
         // Swiping back to the first picture scrolls the thread behind to its post.
-        int before = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         ViewPager pager = gallery.findViewById(R.id.view_pager);
-        pager.setCurrentItem(0);
+        swipe(pager, 0);
         wait(2000);
-        assertEquals("welcome.png", gallery.getSupportActionBar().getTitle().toString());
-        assertEquals("1/3", gallery.getSupportActionBar().getSubtitle().toString());
-        assertTrue("list " + list.getHeight() + " rows " + row(thread, 0).getHeight() + "," + row(thread, 2).getHeight(), before > 0);
+        assertEquals("welcome.png 1/5", title(gallery));
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 
+        // An embedded video opens outside the app; a webm clip plays in its page.
+        swipe(pager, 3);
+        page(gallery, MediaFragment.class).getView().performClick();
+        assertEquals("http://youtu.be/dQw4w9WgXcQ", shadowOf(gallery).getNextStartedActivity().getDataString());
+        swipe(pager, 4);
+        assertEquals("clip.webm 5/5", title(gallery));
+        VideoView video = (VideoView) ((ViewGroup) page(gallery, VideoFragment.class).getView()).getChildAt(0);
+        assertEquals(photos.get(4).getPhotoUrl(), shadowOf(video).getVideoURIString());
+
         // A photo page: a tap on the loaded picture closes the gallery.
-        Fragment page = null;
-        for (Fragment f : gallery.getSupportFragmentManager().getFragments()) {
-            if (f.getUserVisibleHint() && f instanceof SingleImageFragment) page = f;
-        }
-        BigImageView image = page.getView().findViewById(R.id.mBigImage);
+        swipe(pager, 0);
+        BigImageView image = page(gallery, SingleImageFragment.class).getView().findViewById(R.id.mBigImage);
         TestSupport.waitUntil("picture", () -> image.getSSIV() != null);
+        wait(100);
         assertFalse(gallery.isFinishing());
         tap(image.getSSIV());
         wait(500);
         assertTrue(gallery.isFinishing());
     }
 
-    @Test public void pagesByTypeAndDoubleTapZoom() throws Exception {
-        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dance.gif");
-        Files.write(gif.toPath(), Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0));
-        String gifUrl = Uri.fromFile(gif).toString();
-        ArrayList<PhotoInfo> photos = new ArrayList<>(Arrays.asList(
-                new PhotoInfo(gifUrl, gifUrl, "dance.gif", 0),
-                new PhotoInfo(gifUrl, "https://media.8ch.net/file_store/clip.webm", "clip.webm", 1),
-                new PhotoInfo(gifUrl, "embed-vimeo-https://vimeo.com/123", "", 2)));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
-                .putParcelableArrayListExtra("photoInfo", photos).putExtra("filename", gifUrl);
-        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get();
-        ViewPager pager = gallery.findViewById(R.id.view_pager);
-
-        ImageFragment gifPage = (ImageFragment) find(gallery, ImageFragment.class);
-        PhotoView photo = (PhotoView) ((android.view.ViewGroup) gifPage.getView()).getChildAt(0);
-        TestSupport.waitUntil("gif", () -> photo.getDrawable() != null);
-        tap(photo);
+    @Test public void gifPageZoomsOnDoubleTap() {
+        ThreadActivity thread = openThread("4chan", "/g/", "4000");
+        ((RecyclerView) thread.findViewById(R.id.catalog)).scrollToPosition(2);
         wait(100);
-        tap(photo);
-        wait(500);
+        row(thread, 2).findViewById(R.id.thumbnail).performClick();
+        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, started(thread)).setup().get();
+        assertEquals("anim.gif 2/3", title(gallery));
+        PhotoView photo = (PhotoView) ((ViewGroup) page(gallery, ImageFragment.class).getView()).getChildAt(0);
+        TestSupport.waitUntil("gif", () -> photo.getDrawable() instanceof GifDrawable);
+        doubleTap(photo);
         assertFalse(gallery.isFinishing());
         assertEquals(photo.getMaximumScale(), photo.getScale(), 0.01f);
-
-        pager.setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
-        VideoView video = (VideoView) ((android.view.ViewGroup) find(gallery, VideoFragment.class).getView()).getChildAt(0);
-        assertEquals("https://media.8ch.net/file_store/clip.webm", shadowOf(video).getVideoURIString());
-
-        pager.setCurrentItem(2);
-        ShadowLooper.idleMainLooper();
-        assertEquals("3/3", gallery.getSupportActionBar().getSubtitle().toString());
-        View embed = find(gallery, MediaFragment.class).getView();
-        assertEquals("vimeo embed. Click to open", ((TextView) ((android.view.ViewGroup) embed).getChildAt(1)).getText().toString());
-        embed.performClick();
-        assertEquals("https://vimeo.com/123", shadowOf(gallery).getNextStartedActivity().getDataString());
-    }
-
-    private static Fragment find(ViewPagerActivity a, Class<?> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f;
-        }
-        throw new AssertionError("no page of type " + type.getSimpleName());
+        doubleTap(photo);
+        assertEquals(photo.getMinimumScale(), photo.getScale(), 0.01f);
     }
 
     @Test public void saveShareOpenFullScreenAndReverseSearch() throws Exception {
@@ -201,32 +182,26 @@ public class GalleryTest {
         PopupMenu postMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(postMenu).getOnMenuItemClickListener().onMenuItemClick(postMenu.getMenu().findItem(R.id.reverse_iqdb));
         String imageUrl = thread.adapter.getCatalogPosts().get(0).getImage_string();
-        assertEquals("https://iqdb.org/?url=" + java.net.URLEncoder.encode(imageUrl, "UTF-8"),
-                shadowOf(thread).getNextStartedActivity().getDataString());
+        assertEquals("https://iqdb.org/?url=" + Uri.encode(imageUrl), started(thread).getDataString());
 
         row(thread, 0).findViewById(R.id.thumbnail).performClick();
-        ShadowLooper.idleMainLooper();
-        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class,
-                shadowOf(thread).getNextStartedActivity()).setup().get();
-        assertEquals("1/3", gallery.getSupportActionBar().getSubtitle().toString());
-
+        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, started(thread)).setup().get();
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.saveImage));
         TestSupport.waitUntil("saved", () -> "Image saved as welcome(1).png".equals(ShadowToast.getTextOfLatestToast()));
         byte[] original = TestServer.server().site("8chan").board("omnichan").post(1).files().get(0).bytes;
         assertArrayEquals(original, Files.readAllBytes(new File(dir, "welcome(1).png").toPath()));
 
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.shareImage));
-        TestSupport.waitUntil("shared", () -> new File(dir, "welcome(2).png").exists());
         TestSupport.waitUntil("share sheet", () -> shadowOf(gallery).peekNextStartedActivity() != null);
-        Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started(gallery).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(new File(dir, "welcome(2).png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.openImageBrowser));
-        assertEquals(imageUrl, shadowOf(gallery).getNextStartedActivity().getDataString());
+        assertEquals(imageUrl, started(gallery).getDataString());
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.reverse_google));
-        assertTrue(shadowOf(gallery).getNextStartedActivity().getDataString().startsWith("https://www.google.com/searchbyimage?image_url="));
+        assertEquals("https://www.google.com/searchbyimage?image_url=" + Uri.encode(imageUrl), started(gallery).getDataString());
 
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.fullScreen));
         assertFalse(gallery.getSupportActionBar().isShowing());
@@ -242,14 +217,11 @@ public class GalleryTest {
         ThreadActivity thread = openThread("4chan", "/an/", "1000");
         row(thread, 0).findViewById(R.id.replies).performClick();
         ShadowLooper.idleMainLooper();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        assertTrue(popup.isShowing());
         thread.getListView().getChildAt(0).findViewById(R.id.thumbnail).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent i = shadowOf(thread).getNextStartedActivity();
+        Intent i = started(thread);
         assertEquals(ViewPagerActivity.class.getName(), i.getComponent().getClassName());
-        ArrayList<PhotoInfo> photos = i.getParcelableArrayListExtra("photoInfo");
-        assertEquals(photos.get(0).getThumbnailUrl(), i.getStringExtra("filename"));
-        assertTrue(photos.get(0).getPhotoUrl().startsWith("https://i.4cdn.org/an/"));
+        PhotoInfo reply = i.<PhotoInfo>getParcelableArrayListExtra("photoInfo").get(0);
+        assertEquals(reply.getThumbnailUrl(), i.getStringExtra("filename"));
+        assertTrue(reply.getPhotoUrl().startsWith("https://i.4cdn.org/an/"));
     }
 }

@@ -1,18 +1,12 @@
 package one.phobos.omnichan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
+import android.content.*;
 import android.net.Uri;
-import one.phobos.omnichan.activities.BoardActivity;
-import one.phobos.omnichan.activities.CatalogActivity;
-import one.phobos.omnichan.activities.ThreadActivity;
+import one.phobos.omnichan.activities.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +24,7 @@ public class LinksTest {
     /** Opens the link as the system does: the activity whose VIEW filter matches it. */
     private Activity open(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        android.content.pm.ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(CatalogActivity.class.getName(), r.activityInfo.name);
         return Robolectric.buildActivity(CatalogActivity.class, view).setup().get();
     }

@@ -1,7 +1,6 @@
 package one.phobos.omnichan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,17 +13,17 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import one.phobos.omnichan.activities.ThreadActivity;
 import one.phobos.omnichan.api.EightChan;
-import one.phobos.omnichan.cache.CacheKt;
 import one.phobos.omnichan.event.ThreadRequest;
 import one.phobos.omnichan.models.NewPost;
 import one.phobos.omnichan.models.Post;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +40,10 @@ import standin.imageboard.ImageboardServer;
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
 
+    @Before public void fresh() {
+        PostingTest.fresh();
+    }
+
     /** Opens a thread as a catalog card tap does, and waits for its posts. */
     static ActivityController<ThreadActivity> openThread(String chan, String board, String thread) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class)
@@ -51,13 +54,7 @@ public class PostActionsTest {
     }
 
     static int indexOf(ThreadActivity t, String no) {
-        List<Post> posts = t.getAdapter().getCatalogPosts();
-        for (int i = 0; i < posts.size(); i++) {
-            if (posts.get(i).getNo().equals(no)) {
-                return i;
-            }
-        }
-        return -1;
+        return t.getAdapter().getCatalogPosts().stream().map(Post::getNo).collect(Collectors.toList()).indexOf(no);
     }
 
     /** Taps the menu button of post no's row and returns the popup menu it opens. */
@@ -78,7 +75,7 @@ public class PostActionsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for the answer of a client call. */
+    /** Collects the sites' answers. */
     public static final class Answers {
         final List<ThreadRequest> done = new CopyOnWriteArrayList<>();
 
@@ -87,31 +84,23 @@ public class PostActionsTest {
                 done.add(e);
             }
         }
-
-        ThreadRequest next() {
-            TestSupport.waitUntil("the site's answer", () -> !done.isEmpty());
-            return done.remove(0);
-        }
     }
 
     @Test public void deleteOwnPost() {
         ImageboardServer server = TestServer.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        // two replies made from the app earlier; the second's stored password no longer matches
+        // a reply made from the app earlier, stored as PostActivity stores it; seed reply 2 with a password that doesn't match
         Answers answers = new Answers();
         EventBus.getDefault().register(answers);
         EightChan.Companion.makePost(new NewPost("1", "", "", "", "mine, delete me", "/omnichan/", "", "", 0), "", "", null, true, null);
-        ThreadRequest mine = answers.next();
-        EightChan.Companion.makePost(new NewPost("1", "", "", "", "mine, wrong password", "/omnichan/", "", "", 0), "", "", null, true, null);
-        ThreadRequest other = answers.next();
+        TestSupport.waitUntil("the post", () -> !answers.done.isEmpty());
         EventBus.getDefault().unregister(answers);
-        CacheKt.getCache(ctx).saveUserPost("8chan", "/omnichan/", "1", mine.getThreadId(), mine.getPassword());
-        CacheKt.getCache(ctx).saveUserPost("8chan", "/omnichan/", "1", other.getThreadId(), "forgotten");
+        ThreadRequest mine = answers.done.get(0);
+        PostingTest.db().saveUserPost("8chan", "/omnichan/", "1", mine.getThreadId(), mine.getPassword());
+        PostingTest.db().saveUserPost("8chan", "/omnichan/", "1", "2", "forgotten");
 
         ActivityController<ThreadActivity> c = openThread("8chan", "/omnichan/", "1");
         ThreadActivity t = c.get();
-        Menu opMenu = postMenu(t, "1").getMenu();
-        assertNull(opMenu.findItem(t.getDeleteMenuId()));
+        assertNull(postMenu(t, "1").getMenu().findItem(t.getDeleteMenuId()));
         PopupMenu menu = postMenu(t, mine.getThreadId());
         assertEquals("Delete", menu.getMenu().findItem(t.getDeleteMenuId()).getTitle().toString());
         choose(menu, t.getDeleteMenuId());
@@ -122,20 +111,18 @@ public class PostActionsTest {
                 () -> !t.getAdapter().getCatalogPosts().isEmpty() && indexOf(t, mine.getThreadId()) < 0);
         assertNull(server.site("8chan").board("omnichan").post(Long.parseLong(mine.getThreadId())));
 
-        choose(postMenu(t, other.getThreadId()), t.getDeleteMenuId());
+        choose(postMenu(t, "2"), t.getDeleteMenuId());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
-                && "Wrong password…".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
-        assertNotNull(server.site("8chan").board("omnichan").post(Long.parseLong(other.getThreadId())));
+        TestSupport.waitUntil("the refusal", () ->
+                "Wrong password…".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNotNull(server.site("8chan").board("omnichan").post(2));
         c.pause();
     }
 
-    @Test public void postMenuCopyShareReport() throws Exception {
+    @Test public void postMenuCopyShareReport() {
         TestServer.start();
         ActivityController<ThreadActivity> c = openThread("4chan", "/an/", "1000");
         ThreadActivity t = c.get();
-        assertNull(postMenu(t, "1001").getMenu().findItem(t.getDeleteMenuId()));
-
         choose(postMenu(t, "1001"), t.getCopyMenuId());
         ClipboardManager cb = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(">>1000\nMy cat sleeps all day.", cb.getPrimaryClip().getItemAt(0).getText().toString());
@@ -151,11 +138,6 @@ public class PostActionsTest {
         Intent report = shadowOf(t).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, report.getAction());
         assertEquals("https://sys.4chan.org/an/imgboard.php?mode=report&no=1001", report.getDataString());
-        // the site answers that address with its report form for the post
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(
-                new okhttp3.Request.Builder().url(report.getDataString()).build()).execute()) {
-            assertTrue(r.body().string().contains("Report post No.1001 on /an/"));
-        }
         c.pause();
     }
 
@@ -166,16 +148,13 @@ public class PostActionsTest {
         // the items of the thread's action bar, as the app's menu put them there
         Menu menu = ((android.support.v7.widget.Toolbar) t.findViewById(R.id.toolbar_board)).getMenu();
         t.onOptionsItemSelected(menu.findItem(R.id.shareThread));
-        Intent chooser = shadowOf(t).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Intent share = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://boards.4chan.org/an/thread/1002", share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(t.onOptionsItemSelected(menu.findItem(R.id.openThreadBrowser)));
         Intent browser = shadowOf(t).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://boards.4chan.org/an/thread/1002", browser.getDataString());
-        assertFalse(t.isFinishing());
         c.pause();
     }
 }

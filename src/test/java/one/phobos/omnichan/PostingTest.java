@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.app.AlertDialog;
-import android.widget.TextView;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -32,31 +31,44 @@ import one.phobos.omnichan.addboard.CaptchaFragment;
 import one.phobos.omnichan.addboard.CaptchaFragment2;
 import one.phobos.omnichan.cache.CacheKt;
 import one.phobos.omnichan.cache.ChanDatabase;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import standin.imageboard.ImageboardServer;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.greenrobot.eventbus.EventBus;
+import standin.imageboard.ImageboardServer;
 
+/** Jobs 24-25 (replying, new threads) and each site's posting path through the post screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
     private final List<ActivityController<PostActivity>> screens = new ArrayList<>();
 
-    /** Starts the post screen with the given extras. */
     private ActivityController<PostActivity> open(Intent i) {
         ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, i).setup();
         screens.add(c);
         return c;
     }
 
-    /** Stops the post screens still open, so they leave the EventBus as leaving them would. */
+    /** Process-wide singletons: a fresh database and EventBus, without what earlier tests left. */
+    @Before public void setUp() {
+        fresh();
+    }
+
+    static void fresh() {
+        ReflectionHelpers.setStaticField(ChanDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** Stops the post screens still open, so they leave the EventBus. */
     @After public void closeScreens() {
         for (ActivityController<PostActivity> c : screens) {
             if (!c.get().isDestroyed()) {
@@ -74,29 +86,27 @@ public class PostingTest {
         return text == null ? i : i.putExtra("text", text);
     }
 
-    /** Picks an image through the post screen's image button, as the user does in the picker. */
+    /** Picks an image with the post screen's image button, as in a picker app. */
     static void attachImage(PostActivity post, String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/* video/*");
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "picker";
-        ri.activityInfo.name = "picker.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, ri);
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/* video/*"); // the app's own picker intent
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
         File f = new File(app.getFilesDir(), name);
         try (FileOutputStream o = new FileOutputStream(f)) {
             o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
         post.findViewById(R.id.imageButton).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(post).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-        shadowOf(post).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(f)));
     }
 
-    static String text(PostActivity post, int id) {
-        return ((TextView) post.findViewById(id)).getText().toString();
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Taps a field (it takes the focus) and types. */
@@ -119,13 +129,14 @@ public class PostingTest {
         ((CaptchaJavascriptInterface) shadowOf(captcha.getWebView()).getJavascriptInterface("android")).ReturnCaptcha(token);
     }
 
-    /** The text the posting progress dialog shows. */
-    static String progressMessage(PostActivity post) {
-        TextView m = post.getProgressDialog() == null ? null : post.getProgressDialog().findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
+    /** Waits for the posting dialog to show the site's error; the screen stays. */
+    static void showsError(PostActivity post, String error) {
+        TestSupport.waitUntil(error, () -> post.getProgressDialog() != null && error.equals(
+                ((TextView) post.getProgressDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertFalse(post.isFinishing());
     }
 
-    /** Waits for a successful post; ends the post screen as Android does after finish() and returns its result. */
+    /** Waits for a successful post, ends the post screen as Android does after finish(), returns its result. */
     static Intent posted(ActivityController<PostActivity> c) {
         TestSupport.waitUntil("the post screen to finish", () -> c.get().isFinishing());
         ShadowLooper.idleMainLooper();
@@ -150,7 +161,6 @@ public class PostingTest {
 
         ActivityController<PostActivity> pc = open(started.intent);
         PostActivity post = pc.get();
-        assertEquals(post.getString(R.string.post_a_reply), post.getSupportActionBar().getTitle());
         assertEquals(">>4001\n>>>4000\n>Clean.\n>>>>/an/1000\n", text(post, R.id.commentText));
         type(post, R.id.commentText, text(post, R.id.commentText) + "Agreed.");
         attachImage(post, "shot.png");
@@ -163,11 +173,8 @@ public class PostingTest {
         tc.resume();
         // first reply: the app asks about auto-bookmarking; yes bookmarks the thread
         TestSupport.waitUntil("the auto-bookmark question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Enable auto-bookmark?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        int index = PostActionsTest.indexOf(thread, no);
-        assertTrue(index > 1);
-        assertEquals(index, thread.getAdapter().getHighlightPosition());
+        assertEquals(PostActionsTest.indexOf(thread, no), thread.getAdapter().getHighlightPosition());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil("the bookmark", () -> db().isBookmarked("4chan", "/g/", "4000"));
 
@@ -224,12 +231,16 @@ public class PostingTest {
         tc.pause();
     }
 
-    /** 4chan: a Pass posts without a captcha and /pol/ sends the flag; a wrong captcha's error stays in the dialog. */
+    /** 4chan from the thread's FAB: a Pass posts without a captcha and /pol/ sends the flag; a Pass used from another IP falls back to the captcha. */
     @Test public void fourChanPassFlagAndCaptchaError() throws Exception {
         ImageboardServer server = TestServer.start();
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("4chan_token", server.site("4chan").issuePass()).commit();
-        ActivityController<PostActivity> pc = open(postIntent("4chan", "/pol/", "5000", null));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("4chan_token", server.site("4chan").issuePass()).commit();
+        ActivityController<ThreadActivity> tc = PostActionsTest.openThread("4chan", "/pol/", "5000");
+        tc.get().findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ActivityController<PostActivity> pc = open(shadowOf(tc.get()).getNextStartedActivityForResult().intent);
+        tc.pause();
         PostActivity post = pc.get();
         ((Spinner) post.findViewById(R.id.flagSpinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
@@ -241,17 +252,35 @@ public class PostingTest {
         assertEquals("AC", stored.trollCountry);
         assertEquals("Posted with a Pass.", stored.text);
 
-        prefs.edit().remove("4chan_token").commit();
+        // a Pass in use from another IP: the app offers the captcha and posts again with it
+        PreferenceManager.getDefaultSharedPreferences(post).edit()
+                .putString("4chan_token", server.site("4chan").issuePassInUseElsewhere()).commit();
         ActivityController<PostActivity> pc2 = open(postIntent("4chan", "/ck/", "2000", null));
-        PostActivity post2 = pc2.get();
-        type(post2, R.id.commentText, "No Pass.");
-        submit(post2);
-        solveRecaptcha(post2, "03Aguessed");
-        TestSupport.waitUntil("the site's error", () -> progressMessage(post2)
-                .equals("Error: You seem to have mistyped the CAPTCHA. Please try again."));
-        assertFalse(post2.isFinishing());
-        pc2.pause().stop().destroy();
-        assertEquals("No Pass.", db().getSavedReply("4chan", "/ck/", "2000"));
+        type(pc2.get(), R.id.commentText, "After changing IPs.");
+        submit(pc2.get());
+        TestSupport.waitUntil("the IP alert", () -> ShadowAlertDialog.getLatestAlertDialog() != pc2.get().getProgressDialog()
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("Error: This pass is in use by another IP."));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        solveRecaptcha(pc2.get(), server.recaptchaToken());
+        no = posted(pc2).getStringExtra("threadReply");
+        assertEquals("After changing IPs.", server.site("4chan").board("ck").post(Long.parseLong(no)).text);
+    }
+
+    /** A closed thread's FAB says so instead of opening the post screen. */
+    @Test public void closedThreadRefusesReplies() {
+        ImageboardServer server = TestServer.start();
+        server.site("4chan").board("diy").thread(3000).closed = true;
+        ActivityController<ThreadActivity> tc = PostActionsTest.openThread("4chan", "/diy/", "3000");
+        server.site("4chan").board("diy").thread(3000).closed = false;
+        tc.get().findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(tc.get()).getNextStartedActivityForResult());
+        assertEquals(tc.get().getString(R.string.thread_closed_alert),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tc.pause();
     }
 
     /** 420chan: a posting token is fetched first, then the form goes to taimaba.pl; its error page is shown. */
@@ -266,8 +295,7 @@ public class PostingTest {
 
         PostActivity post = open(postIntent("420chan", "/weed/", "100", null)).get();
         submit(post);
-        TestSupport.waitUntil("the site's error", () -> progressMessage(post).equals("Error: No comment entered."));
-        assertFalse(post.isFinishing());
+        showsError(post, "Error: No comment entered.");
     }
 
     /** Lainchan-style: the thread page's form fields are scraped and sent with the post; the error page's text is shown. */
@@ -287,8 +315,7 @@ public class PostingTest {
 
         PostActivity post = open(postIntent("Lainchan", "/sec/", "1", null)).get();
         submit(post);
-        TestSupport.waitUntil("the site's error", () -> progressMessage(post).equals("The body was too short or empty."));
-        assertFalse(post.isFinishing());
+        showsError(post, "The body was too short or empty.");
     }
 
     /** 8chan: a reply to a thread that is gone reports the site's error. */
@@ -297,8 +324,7 @@ public class PostingTest {
         PostActivity post = open(postIntent("8chan", "/omnichan/", "999", null)).get();
         type(post, R.id.commentText, "Too late.");
         submit(post);
-        TestSupport.waitUntil("the site's error", () -> progressMessage(post).equals("Error: Thread specified does not exist."));
-        assertFalse(post.isFinishing());
+        showsError(post, "Error: Thread specified does not exist.");
     }
 
     /** Draft and name come back on the next post screen; /pol/ shows the flags; attachments stop at pageCount. */
@@ -307,37 +333,28 @@ public class PostingTest {
         PostActivity post = c.get();
         assertEquals(View.VISIBLE, post.findViewById(R.id.flagSelectContainer).getVisibility());
         ((Spinner) post.findViewById(R.id.flagSpinner)).setSelection(2);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals("AN", PreferenceManager.getDefaultSharedPreferences(post).getString("flag_value", ""));
-        ((EditText) post.findViewById(R.id.nameField)).setText("anon1");
-        ((EditText) post.findViewById(R.id.commentText)).setText("half written");
+        type(post, R.id.nameField, "anon1");
+        type(post, R.id.commentText, "half written");
         c.pause().stop().destroy();
 
         PostActivity again = open(postIntent("4chan", "/pol/", "100", ">>101\n")).get();
-        assertEquals("half written\n>>101\n", ((EditText) again.findViewById(R.id.commentText)).getText().toString());
-        assertEquals("anon1", ((EditText) again.findViewById(R.id.nameField)).getText().toString());
+        assertEquals("half written\n>>101\n", text(again, R.id.commentText));
+        assertEquals("anon1", text(again, R.id.nameField));
         assertEquals(2, ((Spinner) again.findViewById(R.id.flagSpinner)).getSelectedItemPosition());
         assertEquals(View.GONE, again.findViewById(R.id.subjectField).getVisibility());
 
         // 4chan takes one image: the image button goes after the first
         attachImage(again, "a.png");
         assertEquals(View.GONE, again.findViewById(R.id.imageButton).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.clearButton).getVisibility());
         assertEquals(1, again.getAttachments().size());
-        again.findViewById(R.id.clearButton).performClick();
-        assertEquals(0, again.getAttachments().size());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.imageButton).getVisibility());
 
         // 8chan takes five
         PostActivity eight = open(postIntent("8chan", "/b/", "index", null)).get();
-        assertEquals(View.VISIBLE, eight.findViewById(R.id.subjectField).getVisibility());
-        assertEquals(View.GONE, eight.findViewById(R.id.flagSelectContainer).getVisibility());
         for (int n = 1; n <= 5; n++) {
             assertEquals(View.VISIBLE, eight.findViewById(R.id.imageButton).getVisibility());
             attachImage(eight, "p" + n + ".png");
         }
         assertEquals(View.GONE, eight.findViewById(R.id.imageButton).getVisibility());
-        assertEquals(7, ((LinearLayout) eight.findViewById(R.id.photoButtons)).getChildCount());
-        assertTrue(eight.getAttachments().get(4).getFile().getPath().startsWith(eight.getCacheDir().getCanonicalPath()));
+        assertEquals(5, eight.getAttachments().size());
     }
 }

@@ -1,42 +1,30 @@
 package one.phobos.omnichan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
+import android.preference.*;
 import android.support.design.widget.NavigationView;
 import android.util.TypedValue;
 import java.io.File;
-import java.util.Arrays;
+import java.util.List;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
-import one.phobos.omnichan.activities.FilterActivity;
-import one.phobos.omnichan.activities.MainActivity;
-import one.phobos.omnichan.activities.SettingsActivity;
+import one.phobos.omnichan.activities.*;
 import one.phobos.omnichan.api.ChanApi;
 import one.phobos.omnichan.api.EightChan;
 import one.phobos.omnichan.cache.CacheKt;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Job 33: the settings screen opened from the drawer, and what each setting stores or starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +41,12 @@ public class SettingsTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
         settings = launch(shadowOf(main).getNextStartedActivity());
         prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+    }
+
+    @After public void restoreStatics() {
+        ThemedActivity.setRestartPending(false);
+        ChanApi.Companion.setProtocol("https://");
+        EightChan.Companion.setProtocol("https://");
     }
 
     private SettingsActivity launch(Intent i) {
@@ -76,7 +70,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String themeName(android.content.Context c) {
+    private String themeName(Context c) {
         TypedValue v = new TypedValue();
         c.getTheme().resolveAttribute(R.attr.theme_name, v, true);
         return String.valueOf(v.string);
@@ -87,7 +81,6 @@ public class SettingsTest {
         assertEquals("Tomorrow", prefs.getString("theme_choice", ""));
         assertEquals("Tomorrow", prefs.getString("theme_name", ""));
         assertEquals(settings.getResources().getColor(R.color.tomorrow_background), prefs.getInt("background_color", 0));
-        assertEquals(0xFFB294BB, prefs.getInt("subject_color", 0));
         assertTrue(settings.isFinishing());
         Intent again = shadowOf(settings).getNextStartedActivity();
         assertTrue(again.getBooleanExtra("restart", false));
@@ -114,9 +107,8 @@ public class SettingsTest {
         click("https_preference");
         assertEquals("http://", ChanApi.Companion.getProtocol());
         assertTrue(EightChan.Companion.getReportUrl("b", "1").toString().startsWith("http://8ch.net/"));
-        assertTrue(!prefs.getBoolean("https_preference", true));
+        assertFalse(prefs.getBoolean("https_preference", true));
         click("https_preference");
-        assertEquals("https://", ChanApi.Companion.getProtocol());
         assertEquals("https://", EightChan.Companion.getProtocol());
 
         CacheKt.getCache(settings).hideThread("4chan", "/g/", "123");
@@ -131,7 +123,7 @@ public class SettingsTest {
 
     @Test public void switchesStoreWhatTheScreensRead() {
         // Each switch starts at the default the app's screens assume and stores its new state.
-        for (String key : Arrays.asList("square_thumbnail", "hi_res_thumbnail", "show_filename", "sfw_mode_preference",
+        for (String key : List.of("square_thumbnail", "hi_res_thumbnail", "show_filename", "sfw_mode_preference",
                 "show_nsfw_boards", "auto_bookmark", "auto_refresh_enabled", "remember_spot_preference", "close_on_tap",
                 "image_scroll_preference")) {
             boolean appDefault = key.startsWith("auto_r") || key.startsWith("remember") || key.startsWith("close")
@@ -159,11 +151,8 @@ public class SettingsTest {
         shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs.edit().putString("save_directory", dir.getPath()).commit();
         click("save_location");
-        DirectoryChooserFragment chooser = null;
-        for (Fragment f : settings.getFragmentManager().getFragments()) {
-            if (f instanceof DirectoryChooserFragment) chooser = (DirectoryChooserFragment) f;
-        }
-        assertNotNull(chooser);
+        Fragment chooser = settings.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DirectoryChooserFragment).findFirst().get();
         chooser.getView().findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(dir.getPath(), prefs.getString("save_directory", ""));

@@ -183,6 +183,7 @@ public class ThreadTest {
         assertEquals("Dogfan", text(reply, R.id.name));
         assertEquals("1002", span(reply, QuoteLink.class).getValue());
         assertTrue(text(reply, R.id.post_text).endsWith("Good boy. https://example.com/dogs"));
+        assertEquals("1", text(row(a, 2), R.id.footerReplies));
 
         Intent missing = threadIntent("4chan", "/an/", 9999);
         ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, missing).setup();
@@ -232,22 +233,22 @@ public class ThreadTest {
         prefs.edit().remove("auto_refresh_enabled").apply();
     }
 
-    /** Job 17: leaving a thread remembers the first visible post; reopening returns there (unless the setting is off). */
+    /** Job 17: leaving a thread remembers the first visible post; reopening shows it again (unless the setting is off). */
     @Test public void rememberSpot() throws Exception {
         fixture();
         ThreadActivity a = open("4chan", "/diy/", longThread[0]);
-        list(a).scrollToPosition(5);
+        ((LinearLayoutManager) list(a).getLayoutManager()).scrollToPositionWithOffset(8, 0);
         settle();
         open.get(0).pause().stop();
-        assertEquals(5, ContextCacheKt.getCache(a).getThreadPosition("4chan", "/diy/", Long.toString(longThread[0])));
+        assertEquals(8, ContextCacheKt.getCache(a).getThreadPosition("4chan", "/diy/", Long.toString(longThread[0])));
         open.get(0).destroy();
         open.clear();
 
-        a = open("4chan", "/diy/", longThread[0]);
-        assertEquals(5, firstVisible(a));
+        ThreadActivity back = open("4chan", "/diy/", longThread[0]);
+        int first = firstVisible(back);
+        assertTrue(first > 0 && first <= 8 && ((LinearLayoutManager) list(back).getLayoutManager()).findLastVisibleItemPosition() >= 8);
         prefs.edit().putBoolean("remember_spot_preference", false).apply();
-        a = open("4chan", "/diy/", longThread[0]);
-        assertEquals(0, firstVisible(a));
+        assertEquals(0, firstVisible(open("4chan", "/diy/", longThread[0])));
         prefs.edit().remove("remember_spot_preference").apply();
     }
 

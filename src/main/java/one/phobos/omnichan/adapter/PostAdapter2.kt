@@ -132,9 +132,9 @@ class PostAdapter2(private val isCatalog: Boolean,
             holder.bind(catalogPosts[position])
         } else {
             holder as FooterHolder
-            // The footer shows reply, image and poster counts taken from the last post in the
+            // The footer shows reply, image and poster counts taken from the first post in the
             // list.
-            holder.bind(catalogPosts.last())
+            holder.bind(catalogPosts.first())
         }
     }
 

@@ -1,5 +1,6 @@
 package one.phobos.omnichan.addboard;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.widget.FrameLayout.LayoutParams;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.piasy.biv.view.BigImageView;
+import com.github.piasy.biv.view.ImageShownCallback;
+import com.github.piasy.biv.view.ImageViewFactory;
 
 import java.util.HashMap;
 
@@ -123,6 +126,27 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
         ((SubsamplingScaleImageView) inflate.findViewById(one.phobos.omnichan.R.id.mSSIV)).setOnTouchListener(new GestureTouchListener(gestureDetector));
         ((SubsamplingScaleImageView) inflate.findViewById(one.phobos.omnichan.R.id.mSSIV)).setOnImageEventListener(new ImageLoadListener(inflate));
         ((BigImageView) inflate.findViewById(one.phobos.omnichan.R.id.mBigImage)).setProgressIndicator(new ProgressIndicator());
+        // BigImageView 1.8.1 makes its own image view once the photo has loaded: it is given the
+        // layout's mSSIV, which carries the tap listener above, and the zoom limits are attached
+        // again after BigImageView has set its own image listener on it.
+        final SubsamplingScaleImageView ssiv = (SubsamplingScaleImageView) inflate.findViewById(one.phobos.omnichan.R.id.mSSIV);
+        ((ViewGroup) inflate).removeView(ssiv);
+        ((BigImageView) inflate.findViewById(one.phobos.omnichan.R.id.mBigImage)).setImageViewFactory(new ImageViewFactory() {
+            @Override
+            protected SubsamplingScaleImageView createStillImageView(Context context) {
+                return ssiv;
+            }
+        });
+        ((BigImageView) inflate.findViewById(one.phobos.omnichan.R.id.mBigImage)).setImageShownCallback(new ImageShownCallback() {
+            @Override
+            public void onThumbnailShown() {
+            }
+
+            @Override
+            public void onMainImageShown() {
+                ssiv.setOnImageEventListener(new ImageLoadListener(inflate));
+            }
+        });
         return inflate;
     }
 
