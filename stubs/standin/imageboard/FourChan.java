@@ -6,13 +6,27 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /** Answers the 4chan hosts as ChanApi calls them. */
 final class FourChan implements Site.Handler {
     private static final int MAX_FILE_SIZE = 4194304;
+    /** The troll flags that /pol/ accepts, code to name: the codes the app's flag list sends. */
+    private static final Map<String, String> TROLL_FLAGS = new HashMap<>();
+    static {
+        String[] flags = {"AC", "Anarcho-Capitalist", "AN", "Anarchist", "BL", "Black Nationalist", "CF", "Confederate",
+            "CM", "Communist", "CT", "Catalonia", "DM", "Democrat", "EU", "European", "FC", "Fascist", "GN", "Gadsden",
+            "GY", "Gay", "JH", "Jihadi", "KN", "Kekistani", "MF", "Muslim", "NB", "National Bolshevik", "NZ", "Nazi",
+            "PC", "Hippie", "PR", "Pirate", "RE", "Republican", "TM", "Templar", "TR", "Tree Hugger",
+            "UN", "United Nations", "WP", "White Supremacist"};
+        for (int i = 0; i < flags.length; i += 2) {
+            TROLL_FLAGS.put(flags[i], flags[i + 1]);
+        }
+    }
     private final Site site;
 
     FourChan(Site site) {
@@ -168,6 +182,7 @@ final class FourChan implements Site.Handler {
             o.addProperty("id", posterId(p));
             if (!p.trollCountry.isEmpty()) {
                 o.addProperty("troll_country", p.trollCountry);
+                o.addProperty("country_name", TROLL_FLAGS.getOrDefault(p.trollCountry, "Unknown"));
             } else {
                 o.addProperty("country", p.country.isEmpty() ? "XX" : p.country);
                 o.addProperty("country_name", p.countryName.isEmpty() ? "Unknown" : p.countryName);
@@ -241,7 +256,7 @@ final class FourChan implements Site.Handler {
                 return error("Error: Specified thread does not exist.", b);
             }
             if (t.closed) {
-                return error("Error: You can't reply to this thread anymore.", b);
+                return error("Error: You cannot reply to this thread anymore.", b);
             }
             if (file == null && com.trim().isEmpty()) {
                 return error("Error: No text entered.", b);
@@ -259,7 +274,7 @@ final class FourChan implements Site.Handler {
         in.text = com;
         in.password = r.field("pwd", "");
         String flag = r.field("flag", "0");
-        if (b.flags && !flag.isEmpty() && !flag.equals("0")) {
+        if (b.flags && TROLL_FLAGS.containsKey(flag)) {
             in.trollCountry = flag;
         }
         if (file != null) {
@@ -284,7 +299,7 @@ final class FourChan implements Site.Handler {
             }
             Post p = b.post(Long.parseLong(f[0]));
             if (p == null) {
-                return error("Error: Can't find the post " + f[0] + ".", b);
+                return error("Error: Cannot find the post " + f[0] + ".", b);
             }
             if (pwd.isEmpty() || !pwd.equals(p.password)) {
                 return error("Error: Password incorrect.", b);

@@ -171,6 +171,15 @@ public class BookmarksTest {
         assertEquals(rows, drawerRows(main));
         main.onNavigationItemSelected(drawer(main).findItem(7));
         assertEquals("111", shadowOf(main).getNextStartedActivity().getStringExtra("thread"));
+
+        // In a thread's drawer the restored bookmarks' ADD events find their rows already there.
+        ThreadActivity t = openThread("4chan", "/an/", "1000");
+        drawer(t).findItem(R.id.nav_bookmark).getActionView().findViewById(R.id.clearBookmarks).performClick();
+        ShadowLooper.idleMainLooper();
+        t.findViewById(R.id.snackbar_action).performClick();
+        TestSupport.waitUntil("bookmarks restored", () -> db().getBookmarkCount() == 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(rows, drawerRows(t));
     }
 
     @Test public void drawerHidesBookmarkImagesInSfwMode() {

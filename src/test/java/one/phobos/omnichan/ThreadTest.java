@@ -317,6 +317,7 @@ public class ThreadTest {
         ThreadActivity a = open("4chan", "/pol/", 5000);
         View flag = row(a, 0).findViewById(R.id.country);
         assertEquals(View.VISIBLE, flag.getVisibility());
+        assertTrue(flag.getHeight() <= row(a, 0).findViewById(R.id.name).getHeight()); // flag-sized beside the name
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.country).getVisibility());
         flag.performClick();
         android.app.Dialog d = ShadowDialog.getLatestDialog();

@@ -767,6 +767,8 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
 
             // Item id is bookmark.id and order is bookmark.position, so removal must be given the
             // id.
+            // A row already there for this id (the drawer's UNDO restores it too) is replaced.
+            menu.removeItem(bookmark!!.id)
             val mItem = menu.add(R.id.bookmark_list, bookmark!!.id, bookmark.position, "")
             mItem.setActionView(one.phobos.omnichan.pro.R.layout.bookmark_item)
             mItem.setIcon(null)
