@@ -76,7 +76,7 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
             val saveDirectory = sharedPrefs.getString("save_directory", defaultSaveDirectory)
             val directoryObj = File(saveDirectory)
             if (!directoryObj.exists()) {
-                directoryObj.mkdir()
+                directoryObj.mkdirs()
             }
 
             // This blocks until Glide has fetched the file into its cache. That is acceptable only
@@ -85,19 +85,19 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
             var imagePath = File("$saveDirectory/${imageUrl.split("/").last()}")
             var i = 1
             // This avoids overwriting an existing file by numbering the name: "a.jpg" becomes
-            // "a(1).jpg", then "a(2).jpg", and so on.
+            // "a(1).jpg", then "a(2).jpg", and so on. A name without a dot gets the number at its
+            // end: "a" becomes "a(1)".
             while (imagePath.exists()) {
                 val imageOriginalName = imageUrl.split("/").last()
                 val extSection = imageOriginalName.split(".").last()
-                val imageName = imageOriginalName.replace(".$extSection", "($i).$extSection")
+                val imageName = if ("." in imageOriginalName) imageOriginalName.replace(".$extSection", "($i).$extSection") else "$imageOriginalName($i)"
                 imagePath = File("$saveDirectory/$imageName")
                 i++
             }
-            val destination = FileOutputStream(imagePath).channel
-            val cacheChannel = FileInputStream(cachePath).channel
-            destination.transferFrom(cacheChannel, 0, cacheChannel.size())
-            destination.close()
-            cacheChannel.close()
+            // use closes both channels, also when the transfer throws.
+            FileOutputStream(imagePath).channel.use { destination ->
+                FileInputStream(cachePath).channel.use { cacheChannel -> destination.transferFrom(cacheChannel, 0, cacheChannel.size()) }
+            }
             downloadedCount++
             notificationBuilder?.setProgress(totalCount, downloadedCount, false)?.setContentText("$downloadedCount/$totalCount")
             notificationManager?.notify(1, notificationBuilder?.build())

@@ -159,7 +159,12 @@ public class BoardListTest {
     @Test public void browseASitesBoardsAddOneThenAllWithUndo() {
         TestServer.start();
         MainActivity main = launch().get();
-        AddBoardDialogFragment f = browse(main, 2);
+        AddBoardDialogFragment f = browse(main, 0);
+        assertEquals("\"/an/ - Animals & Nature\" is 4chan's board for animals, pets and nature.",
+                text(f.getBoardList().findViewHolderForAdapterPosition(0).itemView, R.id.boardDesc));
+        f.getView().findViewById(R.id.closeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        f = browse(main, 2);
         assertEquals(List.of("/weed/ - Cannabis Discussion", "/mu/ - Music"), rows(f));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.nsfwHiddenText).getVisibility());
         clickForToast(f.getBoardList().findViewHolderForAdapterPosition(1).itemView);
@@ -204,7 +209,8 @@ public class BoardListTest {
     }
 
     @Test public void swipeAsksBeforeRemovingABoard() {
-        MainActivity main = launch().get();
+        ActivityController<MainActivity> c = launch();
+        MainActivity main = c.get();
         touch(main).onSwiped(row(main, 1), ItemTouchHelper.LEFT);
         assertEquals(main.getString(R.string.remove_board), shadowOf(dialog()).getMessage().toString());
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -213,6 +219,14 @@ public class BoardListTest {
         touch(main).onSwiped(row(main, 1), ItemTouchHelper.LEFT);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertBoards(List.of("/an/", "/diy/", "/omnichan/"), main);
+
+        // After removals a board added next is still last once the app starts again.
+        touch(main).onSwiped(row(main, 0), ItemTouchHelper.LEFT);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        TestServer.start();
+        clickForToast(addDialog(main, 0, "g").getButton(AlertDialog.BUTTON_POSITIVE));
+        c.pause().stop().destroy();
+        assertBoards(List.of("/diy/", "/omnichan/", "/g/"), launch().get());
     }
 
     @Test public void clearAllBoardsThenUndo() {

@@ -121,6 +121,16 @@ public class BookmarksTest {
         TestSupport.waitUntil("pinned again", () -> drawerRows(t).size() == 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(R.drawable.ic_star_fill, shadowOf(star(openThread("4chan", "/an/", "1000")).getIcon()).getCreatedFromResId());
+
+        // A thread whose picture can't be fetched is pinned without it (sfw mode: the list loads no picture).
+        PreferenceManager.getDefaultSharedPreferences(t).edit().putBoolean("sfw_mode_preference", true).commit();
+        ThreadActivity bread = openThread("4chan", "/ck/", "2000");
+        Glide.tearDown(); // no connection kept from earlier pictures
+        TestServer.offline();
+        bread.onOptionsItemSelected(star(bread));
+        TestSupport.waitUntil("the second pin", () -> db().isBookmarked("4chan", "/ck/", "2000"));
+        TestServer.start();
+        assertEquals(0, db().getBookmarks().get(1).getPhoto().length);
     }
 
     /** A reply through the thread's FAB, as PostActivity hands it back. */
@@ -142,6 +152,14 @@ public class BookmarksTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(db().isBookmarked("4chan", "/ck/", "2000"));
+
+        // A reply after which the thread can't be loaded leaves the list empty, and the screen carries on.
+        TestServer.offline();
+        reply(t, "2002");
+        TestSupport.waitUntil("the failed reload", () -> t.getAdapter().getCatalogPosts().isEmpty());
+        ShadowLooper.idleMainLooper();
+        TestServer.start();
+        assertFalse(t.isFinishing());
     }
 
     static MainActivity launchMain() {

@@ -102,6 +102,15 @@ public class DownloadTest {
         assertTrue(progress.contains("1/2"));
         assertArrayEquals(board.post(1).files().get(0).bytes, Files.readAllBytes(renamed.toPath()));
         assertArrayEquals(board.post(4).files().get(1).bytes, Files.readAllBytes(new File(dir, second).toPath()));
+
+        // A name without a dot that is taken gets its number at the end.
+        File plain = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain");
+        Files.write(plain.toPath(), new byte[] {1, 2, 3});
+        assertTrue(new File(dir, "plain").createNewFile());
+        Intent one = new Intent(RuntimeEnvironment.getApplication(), ImageDownloadService.class)
+                .putStringArrayListExtra("imageUrls", new ArrayList<>(List.of(plain.getPath())));
+        Robolectric.buildService(ImageDownloadService.class, one).create().startCommand(0, 2);
+        TestSupport.waitUntil("the numbered copy", () -> new File(dir, "plain(1)").length() == 3);
     }
 
     @Test public void galleryDownloadAllListsItsDownloadableImages() {

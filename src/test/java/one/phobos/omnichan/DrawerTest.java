@@ -57,6 +57,13 @@ public class DrawerTest {
         assertEquals("Error: Incorrect Token or PIN.", ShadowToast.getTextOfLatestToast());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(pass).getString("4chan_token", ""));
         assertEquals(View.VISIBLE, pass.findViewById(R.id.loggedOut).getVisibility());
+        // Without a network the sign-in says so.
+        TestServer.offline();
+        ShadowToast.reset();
+        click(pass.findViewById(R.id.passSubmit));
+        TestSupport.waitUntil("login failure", () -> ShadowToast.shownToastCount() > 0);
+        TestServer.start();
+        assertEquals("Failed to connect. Please check your connection.", ShadowToast.getTextOfLatestToast());
 
         // Logged in earlier: the screen shows the logout button, which forgets the pass.
         PreferenceManager.getDefaultSharedPreferences(pass).edit().putString("4chan_token", "tok")

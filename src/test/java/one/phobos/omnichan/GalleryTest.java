@@ -150,6 +150,27 @@ public class GalleryTest {
         tap(image.getSSIV());
         wait(500);
         assertTrue(gallery.isFinishing());
+
+        // With the catalog mode setting on, a thread's extra images still open the gallery.
+        PreferenceManager.getDefaultSharedPreferences(thread).edit().putBoolean("catalog_mode", true).commit();
+        ThreadActivity again = openThread("8chan", "/omnichan/", "1");
+        ((RecyclerView) again.findViewById(R.id.catalog)).scrollToPosition(2);
+        wait(100);
+        row(again, 2).findViewById(R.id.extraImage1).performClick();
+        assertEquals(ViewPagerActivity.class.getName(), started(again).getComponent().getClassName());
+    }
+
+    @Test public void embedsOpenTheirWholeAddress() {
+        ArrayList<PhotoInfo> photos = new ArrayList<>(java.util.List.of(
+                new PhotoInfo("https://img.youtube.com/vi/a-b_c123/0.jpg", "https://img.youtube.com/vi/a-b_c123/0.jpg", "", 0),
+                new PhotoInfo("https://i.vimeocdn.com/t.jpg", "embed-vimeo-https://vimeo.com/channels/staff-picks/1", "", 1)));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class).putParcelableArrayListExtra("photoInfo", photos);
+        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get();
+        page(gallery, MediaFragment.class).getView().performClick();
+        assertEquals("http://youtu.be/a-b_c123", shadowOf(gallery).getNextStartedActivity().getDataString());
+        swipe(gallery.findViewById(R.id.view_pager), 1);
+        page(gallery, MediaFragment.class).getView().performClick();
+        assertEquals("https://vimeo.com/channels/staff-picks/1", shadowOf(gallery).getNextStartedActivity().getDataString());
     }
 
     @Test public void gifPageZoomsOnDoubleTap() {
@@ -197,6 +218,18 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(new File(dir, "welcome(2).png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Without storage access, share asks for it; once it is granted the image is saved and shared.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onOptionsItemSelected(menuItem(gallery, R.id.shareImage));
+        ShadowActivity.PermissionsRequest asked = shadowOf(gallery).getLastRequestedPermission();
+        started(gallery); // the system's permission screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitUntil("share sheet", () -> shadowOf(gallery).peekNextStartedActivity() != null);
+        send = started(gallery).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(dir, "welcome(3).png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         gallery.onOptionsItemSelected(menuItem(gallery, R.id.openImageBrowser));
         assertEquals(imageUrl, started(gallery).getDataString());

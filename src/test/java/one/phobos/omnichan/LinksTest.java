@@ -70,5 +70,7 @@ public class LinksTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.4chan.org/rules", target.getDataString());
         assertEquals("com.example.browser", target.getPackage());
+        // 8chan's own pages are no boards either.
+        assertTrue(open("https://8ch.net/boards.html").isFinishing());
     }
 }

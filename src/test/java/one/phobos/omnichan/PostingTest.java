@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import one.phobos.omnichan.activities.CatalogActivity;
@@ -31,6 +33,7 @@ import one.phobos.omnichan.addboard.CaptchaFragment;
 import one.phobos.omnichan.addboard.CaptchaFragment2;
 import one.phobos.omnichan.cache.CacheKt;
 import one.phobos.omnichan.cache.ChanDatabase;
+import one.phobos.omnichan.event.ThreadRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.greenrobot.eventbus.EventBus;
 import standin.imageboard.ImageboardServer;
@@ -88,6 +93,15 @@ public class PostingTest {
 
     /** Picks an image with the post screen's image button, as in a picker app. */
     static void attachImage(PostActivity post, String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        }
+        pick(post, f);
+    }
+
+    /** The image button, and the picker app hands back this file. */
+    static void pick(PostActivity post, File f) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -96,10 +110,6 @@ public class PostingTest {
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "picker";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
-        File f = new File(app.getFilesDir(), name);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
-        }
         post.findViewById(R.id.imageButton).performClick();
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(f)));
@@ -136,9 +146,13 @@ public class PostingTest {
         assertFalse(post.isFinishing());
     }
 
-    /** Waits for a successful post, ends the post screen as Android does after finish(), returns its result. */
+    /** Waits for a successful post (its message stays up a second), ends the post screen as Android does after
+     *  finish(), returns its result. */
     static Intent posted(ActivityController<PostActivity> c) {
-        TestSupport.waitUntil("the post screen to finish", () -> c.get().isFinishing());
+        TestSupport.waitUntil("the post screen to finish", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return c.get().isFinishing();
+        });
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         c.pause().stop().destroy();
@@ -267,6 +281,16 @@ public class PostingTest {
         solveRecaptcha(pc2.get(), server.recaptchaToken());
         no = posted(pc2).getStringExtra("threadReply");
         assertEquals("After changing IPs.", server.site("4chan").board("ck").post(Long.parseLong(no)).text);
+
+        // The captcha's dialog goes with its screen when the screen is made anew.
+        PreferenceManager.getDefaultSharedPreferences(post).edit().remove("4chan_token").commit();
+        ActivityController<PostActivity> pc3 = open(postIntent("4chan", "/ck/", "2000", null));
+        type(pc3.get(), R.id.commentText, "Turned the phone.");
+        submit(pc3.get());
+        android.app.Dialog captcha = ShadowDialog.getLatestDialog();
+        assertTrue(captcha.isShowing());
+        pc3.recreate();
+        assertFalse(captcha.isShowing());
     }
 
     /** A closed thread's FAB says so instead of opening the post screen. */
@@ -296,6 +320,15 @@ public class PostingTest {
         PostActivity post = open(postIntent("420chan", "/weed/", "100", null)).get();
         submit(post);
         showsError(post, "Error: No comment entered.");
+
+        // Without a network there is no posting token, and the post ends with the error.
+        TestServer.offline();
+        PostActivity offline = open(postIntent("420chan", "/weed/", "100", null)).get();
+        type(offline, R.id.commentText, "No network.");
+        submit(offline);
+        TestSupport.waitUntil("the token error", () -> offline.getProgressDialog() != null && ((TextView) offline
+                .getProgressDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Error: "));
+        TestServer.start();
     }
 
     /** Lainchan-style: the thread page's form fields are scraped and sent with the post; the error page's text is shown. */
@@ -325,6 +358,13 @@ public class PostingTest {
         type(post, R.id.commentText, "Too late.");
         submit(post);
         showsError(post, "Error: Thread specified does not exist.");
+
+        // A board's own captcha that can't be fetched: its dialog closes and says so.
+        TestServer.offline();
+        EventBus.getDefault().post(new ThreadRequest(101, "", "verification", ""));
+        TestSupport.waitUntil("the captcha failure", () -> "Failed to load the CAPTCHA".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Draft and name come back on the next post screen; /pol/ shows the flags; attachments stop at pageCount. */
@@ -342,6 +382,11 @@ public class PostingTest {
         assertEquals("anon1", text(again, R.id.nameField));
         assertEquals(2, ((Spinner) again.findViewById(R.id.flagSpinner)).getSelectedItemPosition());
         assertEquals(View.GONE, again.findViewById(R.id.subjectField).getVisibility());
+
+        // A picked file that can't be read is not attached.
+        pick(again, new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.png"));
+        assertEquals("Could not attach this file", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, again.getAttachments().size());
 
         // 4chan takes one image: the image button goes after the first
         attachImage(again, "a.png");

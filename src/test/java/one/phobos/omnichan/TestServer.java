@@ -51,6 +51,16 @@ public final class TestServer {
         }
     }
 
+    /** Points the JVM at a port where nothing listens, so requests fail as without a network; start() undoes it. */
+    public static void offline() {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", Integer.toString(closed.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The running server (started if needed), to inspect what it stored. */
     public static ImageboardServer server() {
         return start();

@@ -185,13 +185,17 @@ public class ThreadTest {
         assertTrue(text(reply, R.id.post_text).endsWith("Good boy. https://example.com/dogs"));
         assertEquals("1", text(row(a, 2), R.id.footerReplies));
 
-        Intent missing = threadIntent("4chan", "/an/", 9999);
+        Intent missing = threadIntent("4chan", "/an/", 9999).putExtra("isNewThread", true);
         ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, missing).setup();
         open.add(c);
         TextView error = c.get().findViewById(R.id.errorMessage);
         TestSupport.waitUntil("error message", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("404 page not found", error.getText().toString());
         assertEquals("404 page not found", ShadowToast.getTextOfLatestToast());
+        // Loading it again, as a new thread, ends without an error.
+        kotlinx.coroutines.Deferred<?> again = c.get().loadPosts(false, 0);
+        TestSupport.waitUntil("the reload", again::isCompleted);
+        assertEquals(null, again.getCompletionExceptionOrNull());
     }
 
     /** Job 16: countdown in the footer, new posts appended, back-off while nothing changes, stop when closed or off. */
@@ -215,6 +219,14 @@ public class ThreadTest {
         TestSupport.waitUntil("new post", () -> a.getAdapter().getCatalogPosts().size() == 2 && a.getRefreshTimer() != second);
         assertEquals(Long.toString(reply), text(row(a, 1), R.id.no));
         assertEquals(10000, shadowOf(a.getRefreshTimer()).getMillisInFuture());
+
+        // A refresh that can't reach the site keeps the posts shown.
+        TestServer.offline();
+        CountDownTimer failing = a.getRefreshTimer();
+        shadowOf(failing).invokeFinish();
+        TestSupport.waitUntil("the failed refresh", () -> a.getRefreshTimer() != failing);
+        TestServer.start();
+        assertEquals(2, a.getAdapter().getCatalogPosts().size());
 
         server.site("4chan").board("diy").thread(refreshThread).closed = true;
         CountDownTimer third = a.getRefreshTimer();
@@ -296,6 +308,14 @@ public class ThreadTest {
         settle();
         assertFalse(quoted.isShowing());
         assertTrue(a.getReplyChain().isEmpty());
+
+        // A row tapped in a second-level popup closes it; the next replies button opens a popup again.
+        row(a, 0).findViewById(R.id.replies).performClick();
+        a.getListView().getAdapter().getView(0, null, a.getListView()).findViewById(R.id.replies).performClick();
+        a.getListView().performItemClick(null, 0, 0);
+        settle();
+        row(a, 0).findViewById(R.id.replies).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 20: a link to a post of another thread opens that thread at the post. */

@@ -451,10 +451,10 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
         this.catalogPosts = catalogPosts
         getCache(this).replacePhotos(adapter.photoInfos)
 
-        // A thread view needs at least one post here: first() throws on an empty list. The title
-        // falls back to the comment HTML when the opening post has no subject, and the subtitle is
-        // board plus thread, e.g. "/g/12345".
-        if (!isCatalog()) {
+        // A thread view takes its title from the first post; a load that gave no posts leaves the
+        // titles as they were. The title falls back to the comment HTML when the opening post has
+        // no subject, and the subtitle is board plus thread, e.g. "/g/12345".
+        if (!isCatalog() && catalogPosts.isNotEmpty()) {
             val firstPost = catalogPosts.first()
 
             supportActionBar?.title = Html.fromHtml(if (firstPost.subject.isNotEmpty()) firstPost.subject else firstPost.comment)
@@ -546,7 +546,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
             }
         } else {
             listView?.adapter = PostAdapter(posts, !isAdFree, clickedFrom, isRepliesTo)
-            listView?.onItemClick { adapterView, view, i, l -> dialog?.dismiss() }
+            listView?.onItemClick { adapterView, view, i, l -> dialog?.dismiss(); resetReplyPopup() }
         }
     }
 

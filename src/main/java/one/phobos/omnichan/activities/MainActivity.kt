@@ -137,9 +137,11 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
                             positiveButton(android.R.string.ok, { _ ->
                                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
                                 // On OK, the board leaves the adapter first. removeBoard then
-                                // deletes it from the cache and logs the removal.
+                                // deletes it from the cache and logs the removal, and onStop
+                                // renumbers the boards left.
                                 val board = adapter.removeBoard(positionDismissed)!!
                                 removeBoard(board)
+                                setPositionsDirty(true)
                             })
                             // Cancel and dismissing the dialog take the same step. In both cases
                             // the board stays in the adapter and in the cache.
@@ -209,7 +211,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
 
     override fun onStop() {
         // Each board's position is rewritten as its index in the adapter, so boards [a, b, c] are
-        // stored as 0, 1, 2. Nothing is written unless a move or sort set the flag.
+        // stored as 0, 1, 2. Nothing is written unless a move, sort or removal set the flag.
         if (positionsDirty) {
             val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
             val boards = adapter.boards
@@ -297,7 +299,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
     }
 
     fun clearAllBoards() {
-        val boardList = loadBoards()
+        val boardList = getCache(this).getBoards()
         removeBoards(boardList)
         var recyclerViewId = findViewById<RecyclerView>(R.id.board_list)
         // Rows that removeBoards skipped are cleared here, so the list always ends empty.

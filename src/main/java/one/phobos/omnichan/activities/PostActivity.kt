@@ -9,6 +9,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -151,8 +153,6 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
             } else {
                 runOnUiThread {
                     progressDialog?.setMessage("Success! Taking you back to the thread")
-                    Thread.sleep(1000)
-                    progressDialog?.dismiss()
                 }
 
                 // Go back to thread
@@ -169,7 +169,12 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
                 getCache(this).deleteSavedReply(chan, board, threadId)
                 // Set before finish() so onStop skips saving a draft that was just deleted.
                 posted = true
-                finish()
+                // The message stays up for a second, then the dialog closes and the screen
+                // finishes, both on the UI thread.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    progressDialog?.dismiss()
+                    finish()
+                }, 1000)
             }
         }
 
@@ -522,7 +527,14 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
                 imageButton.setPadding(8, 8, 8, 8)
                 findViewById<LinearLayout>(R.id.photoButtons).addView(imageButton)
 
-                val im = copyToCache(applicationContext, data.data)
+                // A file that can't be copied is not attached, and the user is told so.
+                val im = try {
+                    copyToCache(applicationContext, data.data)
+                } catch (e: Exception) {
+                    findViewById<LinearLayout>(R.id.photoButtons).removeView(imageButton)
+                    Toast.makeText(this, "Could not attach this file", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 attachments.add(im)
 
                 Glide.with(this).load(data.data)
@@ -554,12 +566,15 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
         // nameIndex stays -1 when the query returns no cursor or the provider has no DISPLAY_NAME
         // column. In that case the last path segment of the URI is used instead.
         var nameIndex: Int = returnCursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
-        returnCursor?.moveToFirst()
-        if (nameIndex > -1) {
-            filename = returnCursor!!.getString(nameIndex)
+        // An empty cursor has no first row, so the path segment is used then too. The cursor is
+        // closed even when reading the name throws.
+        try {
+            if (nameIndex > -1 && returnCursor!!.moveToFirst()) {
+                filename = returnCursor.getString(nameIndex)
+            }
+        } finally {
+            returnCursor?.close()
         }
-
-        returnCursor?.close()
         if (filename == ""){
             filename = contentUri.lastPathSegment
         }
@@ -575,15 +590,17 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
             throw IOException("Invalid file name: $filename")
         }
 
-        val contentStream = context.contentResolver.openAssetFileDescriptor(contentUri, "r").createInputStream()
-        val outStream = FileOutputStream(file)
-        val inChannel = contentStream.channel
-        val outChannel = outStream.channel
-        // Copies inChannel.size() bytes starting at position 0 of the new file. FileOutputStream
-        // truncates any file already there.
-        outChannel.transferFrom(inChannel, 0, inChannel.size())
-        contentStream.close()
-        outStream.close()
+        // Closing the input stream also closes its file descriptor; use closes both streams even
+        // when the copy or the size query throws.
+        context.contentResolver.openAssetFileDescriptor(contentUri, "r").createInputStream().use { contentStream ->
+            FileOutputStream(file).use { outStream ->
+                val inChannel = contentStream.channel
+                val outChannel = outStream.channel
+                // Copies inChannel.size() bytes starting at position 0 of the new file.
+                // FileOutputStream truncates any file already there.
+                outChannel.transferFrom(inChannel, 0, inChannel.size())
+            }
+        }
         return ImageData(file, filename)
     }
 }

@@ -22,8 +22,8 @@ class RefreshPostsTask(private val fragment: BoardActivity, private val position
         }.await()
         fragment.showCatalogPosts(nodes, false)
         // A new thread is bookmarked at its last post once, then the flag is cleared so later
-        // refreshes skip this.
-        if (fragment.isNewThread) {
+        // refreshes skip this. A load that gave no posts leaves the flag for the next refresh.
+        if (fragment.isNewThread && fragment.adapter.catalogPosts.isNotEmpty()) {
             (fragment.bookmarkPost(fragment.adapter.catalogPosts.last()))
             fragment.isNewThread = false
         }

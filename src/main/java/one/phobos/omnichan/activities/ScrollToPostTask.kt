@@ -39,7 +39,7 @@ class ScrollToPostTask(private val fragment: BoardActivity, private val postId: 
                     fragment.catalog.scrollToPosition(fragment.adapter.catalogPosts.size - 1)
             } else
                 fragment.catalog.scrollToPosition(fragment.adapter.catalogPosts.size - 1)
-            fragment.bookmarkPost(fragment.adapter.catalogPosts.last())
+            fragment.adapter.catalogPosts.lastOrNull()?.let { fragment.bookmarkPost(it) }
         }
     }
 }

@@ -36,6 +36,8 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoL
     private var threadClosed = false
     var autoRefresh = true
     private var intervalIndex = 0
+    /** Set while the screen is paused, so a refresh that ends then starts no countdown. */
+    private var paused = false
     // Seconds between refreshes, stepped up while the thread does not grow
     private val refreshIntervals = arrayOf(10, 15, 20, 30, 60, 90, 120, 180, 240, 300)
     private val layoutId: Int = one.phobos.omnichan.pro.R.layout.ad_banner_native_layout
@@ -176,7 +178,7 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoL
     }
 
     fun startRefreshTimer() {
-        if (autoRefresh && !threadClosed) {
+        if (autoRefresh && !threadClosed && !paused) {
             refreshTimer.start()
         }
     }
@@ -204,12 +206,14 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoL
     }
 
     override fun onPause() {
+        paused = true
         refreshTimer.cancel()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        paused = false
         // This restarts the current timer from its full duration, at whatever interval was last
         // chosen.
         startRefreshTimer()
@@ -243,7 +247,8 @@ class ThreadActivity : RecyclerActivity(), SearchView.OnQueryTextListener, AnkoL
         doAsync {
             val posts = fetchPosts()
             runOnUiThread {
-                if (originalSize != posts.size) {
+                // An empty list means the fetch failed or gave nothing, so the shown posts stay.
+                if (posts.isNotEmpty() && originalSize != posts.size) {
                     updatePosts(posts)
                     onPostsUpdated(posts)
                 }

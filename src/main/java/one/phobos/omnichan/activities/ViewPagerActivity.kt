@@ -66,9 +66,11 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
     var imageScrollEnabled = true
         private set
     /**
-     * This code is matched in onRequestPermissionsResult. Other request codes are ignored there.
+     * These codes are matched in onRequestPermissionsResult: a grant for the first saves the image,
+     * for the second saves and shares it. Other request codes are ignored there.
      */
     private val storagePermissionRequestCode = Activity.RESULT_FIRST_USER + 110
+    private val storageSharePermissionRequestCode = storagePermissionRequestCode + 1
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.activity_gallery_menu, menu)
@@ -82,9 +84,9 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
         when (requestCode) {
             // grantResults can be empty when the request is interrupted, so it is checked before
             // index 0 is read.
-            storagePermissionRequestCode -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            storagePermissionRequestCode, storageSharePermissionRequestCode -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Saving image", Toast.LENGTH_SHORT).show()
-                launchImageAction(share = false)
+                launchImageAction(share = requestCode == storageSharePermissionRequestCode)
             } else {
                 alert("Sorry, you can't save images unless you grant this app permission to write to storage") {
                     negativeButton("Close") { }
@@ -122,8 +124,8 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
                 val directory = preferences.getString("save_directory", defaultPath)
                 val path = File(directory)
                 if (!path.exists()) {
-                    // mkdir creates only the last directory of the path.
-                    path.mkdir()
+                    // mkdirs also creates any missing parent directories.
+                    path.mkdirs()
                 }
 
                 // download a file from a URL using Glide
@@ -142,18 +144,18 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
                 while (locationFile.exists()) {
                     val prettyName = photoList[currentPosition].prettyName
                     val fileSuffix = prettyName.split(".").last()
-                    val fileNameNoSuffix = prettyName.replace(".$fileSuffix", "($version).$fileSuffix")
+                    // A name without a dot gets the number at its end: "cat" becomes "cat(1)".
+                    val fileNameNoSuffix = if ("." in prettyName) prettyName.replace(".$fileSuffix", "($version).$fileSuffix") else "$prettyName($version)"
                     locationFile = File("$directory/$fileNameNoSuffix")
                     version++
                 }
 
                 // This copies Glide's file into the save directory. The Glide file itself is left
                 // in place.
-                val oc = FileOutputStream(locationFile).channel
-                val ic = FileInputStream(file).channel
-                oc.transferFrom(ic, 0, ic.size())
-                oc.close()
-                ic.close()
+                // use closes both channels, also when opening the input or the copy fails.
+                FileOutputStream(locationFile).channel.use { oc ->
+                    FileInputStream(file).channel.use { ic -> oc.transferFrom(ic, 0, ic.size()) }
+                }
 
                 MediaScannerConnection.scanFile(this@ViewPagerActivity, arrayOf(locationFile.path), null, null)
 
@@ -255,7 +257,7 @@ class ViewPagerActivity : AppCompatActivity(), AnkoLogger {
             R.id.shareImage -> {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), storagePermissionRequestCode)
+                        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), storageSharePermissionRequestCode)
                     }
                 } else {
                     Toast.makeText(this, "Saving image in order to share", Toast.LENGTH_SHORT).show()

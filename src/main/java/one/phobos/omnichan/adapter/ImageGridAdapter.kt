@@ -124,6 +124,8 @@ open class ImageGridAdapter(private var images: List<DownloadImage>,
         }
 
         override fun onClick(view: View) {
+            // A cell without a position yet (its data is being refreshed) ignores the tap.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // The model is toggled first, then the view is toggled to match. The checkbox's
             // grandparent is taken to be the cell frame.
             images[adapterPosition].toggle()

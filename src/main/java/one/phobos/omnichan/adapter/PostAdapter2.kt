@@ -282,8 +282,8 @@ class PostAdapter2(private val isCatalog: Boolean,
                 EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionPhoto, 0, null, ""))
             })
             // The index values 0-3 match the indices into extra_files that bind uses for the
-            // four extra image views.
-            if (notFourChan && !catalogMode) {
+            // four extra image views. They are set wherever bind shows the header block.
+            if (notFourChan && (!catalogMode || !isCatalog)) {
                 itemView.findViewById<ImageView>(R.id.extraImage1).setOnClickListener({
                     EventBus.getDefault().post(PostClickAction(itemView, PostClickAction.actionExtra, 0, null, ""))
                 })

@@ -40,10 +40,12 @@ class BoardListAdapter(val boards: List<ChanBoard>)
             val desc = chanBoard.desc
             if (!desc.isNullOrEmpty()) {
                 itemView.findViewById<TextView>(R.id.boardDesc).apply {
-                    // The description is escaped, so any markup in it shows as literal text.
-                    text = Html.escapeHtml(desc)
+                    // The description is HTML: its markup is rendered and its entities decoded.
+                    text = Html.fromHtml(desc)
                     visibility = View.VISIBLE
                 }
+                // A recycled title-only row gets the layout's 8dp back.
+                itemView.setPadding(itemView.paddingLeft, itemView.context.dip(8), itemView.paddingRight, itemView.context.dip(8))
             } else itemView.findViewById<TextView>(R.id.boardDesc).let {
                 it.visibility = View.GONE
                 // A title-only row gets 16dp padding above and below.

@@ -193,8 +193,8 @@ public final class CaptchaFragment extends Fragment {
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // A new dialog opens every time the view is created. The returned View is an empty
-    // placeholder; the visible UI is the dialog.
+    // A new dialog opens every time the view is created, and onDestroyView closes it. The
+    // returned View is an empty placeholder; the visible UI is the dialog.
     this.captchaDialog = showCaptchaDialog();
     Activity activity = getActivity();
     Context context = activity;
@@ -211,6 +211,10 @@ public final class CaptchaFragment extends Fragment {
   }
 
   public void onDestroyView() {
+    // The dialog belongs to this view: it goes with it, and a recreated view shows a new one.
+    if (this.captchaDialog != null) {
+      this.captchaDialog.dismiss();
+    }
     super.onDestroyView();
     this.clearViewCache();
   }

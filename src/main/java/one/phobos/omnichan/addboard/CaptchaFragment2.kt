@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.Toast
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
@@ -93,6 +94,11 @@ class CaptchaFragment2 : Fragment() {
             dialog
         }
     }
+    // The dialog belongs to this view: it goes with it, and a recreated view shows a new one.
+    override fun onDestroyView() {
+        dialog?.dismiss()
+        super.onDestroyView()
+    }
     /**
      * The alert is built and shown at once; the shown dialog is returned.
      */
@@ -139,6 +145,10 @@ class CaptchaFragment2 : Fragment() {
                             webView?.loadDataWithBaseURL("https://8ch.net/", captchahtml, "text/html", "UTF-8", "")
                         }
                         is Result.Failure -> {
+                            // Without a captcha there is nothing to answer: the dialog closes and
+                            // says why.
+                            dialog?.dismiss()
+                            Toast.makeText(loading.context, "Failed to load the CAPTCHA", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

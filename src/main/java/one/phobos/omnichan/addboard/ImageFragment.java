@@ -24,6 +24,7 @@ import java.util.HashMap;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import one.phobos.omnichan.image.DownloadProgress;
 import one.phobos.omnichan.image.GlideHelper;
 import one.phobos.omnichan.image.GlideRequestBuilder;
 import one.phobos.omnichan.image.ImageLoadingHelper;
@@ -187,6 +188,11 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
 
     @Override
     public void onDestroyView() {
+        // A load cancelled with the view never reaches ImageLoadingHelper's callbacks, so its
+        // progress listener, which holds the views, is removed here.
+        if (this.photoUrl != null) {
+            DownloadProgress.removeListener(this.photoUrl);
+        }
         super.onDestroyView();
         clearCache();
     }

@@ -65,8 +65,8 @@ class MediaFragment : Fragment(), AnkoLogger {
                 view.addView(imageView)
                 // Embeds load thumbnailUrl, while the youtube branch loads photoUrl itself.
                 Glide.with(view).load(thumbnailUrl).into(imageView)
-                // photo URL for embeds has the form "<prefix>-<site>-<href>"
-                val (_, site, href) = photoUrl!!.split("-")
+                // photo URL for embeds has the form "<prefix>-<site>-<href>"; the href may hold hyphens
+                val (_, site, href) = photoUrl!!.split("-", limit = 3)
                 TextView(ctx).also {
                     it.setBackgroundColor(Color.BLACK)
                     it.setTextColor(Color.WHITE)
@@ -99,7 +99,7 @@ class MediaFragment : Fragment(), AnkoLogger {
                 Glide.with(view).load(R.drawable.yt_play).into(playView)
                 view.setOnClickListener {
                     val videoId =
-                        Regex(".*/([a-zA-Z0-9]+)/0\\.[a-z]+").find(photoUrl!!)?.groupValues?.get(1)
+                        Regex(".*/([a-zA-Z0-9_-]+)/0\\.[a-z]+").find(photoUrl!!)?.groupValues?.get(1)
                     val url = "http://youtu.be/$videoId"
                     UrlLauncher.launch(activity!!, Uri.parse(url))
                 }

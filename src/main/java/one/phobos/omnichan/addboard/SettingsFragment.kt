@@ -194,7 +194,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
         theme.resolveAttribute(android.R.attr.windowBackground, value, true)
         view?.setBackgroundColor(value.data)
 
-        val toolbar = this.view?.findViewById<Toolbar>(one.phobos.omnichan.R.id.toolbar)
+        val toolbar = view?.findViewById<Toolbar>(one.phobos.omnichan.R.id.toolbar)
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {

@@ -210,9 +210,11 @@ class ChanApi {
 			// such cookie the result is an empty string.
 			val cookie = cookies?.firstOrNull { it.name == "pass_id" && it.value != "0" }?.value ?: ""
 
-			val result = parsePassMessage(response.get())
+			// A failed request has no page: parsing an empty one gives the connection message.
+			val page = response.component1() ?: ""
+			val result = parsePassMessage(page)
 
-			verbose(response.get())
+			verbose(page)
 
 			return Pair(cookie, result)
 		}

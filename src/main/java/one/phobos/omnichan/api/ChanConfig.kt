@@ -142,7 +142,7 @@ class ChanConfig {
         }
 
         override fun getImageUrl(board: String, post: PostImageData): String {
-            return protocol + "boards.420chan.org" + board + "/src/" + post.filename + post.ext
+            return protocol + "boards.420chan.org" + board + "src/" + post.filename + post.ext
         }
 
         /**
@@ -168,13 +168,18 @@ class ChanConfig {
             "https://boards.420chan.org/bunker/".httpPost(listOf("t" to postData.time)).responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        // Nothing is posted when the token request fails
+                        // Nothing is posted when the token request fails, and the post ends with
+                        // its error
+                        EventBus.getDefault().post(ThreadRequest(101, "", "Error: ${result.error.message}", ""))
                     }
                     is Result.Success -> {
                         // The token response's "response" string goes into the "fart" form field;
-                        // a missing or non-string value throws inside this callback and nothing is
-                        // posted.
-                        val postpath = result.get().obj().get("response") as String
+                        // without one, nothing is posted and the post ends with an error.
+                        val postpath = result.get().obj().opt("response") as? String
+                        if (postpath == null) {
+                            EventBus.getDefault().post(ThreadRequest(101, "", "Error: No posting token received", ""))
+                            return@responseJson
+                        }
                         val formBody = MultipartBody.Builder()
                         formBody.setType(MultipartBody.FORM)
                         // Board names carry slashes, so "/b/" is sent as "b".

@@ -39,7 +39,8 @@ class EightChan {
         @Suppress("PropertyName")
         override val pageCount = 5
 
-        private val hostPattern = Regex("8ch.net/[a-zA-Z]\\.html")
+        // The site's own pages, such as 8ch.net/boards.html, which are no board.
+        private val hostPattern = Regex("8ch.net/[a-zA-Z]+\\.html")
 
         override fun getReportUrl(board: String, thread: String): Uri {
             return Uri.parse(

@@ -8,6 +8,7 @@ import android.text.Html
 import com.bumptech.glide.Glide
 
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ExecutionException
 
 import one.phobos.omnichan.api.Site
 import one.phobos.omnichan.event.BookmarkAction
@@ -714,16 +715,19 @@ class ChanDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nu
 
     public fun pinThread(chan: Site, board: String, thread: String, op: Post, context: Context) {
         // Glide's submit().get() blocks until the image loads, so this must stay off the main
-        // thread. With an empty thumbnail_string, the stored photo is an empty byte array.
+        // thread. With an empty thumbnail_string, or one that fails to load, the stored photo is
+        // an empty byte array.
         bg {
             val stream = ByteArrayOutputStream()
-            if (op.thumbnail_string != "") {
+            if (op.thumbnail_string != "") try {
                 Glide.with(context)
                         .asBitmap()
                         .load(op.thumbnail_string)
                         .submit()
                         .get()
                         .compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            } catch (e: ExecutionException) {
+                // The thread is pinned without its picture.
             }
             // The new pin goes after the existing ones. This assumes positions run 0..n-1: with
             // three bookmarks at 0, 1 and 2, the new one gets 3.

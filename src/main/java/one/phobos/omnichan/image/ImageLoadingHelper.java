@@ -27,8 +27,8 @@ public final class ImageLoadingHelper {
   public final void loadImage(GlideRequestBuilder<Drawable> thumb, final String url, com.bumptech.glide.request.RequestOptions thumbOptions) {
     if (url != null && thumbOptions != null) {
       this.showLoading();
-      // The listener is keyed by url and is removed in both the success and failure callbacks, so
-      // it does not outlive the request.
+      // The listener is keyed by url and is removed in both the success and failure callbacks; a
+      // cancelled request reaches neither, and its owner removes the listener then.
       DownloadProgress.addListener(url, (DownloadProgress.Listener) (new DownloadProgress.Listener() {
         @Override
         public void update(long bytesRead, long totalBytes) {
