@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-7: the board list on MainActivity. */
+/** The board list on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardListTest {
     static final List<String> DEFAULTS = List.of("/an/", "/ck/", "/diy/", "/omnichan/");

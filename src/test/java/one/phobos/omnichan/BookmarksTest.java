@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 29-31: bookmarks (the thread's star, the drawer, the bookmarks screen). */
+/** Bookmarks (the thread's star, the drawer, the bookmarks screen). */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
     @Before public void fresh() {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import standin.imageboard.ChanThread;
 import standin.imageboard.ImageboardServer;
 
-/** Jobs 8-13 (a board's catalog) and the rules they rest on. */
+/** A board's catalog and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
@@ -97,7 +97,7 @@ public class CatalogTest {
         return sorted.stream().map(Post::getNo).collect(Collectors.joining(","));
     }
 
-    /** Job 8: a tap on a board row opens its catalog (title, threads, thumbnails). */
+    /** A tap on a board row opens its catalog (title, threads, thumbnails). */
     @Test
     public void tapBoardOpensItsCatalog() {
         ImageboardServer server = TestServer.start();
@@ -120,7 +120,7 @@ public class CatalogTest {
                 .anyMatch(r -> r.matches("GET https://i.4cdn.org/an/\\d+s.jpg 200")));
     }
 
-    /** Job 8 for the other sites: catalog parsed, missing title fetched. */
+    /** The same for the other sites: catalog parsed, missing title fetched. */
     @Test
     public void eachSiteCatalogLoadsWithItsFetchedTitle() {
         TestServer.start();
@@ -136,7 +136,6 @@ public class CatalogTest {
         }
     }
 
-    /** Job 9. */
     @Test
     public void searchShowsOnlyMatchingThreads() {
         TestServer.start();
@@ -148,7 +147,6 @@ public class CatalogTest {
         assertEquals("Cat thread,Dog thread", rows(a));
     }
 
-    /** Job 10. */
     @Test
     public void sortOrderIsStoredAndApplied() {
         TestServer.start();
@@ -162,7 +160,6 @@ public class CatalogTest {
         assertTrue(menu(again).findItem(R.id.sort_newest).isChecked());
     }
 
-    /** Job 11. */
     @Test
     public void catalogAndBoardModeSwitchRebuildsTheScreen() {
         TestServer.start();
@@ -181,7 +178,7 @@ public class CatalogTest {
         assertTrue(!(((RecyclerView) board.findViewById(R.id.catalog)).getLayoutManager() instanceof GridLayoutManager));
     }
 
-    /** Job 12: a thread made sticky on the server comes first after the reload. */
+    /** A thread made sticky on the server comes first after the reload. */
     @Test
     public void pullDownAndReloadButtonReloadTheCatalog() throws Exception {
         ImageboardServer server = TestServer.start();
@@ -201,7 +198,6 @@ public class CatalogTest {
         }
     }
 
-    /** Job 13. */
     @Test
     public void hideThreadWithUndoAndRestoreAllFromSettings() {
         TestServer.start();

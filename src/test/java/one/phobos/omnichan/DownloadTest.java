@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.imageboard.Board;
 
-/** Job 23: pick images in the download grid and save them with ImageDownloadService. */
+/** Pick images in the download grid and save them with ImageDownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Before public void server() {

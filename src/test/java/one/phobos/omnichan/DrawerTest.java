@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Jobs 32, 34-36: the drawer's Pass login, About, feedback and remove-ads items. */
+/** The drawer's Pass login, About, feedback and remove-ads items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity main;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14 (filters screen) and the filter matching rule it rests on. */
+/** The filters screen and the filter matching rule it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 

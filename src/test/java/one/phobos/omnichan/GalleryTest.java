@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Jobs 21-22: the gallery opened from a thread, its pages, gestures and image actions. */
+/** The gallery opened from a thread, its pages, gestures and image actions. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     @Before public void server() {

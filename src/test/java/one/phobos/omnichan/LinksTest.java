@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37: 4chan and 8chan links opened by other apps. */
+/** 4chan and 8chan links opened by other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     @Before public void server() {

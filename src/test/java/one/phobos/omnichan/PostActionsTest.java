@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import standin.imageboard.ImageboardServer;
 
-/** Jobs 26-28: deleting the user's own post, the post menu (copy, share, report) and the thread menu. */
+/** Deleting the user's own post, the post menu (copy, share, report) and the thread menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What PostParser makes of the sites' comment HTML and file fields (jobs 15, 19, 20). */
+/** What PostParser makes of the sites' comment HTML and file fields. */
 @RunWith(RobolectricTestRunner.class)
 public class PostParserTest {
     public static class Addresses {

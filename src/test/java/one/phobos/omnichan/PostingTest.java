@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.greenrobot.eventbus.EventBus;
 import standin.imageboard.ImageboardServer;
 
-/** Jobs 24-25 (replying, new threads) and each site's posting path through the post screen. */
+/** Replying, new threads, and each site's posting path through the post screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
     private final List<ActivityController<PostActivity>> screens = new ArrayList<>();
@@ -163,7 +163,7 @@ public class PostingTest {
         return CacheKt.getCache(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 24: quote a post from its menu, attach an image, solve the reCAPTCHA, land on the new post, bookmarked. */
+    /** Quote a post from its menu, attach an image, solve the reCAPTCHA, land on the new post, bookmarked. */
     @Test public void replyToThread() throws Exception {
         ImageboardServer server = TestServer.start();
         ActivityController<ThreadActivity> tc = PostActionsTest.openThread("4chan", "/g/", "4000");
@@ -201,7 +201,7 @@ public class PostingTest {
         tc.pause();
     }
 
-    /** Job 25: the catalog FAB, 8chan's own captcha when the board asks, the new thread opened and bookmarked. */
+    /** The catalog FAB, 8chan's own captcha when the board asks, the new thread opened and bookmarked. */
     @Test public void newThreadFromCatalog() throws Exception {
         ImageboardServer server = TestServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Job 33: the settings screen opened from the drawer, and what each setting stores or starts. */
+/** The settings screen opened from the drawer, and what each setting stores or starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<MainActivity> mainController;

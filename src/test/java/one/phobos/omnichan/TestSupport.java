@@ -3,7 +3,7 @@ package one.phobos.omnichan;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Shared by the job tests: waits for background work while running the main looper. */
+/** Shared by the tests: waits for background work while running the main looper. */
 public final class TestSupport {
     private TestSupport() {
     }

@@ -48,7 +48,7 @@ import standin.imageboard.Board;
 import standin.imageboard.ChanThread;
 import standin.imageboard.ImageboardServer;
 
-/** Jobs 15-20 and 38: reading a thread in ThreadActivity, opened with the extras a catalog tap puts. */
+/** Reading a thread in ThreadActivity, opened with the extras a catalog tap puts. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadTest {
     /** Made once per server on 4chan /diy/: a long thread (OP, r1 ">>OP", r2-r11, r12 ">>r1"), a thread linking
@@ -167,9 +167,9 @@ public class ThreadTest {
         longThread = nos;
     }
 
-    // ---- one test per job
+    // ---- reading a thread
 
-    /** Job 15: title, subtitle, the posts with quote links, reply counts, file info; a missing thread's error. */
+    /** Title, subtitle, the posts with quote links, reply counts, file info; a missing thread's error. */
     @Test public void openThread() {
         prefs.edit().putBoolean("show_filename", true).apply();
         ThreadActivity a = open("4chan", "/an/", 1002);
@@ -198,7 +198,7 @@ public class ThreadTest {
         assertEquals(null, again.getCompletionExceptionOrNull());
     }
 
-    /** Job 16: countdown in the footer, new posts appended, back-off while nothing changes, stop when closed or off. */
+    /** Countdown in the footer, new posts appended, back-off while nothing changes, stop when closed or off. */
     @Test public void autoRefresh() throws Exception {
         fixture();
         ThreadActivity a = open("4chan", "/diy/", refreshThread);
@@ -245,7 +245,7 @@ public class ThreadTest {
         prefs.edit().remove("auto_refresh_enabled").apply();
     }
 
-    /** Job 17: leaving a thread remembers the first visible post; reopening shows it again (unless the setting is off). */
+    /** Leaving a thread remembers the first visible post; reopening shows it again (unless the setting is off). */
     @Test public void rememberSpot() throws Exception {
         fixture();
         ThreadActivity a = open("4chan", "/diy/", longThread[0]);
@@ -264,7 +264,7 @@ public class ThreadTest {
         prefs.edit().remove("remember_spot_preference").apply();
     }
 
-    /** Job 18: the menu's bottom and top items. */
+    /** The menu's bottom and top items. */
     @Test public void topAndBottom() throws Exception {
         fixture();
         ThreadActivity a = open("4chan", "/diy/", longThread[0]);
@@ -276,7 +276,7 @@ public class ThreadTest {
         assertEquals(0, firstVisible(a));
     }
 
-    /** Job 19: replies button → popup, its chain and "previous"; tapping a popup post scrolls and highlights it;
+    /** Replies button → popup, its chain and "previous"; tapping a popup post scrolls and highlights it;
      *  a quote link opens the quoted post; "close all". */
     @Test public void replyPopups() throws Exception {
         fixture();
@@ -318,7 +318,7 @@ public class ThreadTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 20: a link to a post of another thread opens that thread at the post. */
+    /** A link to a post of another thread opens that thread at the post. */
     @Test public void crossThreadLink() throws Exception {
         fixture();
         ThreadActivity a = open("4chan", "/diy/", linkThread);
@@ -332,7 +332,7 @@ public class ThreadTest {
         assertEquals(7, firstVisible(target));
     }
 
-    /** Job 38: tapping a post's flag shows the country name and the large flag. */
+    /** Tapping a post's flag shows the country name and the large flag. */
     @Test public void flagDialog() {
         ThreadActivity a = open("4chan", "/pol/", 5000);
         View flag = row(a, 0).findViewById(R.id.country);
