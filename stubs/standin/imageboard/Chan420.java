@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.util.List;
 
-/** Answers the 420chan hosts as ChanConfig (Chan420Api) calls them. */
+/** Answers the 420chan hosts as FourTwentyChan (Chan420Api) calls them. */
 final class Chan420 implements Site.Handler {
     private final Site site;
 

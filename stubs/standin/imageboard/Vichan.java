@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Answers a vichan-style site as EightChan, ChanApi2/ChanEndpoints, WizchanSite and SamachanSite call it. */
+/** Answers a vichan-style site as EightChan, VichanApi/Lainchan, WizchanSite and SamachanSite call it. */
 final class Vichan implements Site.Handler {
     private static final int PER_PAGE = 10;
     private final Site site;

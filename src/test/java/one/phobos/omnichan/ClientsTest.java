@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import one.phobos.omnichan.activities.ImageData;
 import one.phobos.omnichan.api.ChanApi;
 import one.phobos.omnichan.api.ChanClient;
-import one.phobos.omnichan.api.ChanConfig;
-import one.phobos.omnichan.api.ChanEndpoints;
+import one.phobos.omnichan.api.FourTwentyChan;
+import one.phobos.omnichan.api.Lainchan;
 import one.phobos.omnichan.api.EightChan;
 import one.phobos.omnichan.api.SamachanSite;
 import one.phobos.omnichan.api.WizchanSite;
@@ -191,7 +191,7 @@ public class ClientsTest {
         get(two.getExtra_files().get(0).getThumbnail_string());
         ImageData image = download(two.getImage_string(), "first.png");
 
-        // a new thread on /b/ needs the board's captcha, fetched as CaptchaFragment2 does
+        // a new thread on /b/ needs the board's captcha, fetched as EightChanCaptchaFragment does
         NewPost op = new NewPost("index", "", "client thread", "", "new thread", "/b/", "", "", 0);
         api.makePost(op, "", "", one(image), true, null);
         assertEquals("verification", posted().getError());
@@ -214,7 +214,7 @@ public class ClientsTest {
 
     @Test
     public void fourTwentyChan() throws Exception {
-        ChanClient api = ChanConfig.Chan420Api;
+        ChanClient api = FourTwentyChan.Chan420Api;
         assertEquals("Cannabis Discussion", api.fetchBoardTitle("weed"));
         assertTrue(api.getBoards().contains(new ChanBoard("b", "Random & Stuff", null, false)));
         assertEquals("Strains", find(api.fetchCatalog("/weed/", ctx), "102").getSubject());
@@ -260,7 +260,7 @@ public class ClientsTest {
 
     @Test
     public void lainchan() throws Exception {
-        ChanClient api = ChanEndpoints.DefaultChanApi;
+        ChanClient api = Lainchan.LainchanApi;
         vichan(api, "Lainchan", "sec", "Security");
         Spanned comment = (Spanned) find(api.fetchThread("/sec/", "3", ctx), "3").getFormattedComment();
         assertEquals(0, comment.getSpans(0, comment.length(), QuoteLink.class).length);

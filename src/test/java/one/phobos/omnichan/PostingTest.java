@@ -30,7 +30,7 @@ import one.phobos.omnichan.activities.CatalogActivity;
 import one.phobos.omnichan.activities.PostActivity;
 import one.phobos.omnichan.activities.ThreadActivity;
 import one.phobos.omnichan.addboard.CaptchaFragment;
-import one.phobos.omnichan.addboard.CaptchaFragment2;
+import one.phobos.omnichan.addboard.EightChanCaptchaFragment;
 import one.phobos.omnichan.cache.CacheKt;
 import one.phobos.omnichan.cache.ChanDatabase;
 import one.phobos.omnichan.event.ThreadRequest;
@@ -225,7 +225,7 @@ public class PostingTest {
         attachImage(post, "two.png");
         submit(post);
         TestSupport.waitUntil("8chan's captcha", () -> post.getFragmentManager().findFragmentByTag("PostReply") != null);
-        CaptchaFragment2 captcha = (CaptchaFragment2) post.getFragmentManager().findFragmentByTag("PostReply");
+        EightChanCaptchaFragment captcha = (EightChanCaptchaFragment) post.getFragmentManager().findFragmentByTag("PostReply");
         TestSupport.waitUntil("the captcha image", () -> !captcha.getCookie().isEmpty());
         captcha.getEditText().setText(server.captchaAnswer(captcha.getCookie()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

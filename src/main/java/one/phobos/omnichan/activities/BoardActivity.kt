@@ -54,7 +54,7 @@ import one.phobos.omnichan.LinkHelper
 import one.phobos.omnichan.R
 import one.phobos.omnichan.UrlLauncher
 import one.phobos.omnichan.adapter.PostAdapter
-import one.phobos.omnichan.adapter.PostAdapter2
+import one.phobos.omnichan.adapter.PostRecyclerAdapter
 import one.phobos.omnichan.api.ChanApiFactory
 import one.phobos.omnichan.api.ChanClient
 import one.phobos.omnichan.api.Site
@@ -91,7 +91,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
     lateinit var boardName: String
     lateinit var boardTitle: String
     lateinit var threadID: String
-    lateinit var adapter: PostAdapter2
+    lateinit var adapter: PostRecyclerAdapter
     var dialog: DialogInterface? = null
         private set
     var listView: ListView? = null
@@ -113,7 +113,7 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
     val shareMenuId = 787878
     val hideMenuId = 898989
 
-    abstract fun createAdapter(adapter: PostAdapter2): RecyclerView.Adapter<RecyclerView.ViewHolder>
+    abstract fun createAdapter(adapter: PostRecyclerAdapter): RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     abstract fun toRecyclerPosition(n: Int): Int
 
@@ -393,11 +393,11 @@ abstract class BoardActivity : NavigationDrawerActivity(), AnkoLogger {
         })
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        PostAdapter2.highlightEnabled = pref.getBoolean("square_thumbnail", false)
+        PostRecyclerAdapter.squareThumbnails = pref.getBoolean("square_thumbnail", false)
         val adsAllowed = !pref.getBoolean("is_ad_free", false)
         val isAltCatalog = pref.getBoolean("catalog_mode", false)
 
-        adapter = PostAdapter2(isCatalog(), boardName, chan, adsAllowed)
+        adapter = PostRecyclerAdapter(isCatalog(), boardName, chan, adsAllowed)
 
         if (isAltCatalog && isCatalog()) {
             // Integer division, so any leftover width is dropped from the column count.

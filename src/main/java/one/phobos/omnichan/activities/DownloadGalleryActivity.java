@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Its RecyclerView is the galleryRV view from the layout, and initViews does nothing here.
  */
-public final class DownloadGalleryActivity extends DownloadGalleryActivity2 {
+public final class DownloadGalleryActivity extends BaseDownloadGalleryActivity {
     private HashMap viewCache8;
 
     @Override

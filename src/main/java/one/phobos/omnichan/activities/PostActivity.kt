@@ -40,7 +40,7 @@ import java.io.IOException
 import one.phobos.omnichan.R
 import one.phobos.omnichan.UrlLauncher
 import one.phobos.omnichan.addboard.CaptchaFragment
-import one.phobos.omnichan.addboard.CaptchaFragment2
+import one.phobos.omnichan.addboard.EightChanCaptchaFragment
 import one.phobos.omnichan.api.ChanApi
 import one.phobos.omnichan.api.ChanApiFactory
 import one.phobos.omnichan.api.ChanClient
@@ -137,7 +137,7 @@ class PostActivity: ThemedActivity(), org.jetbrains.anko.AnkoLogger {
                             // Same retry path as the IP error: the captcha fragment posts a
                             // TokenHolder, and onCaptchaEvent resends pendingPost.
                             pendingPost = currentPost // Try again once complete
-                            val captcha = CaptchaFragment2.create(
+                            val captcha = EightChanCaptchaFragment.create(
                                     currentPost!!,
                                     chanApi!!)
                             fragmentManager.beginTransaction()

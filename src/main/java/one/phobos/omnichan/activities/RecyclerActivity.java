@@ -7,18 +7,18 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import one.phobos.omnichan.adapter.PostAdapter2;
+import one.phobos.omnichan.adapter.PostRecyclerAdapter;
 
 import org.jetbrains.anko.AnkoLogger;
 
 /**
- * Uses the PostAdapter2 directly as the RecyclerView adapter, so adapter and list positions are
+ * Uses the PostRecyclerAdapter directly as the RecyclerView adapter, so adapter and list positions are
  * the same.
  */
 public abstract class RecyclerActivity extends BoardActivity implements AnkoLogger {
 
     @Override
-    public RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter(PostAdapter2 adapter) {
+    public RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter(PostRecyclerAdapter adapter) {
         Intrinsics.checkParameterIsNotNull(adapter, "adapter");
         return (RecyclerView.Adapter)adapter;
     }

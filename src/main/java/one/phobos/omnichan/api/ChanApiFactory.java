@@ -27,8 +27,8 @@ public final class ChanApiFactory {
         public final String getSiteTitle(ChanClient chan) {
             return Intrinsics.areEqual(chan, ChanApi.Companion) ? Site.FOURCHAN.getTitle()
                     : Intrinsics.areEqual(chan, EightChan.Companion) ? Site.INFINITECHAN.getTitle()
-                    : Intrinsics.areEqual(chan, ChanConfig.Chan420Api) ? Site.FOURTWENTYCHAN.getTitle()
-                    : Intrinsics.areEqual(chan, ChanEndpoints.DefaultChanApi) ? Site.LAINCHAN.getTitle()
+                    : Intrinsics.areEqual(chan, FourTwentyChan.Chan420Api) ? Site.FOURTWENTYCHAN.getTitle()
+                    : Intrinsics.areEqual(chan, Lainchan.LainchanApi) ? Site.LAINCHAN.getTitle()
                     : Intrinsics.areEqual(chan, WizchanSite.api) ? Site.WIZARDCHAN.getTitle() : Site.FOURCHAN.getTitle();
         }
 
@@ -43,9 +43,9 @@ public final class ChanApiFactory {
                 case INFINITECHAN:
                     return (ChanClient) EightChan.Companion;
                 case FOURTWENTYCHAN:
-                    return (ChanClient) ChanConfig.Chan420Api;
+                    return FourTwentyChan.Chan420Api;
                 case LAINCHAN:
-                    return (ChanClient) ChanEndpoints.DefaultChanApi;
+                    return Lainchan.LainchanApi;
                 case WIZARDCHAN:
                     return (ChanClient) WizchanSite.api;
                 default:
@@ -60,11 +60,11 @@ public final class ChanApiFactory {
         public final ChanClient getApiByTitle(String chan) {
             switch (chan) {
                 case "420chan":
-                    return (ChanClient) ChanConfig.Chan420Api;
+                    return FourTwentyChan.Chan420Api;
                 case "8chan":
                     return (ChanClient) EightChan.Companion;
                 case "Lainchan":
-                    return (ChanClient) ChanEndpoints.DefaultChanApi;
+                    return Lainchan.LainchanApi;
                 case "Wizardchan":
                     return (ChanClient) WizchanSite.api;
                 default:

@@ -50,81 +50,81 @@ public final class WizchanSite {
     }
 
     /**
-     * Every member delegates to ChanApi2.ChanApiDefaults with this instance. The per-site
+     * Every member delegates to VichanApi.ChanApiDefaults with this instance. The per-site
      * differences are the protocol, base URLs and page count returned below.
      */
-    public static final class Api implements ChanApi2 {
+    public static final class Api implements VichanApi {
 
         @Override
         public String fetchBoardTitle(String board) {
-            return ChanApi2.ChanApiDefaults.fetchBoardTitle(this, board);
+            return VichanApi.ChanApiDefaults.fetchBoardTitle(this, board);
         }
 
         @Override
         public String getSpoilerUrl(String board, int page) {
-            return ChanApi2.ChanApiDefaults.getSpoilerUrl(this, board, page);
+            return VichanApi.ChanApiDefaults.getSpoilerUrl(this, board, page);
         }
 
         @Override
         public String getThreadUrl(String board, String thread, String postId) {
-            return ChanApi2.ChanApiDefaults.getPostUrl(this, board, thread, postId);
+            return VichanApi.ChanApiDefaults.getPostUrl(this, board, thread, postId);
         }
 
         @Override
         public String getThumbnailUrl(String board, PostImageData post) {
             // Unlike SamachanSite, thumbnails here come wholly from the shared defaults, with no
             // special cases per extension.
-            return ChanApi2.ChanApiDefaults.getThumbnailUrl(this, board, post);
+            return VichanApi.ChanApiDefaults.getThumbnailUrl(this, board, post);
         }
 
         @Override
         public List<Post> fetchCatalog(String board, Context context) {
-            return ChanApi2.ChanApiDefaults.fetchCatalog(this, board, context);
+            return VichanApi.ChanApiDefaults.fetchCatalog(this, board, context);
         }
 
         @Override
         public List<Post> fetchThread(String board, String thread, Context context) {
-            return ChanApi2.ChanApiDefaults.fetchThread(this, board, thread, context);
+            return VichanApi.ChanApiDefaults.fetchThread(this, board, thread, context);
         }
 
         @Override
         public void deletePost(String board, String thread, String post, String password) {
-            ChanApi2.ChanApiDefaults.deletePost(this, board, thread, post, password);
+            VichanApi.ChanApiDefaults.deletePost(this, board, thread, post, password);
         }
 
         @Override
         public void makePost(NewPost postData, String pass, String captcha, List<ImageData> files, boolean headers, List<Pair<String, String>> fields) {
-            ChanApi2.ChanApiDefaults.submitPost(this, postData, pass, captcha, files, headers, fields);
+            VichanApi.ChanApiDefaults.submitPost(this, postData, pass, captcha, files, headers, fields);
         }
 
         @Override
         public boolean matchesBoardUrl(String url, String board) {
-            return ChanApi2.ChanApiDefaults.acceptsLink(this, url, board);
+            return VichanApi.ChanApiDefaults.acceptsLink(this, url, board);
         }
 
         @Override
         public Uri getReportUrl(String board, String thread) {
-            return ChanApi2.ChanApiDefaults.getReportUrl(this, board, thread);
+            return VichanApi.ChanApiDefaults.getReportUrl(this, board, thread);
         }
 
         @Override
         public String getCatalogUrl(String board) {
-            return ChanApi2.ChanApiDefaults.getCatalogJsonUrl(this, board);
+            return VichanApi.ChanApiDefaults.getCatalogJsonUrl(this, board);
         }
 
         @Override
         public String getThreadJsonUrl(String board, String thread) {
-            return ChanApi2.ChanApiDefaults.getThreadJsonUrl(this, board, thread);
+            return VichanApi.ChanApiDefaults.getThreadJsonUrl(this, board, thread);
         }
 
         @Override
         public String getImageUrl(String board, PostImageData post) {
-            return ChanApi2.ChanApiDefaults.getFullImageUrl(this, board, post);
+            return VichanApi.ChanApiDefaults.getFullImageUrl(this, board, post);
         }
 
         @Override
         public List<ChanBoard> getBoards() {
-            return ChanApi2.ChanApiDefaults.fetchBoards(this);
+            return VichanApi.ChanApiDefaults.fetchBoards(this);
         }
 
         @Override

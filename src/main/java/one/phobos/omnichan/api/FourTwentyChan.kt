@@ -40,7 +40,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.json.JSONArray
 import org.jsoup.Jsoup
 
-class ChanConfig {
+class FourTwentyChan {
     private class ListenerImpl: ProgressRequestBody.EventListener {
         /**
          * Each progress code from an upload is forwarded as a ThreadRequest on the default

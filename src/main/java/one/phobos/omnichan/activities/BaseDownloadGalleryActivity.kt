@@ -24,7 +24,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startService
 import org.jetbrains.anko.dip
 
-abstract class DownloadGalleryActivity2 : ThemedActivity(), AnkoLogger {
+abstract class BaseDownloadGalleryActivity : ThemedActivity(), AnkoLogger {
     private var recyclerView: RecyclerView? = null
     private var photos: List<PhotoInfo> = emptyList()
     private var downloadImages: List<DownloadImage> = emptyList()

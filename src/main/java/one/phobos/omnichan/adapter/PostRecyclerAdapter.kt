@@ -41,7 +41,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.info
 import org.jetbrains.anko.textColor
 
-class PostAdapter2(private val isCatalog: Boolean,
+class PostRecyclerAdapter(private val isCatalog: Boolean,
                    _boardString: String,
                    _chan: Site,
                    adsAllowed: Boolean?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), AnkoLogger {
@@ -85,7 +85,7 @@ class PostAdapter2(private val isCatalog: Boolean,
          * onCreateViewHolder throws UninitializedPropertyAccessException.
          */
         lateinit var prefs: SharedPreferences
-        var highlightEnabled = false
+        var squareThumbnails = false
         var notFourChan = false
             private set
         private var postsByNo = mapOf<String, Post>()
@@ -447,7 +447,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                         Pair(size.toInt(), 0)
                     } else if (cardStyle == "Compact") {
                         Pair(context.dip(64), context.dip(64))
-                    } else if (catalogPost.spoiler_thumbnail != "" || highlightEnabled || catalogMode) {
+                    } else if (catalogPost.spoiler_thumbnail != "" || squareThumbnails || catalogMode) {
                         Pair(context.dip(128), context.dip(128))
                     } else if (catalogPost.tn_h > catalogPost.tn_w * 2) {
                         Pair(context.dip(256), context.dip(128))
@@ -464,7 +464,7 @@ class PostAdapter2(private val isCatalog: Boolean,
 
                     // Width is only forced in these modes. In the other cases the layout's own
                     // width stays in place.
-                    if (highlightEnabled || catalogMode || cardStyle == "Compact"
+                    if (squareThumbnails || catalogMode || cardStyle == "Compact"
                             || catalogPost.spoiler_thumbnail != "") {
                         imageThumbnail.layoutParams.width = width
                     }
@@ -472,7 +472,7 @@ class PostAdapter2(private val isCatalog: Boolean,
                         Glide.with(context).load(R.drawable.image_hidden).into(imageThumbnail)
                     } else if (catalogPost.spoiler_thumbnail != "") {
                         Glide.with(context).load(catalogPost.spoiler_thumbnail).into(imageThumbnail)
-                    } else if (!highlightEnabled && cardStyle != "Compact"
+                    } else if (!squareThumbnails && cardStyle != "Compact"
                             && catalogPost.tn_h <= catalogPost.tn_w * 2
                             && catalogPost.tn_h * 2 >= catalogPost.tn_w) {
                         request.load(imageUrl).into(imageThumbnail)

@@ -13,9 +13,9 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.verbose
 import org.jsoup.Jsoup
 
-class ChanEndpoints {
+class Lainchan {
 
-    companion object DefaultChanApi : ChanApi2, AnkoLogger {
+    companion object LainchanApi : VichanApi, AnkoLogger {
         override var protocol = "https://"
 
         override val pageCount = 5

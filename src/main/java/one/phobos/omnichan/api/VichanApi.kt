@@ -29,7 +29,7 @@ import org.jsoup.Jsoup
 import java.net.UnknownHostException
 import java.util.UUID
 
-interface ChanApi2: ChanClient, AnkoLogger {
+interface VichanApi: ChanClient, AnkoLogger {
     val baseUrl: String
     val imageBaseUrl: String
 
@@ -56,17 +56,17 @@ interface ChanApi2: ChanClient, AnkoLogger {
      */
     object ChanApiDefaults {
         @JvmStatic
-        fun acceptsLink(api: ChanApi2, url: String, board: String): Boolean {
+        fun acceptsLink(api: VichanApi, url: String, board: String): Boolean {
             return true
         }
 
         @JvmStatic
-        fun getSpoilerUrl(api: ChanApi2, board: String, index: Int): String {
+        fun getSpoilerUrl(api: VichanApi, board: String, index: Int): String {
             return api.protocol + api.baseUrl + "/static/spoiler.png"
         }
 
         @JvmStatic
-        fun getReportUrl(api: ChanApi2, board: String, thread: String): Uri {
+        fun getReportUrl(api: VichanApi, board: String, thread: String): Uri {
             // Slashes are stripped from the board name, so "/b/" becomes "b".
             return Uri.parse("%s/report.php?board=%s&post=delete_%s".format(
                 api.baseUrl,
@@ -76,7 +76,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun getPostUrl(api: ChanApi2, board: String, thread: String, postId: String?): String {
+        fun getPostUrl(api: VichanApi, board: String, thread: String, postId: String?): String {
             val url = api.baseUrl + board + "res/" + thread + ".html"
             // The anchor is added only when the post differs from the thread. For example, thread
             // 100 with post 105 gives "...res/100.html#105".
@@ -87,7 +87,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun getThumbnailUrl(api: ChanApi2, board: String, post: PostImageData): String {
+        fun getThumbnailUrl(api: VichanApi, board: String, post: PostImageData): String {
             // PDFs get a fixed placeholder image instead of a generated thumbnail.
             return when(post.ext) {
                 ".pdf" -> api.imageBaseUrl + "/static/file.png"
@@ -96,12 +96,12 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun getFullImageUrl(api: ChanApi2, board: String, post: PostImageData): String {
+        fun getFullImageUrl(api: VichanApi, board: String, post: PostImageData): String {
             return api.imageBaseUrl + board + "src/" + post.tim + post.ext
         }
 
         @JvmStatic
-        fun deletePost(api: ChanApi2, board: String, thread: String, post: String, password: String) {
+        fun deletePost(api: VichanApi, board: String, thread: String, post: String, password: String) {
             val formList = listOf(
                     "board" to board.replace("/", ""),
                     "delete_$post" to "on",
@@ -152,7 +152,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun submitPost(api: ChanApi2, postData: NewPost, pass: String,
+        fun submitPost(api: VichanApi, postData: NewPost, pass: String,
                        captcha: String, imagesData: List<ImageData>?,
                        useHighEntropyPostPassword: Boolean,
                        additionalPayload: List<Pair<String, String>>?) {
@@ -242,7 +242,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun getCatalogJsonUrl(api: ChanApi2, board: String): String {
+        fun getCatalogJsonUrl(api: VichanApi, board: String): String {
             return api.baseUrl + board + "catalog.json"
         }
 
@@ -250,7 +250,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
          * The request here is synchronous, so this has to be called off the main thread.
          */
         @JvmStatic
-        fun fetchCatalog(api: ChanApi2, board: String, context: Context): List<Post> {
+        fun fetchCatalog(api: VichanApi, board: String, context: Context): List<Post> {
             val url = api.getCatalogUrl(board)
             val (_, _, result) = url.httpGet().responseString()
 
@@ -290,12 +290,12 @@ interface ChanApi2: ChanClient, AnkoLogger {
         }
 
         @JvmStatic
-        fun getThreadJsonUrl(api: ChanApi2, board: String, thread: String): String {
+        fun getThreadJsonUrl(api: VichanApi, board: String, thread: String): String {
             return api.baseUrl + board + "res/" + thread + ".json"
         }
 
         @JvmStatic
-        fun fetchThread(api: ChanApi2, board: String, thread: String, context: Context): List<Post> {
+        fun fetchThread(api: VichanApi, board: String, thread: String, context: Context): List<Post> {
             val url = api.getThreadJsonUrl(board, thread)
             val (_, _, result) = url.httpGet().responseString()
 
@@ -331,7 +331,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
          * This returns null when the request fails.
          */
         @JvmStatic
-        fun fetchBoardTitle(api: ChanApi2, board: String): String? {
+        fun fetchBoardTitle(api: VichanApi, board: String): String? {
             var title: String? = null
             val url = "${api.baseUrl}/$board/index.html"
 
@@ -358,7 +358,7 @@ interface ChanApi2: ChanClient, AnkoLogger {
          * This returns null when the request fails.
          */
         @JvmStatic
-        fun fetchBoards(api: ChanApi2): List<ChanBoard>? {
+        fun fetchBoards(api: VichanApi): List<ChanBoard>? {
             val (_, _, result) = ("" + api.baseUrl).httpGet().responseString()
             val (data, respError) = result
 

@@ -32,7 +32,7 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.webView
 import org.jetbrains.anko.wrapContent
 
-class CaptchaFragment2 : Fragment() {
+class EightChanCaptchaFragment : Fragment() {
     var webView: WebView? = null
     var editText: EditText? = null
     private var dialog: DialogInterface? = null
@@ -59,8 +59,8 @@ class CaptchaFragment2 : Fragment() {
          * Post, client and cookie are kept in static fields, so a later create replaces them for
          * every instance.
          */
-        fun create(postData: NewPost, chanApi: ChanClient): CaptchaFragment2 {
-            val fragment = CaptchaFragment2()
+        fun create(postData: NewPost, chanApi: ChanClient): EightChanCaptchaFragment {
+            val fragment = EightChanCaptchaFragment()
             setChanApi(chanApi)
             setPendingPost(postData)
             // The pending cookie is seeded with the board name, not a captcha cookie.
