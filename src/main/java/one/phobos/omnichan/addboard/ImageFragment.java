@@ -52,7 +52,7 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,7 +9,7 @@ public final class NoFlingListener implements OnSingleFlingListener {
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Returning false leaves every single fling unhandled by this listener.
         return false;
     }

@@ -46,7 +46,7 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -16,7 +16,7 @@ public final class ViewCacheFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

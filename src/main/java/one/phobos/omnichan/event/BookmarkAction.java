@@ -22,7 +22,7 @@ public final class BookmarkAction {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -40,8 +40,8 @@ public final class BookmarkAction {
     }
 
     // Default-argument constructor: bit 4 of the mask means the bookmark was omitted
-    public BookmarkAction(int i, int i2, BookmarkPost bookmarkPost, int i3, DefaultConstructorMarker gVar) {
-        this(i, i2, (i3 & 4) != 0 ? (BookmarkPost) null : bookmarkPost);
+    public BookmarkAction(int type, int position, BookmarkPost bookmark, int mask, DefaultConstructorMarker marker) {
+        this(type, position, (mask & 4) != 0 ? null : bookmark);
     }
 
     /**
@@ -56,10 +56,10 @@ public final class BookmarkAction {
         return TYPE_POST;
     }
 
-    public BookmarkAction(int i, int i2, BookmarkPost bookmarkPost) {
-        this.type = i;
-        this.position = i2;
-        this.bookmark = bookmarkPost;
+    public BookmarkAction(int type, int position, BookmarkPost bookmark) {
+        this.type = type;
+        this.position = position;
+        this.bookmark = bookmark;
     }
 
     public final int getType() {

@@ -8,16 +8,16 @@ public final class ErrorResult {
     private final boolean success;
 
     // Default-argument constructor: bit 2 of the mask means the error text was omitted
-    public ErrorResult(boolean z, String str, int i, DefaultConstructorMarker gVar) {
+    public ErrorResult(boolean success, String error, int mask, DefaultConstructorMarker marker) {
         // Success has no default, so only the error bit is tested. An omitted error becomes an
         // empty string.
-        this(z, (i & 2) != 0 ? "" : str);
+        this(success, (mask & 2) != 0 ? "" : error);
     }
 
-    public ErrorResult(boolean z, String str) {
-        Intrinsics.checkParameterIsNotNull(str, "err");
-        this.success = z;
-        this.error = str;
+    public ErrorResult(boolean success, String error) {
+        Intrinsics.checkParameterIsNotNull(error, "err");
+        this.success = success;
+        this.error = error;
     }
 
     public final boolean getSuccess() {

@@ -7,9 +7,9 @@ public final class PageRange {
     private final int end;
     private final int start;
 
-    public PageRange(int i, int i2) {
-        this.start = i;
-        this.end = i2;
+    public PageRange(int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 
     public final int getStart() {

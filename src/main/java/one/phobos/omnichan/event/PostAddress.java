@@ -10,13 +10,13 @@ public final class PostAddress {
     private final String post;
     private final String thread;
 
-    public PostAddress(String str, String str2, String str3) {
-        Intrinsics.checkParameterIsNotNull(str, "board");
-        Intrinsics.checkParameterIsNotNull(str2, "thread");
-        Intrinsics.checkParameterIsNotNull(str3, "post");
-        this.board = str;
-        this.thread = str2;
-        this.post = str3;
+    public PostAddress(String board, String thread, String post) {
+        Intrinsics.checkParameterIsNotNull(board, "board");
+        Intrinsics.checkParameterIsNotNull(thread, "thread");
+        Intrinsics.checkParameterIsNotNull(post, "post");
+        this.board = board;
+        this.thread = thread;
+        this.post = post;
     }
 
     public final String getBoard() {

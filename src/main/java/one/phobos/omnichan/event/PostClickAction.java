@@ -33,7 +33,7 @@ public final class PostClickAction {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -63,11 +63,11 @@ public final class PostClickAction {
     }
 
     // Default-argument constructor: each mask bit marks an omitted argument
-    public PostClickAction(View view, int i, int i2, Post post, String str, int i3, DefaultConstructorMarker gVar) {
+    public PostClickAction(View view, int position, int index, Post post, String linkClicked, int mask, DefaultConstructorMarker marker) {
         // The view has no default. Omitted values become: position actionOpen (0), index 0, post
         // null, link an empty string.
-        this(view, (i3 & 2) != 0 ? actionOpen : i, (i3 & 4) != 0 ? 0 : i2, (i3 & 8) != 0 ? (Post) null : post,
-                (i3 & 16) != 0 ? "" : str);
+        this(view, (mask & 2) != 0 ? actionOpen : position, (mask & 4) != 0 ? 0 : index, (mask & 8) != 0 ? null : post,
+                (mask & 16) != 0 ? "" : linkClicked);
     }
 
     /**
@@ -101,13 +101,13 @@ public final class PostClickAction {
     /**
      * Position and index are stored unchecked; no range is enforced here.
      */
-    public PostClickAction(View view, int i, int i2, Post post, String str) {
-        Intrinsics.checkParameterIsNotNull(str, "linkClicked");
+    public PostClickAction(View view, int position, int index, Post post, String linkClicked) {
+        Intrinsics.checkParameterIsNotNull(linkClicked, "linkClicked");
         this.view = view;
-        this.position = i;
-        this.index = i2;
+        this.position = position;
+        this.index = index;
         this.post = post;
-        this.linkClicked = str;
+        this.linkClicked = linkClicked;
     }
 
     public final View getView() {

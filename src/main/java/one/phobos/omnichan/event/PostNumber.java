@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PostNumber {
     private final String postNum;
 
-    public PostNumber(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "postNum");
-        this.postNum = str;
+    public PostNumber(String postNum) {
+        Intrinsics.checkParameterIsNotNull(postNum, "postNum");
+        this.postNum = postNum;
     }
 
     public final String getPostNum() {

@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TextHolder {
     private final String text;
 
-    public TextHolder(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "text");
-        this.text = str;
+    public TextHolder(String text) {
+        Intrinsics.checkParameterIsNotNull(text, "text");
+        this.text = text;
     }
 
     public final String getText() {

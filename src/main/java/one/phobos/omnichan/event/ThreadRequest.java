@@ -12,21 +12,21 @@ public final class ThreadRequest {
     private final String password;
     private final String threadId;
 
-    public ThreadRequest(int i, String str, String str2, String str3) {
-        Intrinsics.checkParameterIsNotNull(str, "threadId");
-        Intrinsics.checkParameterIsNotNull(str2, "err");
-        Intrinsics.checkParameterIsNotNull(str3, "password");
-        this.code = i;
-        this.threadId = str;
-        this.error = str2;
-        this.password = str3;
+    public ThreadRequest(int code, String threadId, String error, String password) {
+        Intrinsics.checkParameterIsNotNull(threadId, "threadId");
+        Intrinsics.checkParameterIsNotNull(error, "err");
+        Intrinsics.checkParameterIsNotNull(password, "password");
+        this.code = code;
+        this.threadId = threadId;
+        this.error = error;
+        this.password = password;
     }
 
     // Default-argument constructor: each mask bit marks an omitted string argument
-    public ThreadRequest(int i, String str, String str2, String str3, int i2, DefaultConstructorMarker gVar) {
+    public ThreadRequest(int code, String threadId, String error, String password, int mask, DefaultConstructorMarker marker) {
         // The code has no default. Each omitted string (thread id, error, password) becomes an
         // empty string, never null.
-        this(i, (i2 & 2) != 0 ? "" : str, (i2 & 4) != 0 ? "" : str2, (i2 & 8) != 0 ? "" : str3);
+        this(code, (mask & 2) != 0 ? "" : threadId, (mask & 4) != 0 ? "" : error, (mask & 8) != 0 ? "" : password);
     }
 
     public final int getCode() {

@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TokenHolder {
     private final String token;
 
-    public TokenHolder(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "token");
-        this.token = str;
+    public TokenHolder(String token) {
+        Intrinsics.checkParameterIsNotNull(token, "token");
+        this.token = token;
     }
 
     public final String getToken() {
