@@ -83,9 +83,8 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
         super.onCreate(savedInstanceState);
         // Copies the cached bookmarks into a new list, so a swipe edits this copy. The cache
         // changes only through the calls in onSwiped and onStop.
-        ArrayList posts = new ArrayList((Collection)one.phobos.omnichan.cache.ContextCacheKt.getCache((Context)this).getBookmarks());
-        // Drag flags 3 are UP (1) and DOWN (2); swipe flag 4 is LEFT.
-        ItemTouchHelper.Callback swipeToDismissTouchHelper = (ItemTouchHelper.Callback)new ItemTouchHelper.SimpleCallback(3, 4) {
+        ArrayList posts = new ArrayList(ContextCacheKt.getCache(this).getBookmarks());
+        ItemTouchHelper.Callback swipeToDismissTouchHelper = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 int sourcePosition = source != null ? source.getAdapterPosition() : 0;

@@ -65,8 +65,7 @@ public final class BookmarkListUi implements AnkoComponent {
         }
 
         listView.setAdapter((RecyclerView.Adapter)this.listAdapter);
-        // Orientation 1 is DividerItemDecoration.VERTICAL, which draws lines between rows.
-        listView.addItemDecoration((RecyclerView.ItemDecoration)(new DividerItemDecoration(ui.getCtx(), 1)));
+        listView.addItemDecoration(new DividerItemDecoration(ui.getCtx(), DividerItemDecoration.VERTICAL));
         AnkoInternals.INSTANCE.addView(frameManager, list);
         // Kept so BookmarkActivity can attach its ItemTouchHelper. It stays null until createView
         // runs.

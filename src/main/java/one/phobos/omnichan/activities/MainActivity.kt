@@ -307,7 +307,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).boards = ArrayList<ChanBoardListItem>()
             recyclerViewId.adapter.notifyDataSetChanged()
         }
-        SuperActivityToast.create(this, Style(), 2)
+        SuperActivityToast.create(this, Style(), Style.TYPE_BUTTON)
                 .setButtonText("UNDO")
                 .setOnButtonClickListener("remove_all_boards", null, object: SuperActivityToast.OnButtonClickListener {
                     override fun onClick(view: View?, token: Parcelable?) {
@@ -342,7 +342,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         }
         getCache(this).insertBoards(items)
         (this.findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).addBoards(items)
-        SuperActivityToast.create(this, Style(), 2)
+        SuperActivityToast.create(this, Style(), Style.TYPE_BUTTON)
                 .setButtonText("UNDO")
                 .setOnButtonClickListener("undo_add_boards", null, object: SuperActivityToast.OnButtonClickListener {
                     override fun onClick(view: View?, token: Parcelable?) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public final class CaptchaFragment extends Fragment {
             TextView title = (TextView) titleView;
             // setTextAppearance(int) exists only from API 23; older releases need the Context
             // overload.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
               title.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
             } else {
               title.setTextAppearance(title.getContext(), android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
@@ -123,9 +124,8 @@ public final class CaptchaFragment extends Fragment {
             title.setText(one.phobos.omnichan.R.string.loading_captcha);
             AnkoInternals.INSTANCE.addView(loadingManager, titleView);
 
-            // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1), which centres the
-            // title and spinner.
-            loadingLayout.setGravity(17);
+            // Centres the title and spinner.
+            loadingLayout.setGravity(Gravity.CENTER);
             View progressView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getPROGRESS_BAR()
                     .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(loadingManager), 0));
             ((ProgressBar) progressView).setIndeterminate(true);

@@ -1,5 +1,6 @@
 package one.phobos.omnichan.addboard;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -14,11 +15,11 @@ public final class CaptchaWebViewClient extends WebViewClient {
   }
 
   /**
-   * 8 is View.GONE, so the loading header stops taking space once the page finishes.
+   * Hidden as GONE, so the loading header stops taking space once the page finishes.
    */
   @Override
   public void onPageFinished(WebView view, String url) {
-    this.layout.setVisibility(8);
+    this.layout.setVisibility(View.GONE);
     super.onPageFinished(view, url);
   }
 }

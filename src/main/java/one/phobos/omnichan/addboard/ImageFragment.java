@@ -1,12 +1,14 @@
 package one.phobos.omnichan.addboard;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,14 +76,14 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
     static {
         // All three are full width and content height, with gravity center, bottom and top. They
         // are shared by every instance.
-        LayoutParams layoutParams = new LayoutParams(-1, -2);
-        layoutParams.gravity = 17;
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         centerParams = layoutParams;
-        layoutParams = new LayoutParams(-1, -2);
-        layoutParams.gravity = 80;
+        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.BOTTOM;
         bottomParams = layoutParams;
-        layoutParams = new LayoutParams(-1, -2);
-        layoutParams.gravity = 48;
+        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.TOP;
         topParams = layoutParams;
     }
 
@@ -159,12 +161,12 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
         });
         GlideRequestBuilder<Drawable> thumb = GlideHelper.getGlideRequests((Fragment) this).load(this.thumbnailUrl);
         FrameLayout frameLayout = new FrameLayout(viewGroup != null ? viewGroup.getContext() : null);
-        ProgressBar progressBar = new ProgressBar(viewGroup != null ? viewGroup.getContext() : null, null, 16842872);
+        ProgressBar progressBar = new ProgressBar(viewGroup != null ? viewGroup.getContext() : null, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(topParams);
-        // The progress bar starts visible (0 is View.VISIBLE).
-        progressBar.setVisibility(0);
+        // The progress bar starts visible.
+        progressBar.setVisibility(View.VISIBLE);
         TextView textView = new TextView(viewGroup != null ? viewGroup.getContext() : null);
-        Sdk25PropertiesKt.setTextColor(textView, -1);
+        Sdk25PropertiesKt.setTextColor(textView, Color.WHITE);
         textView.setLayoutParams(bottomParams);
         RequestOptions options = RequestOptions.fitCenterTransform();
         // The thumbnail request and the full photo URL both go to ImageLoadingHelper, together

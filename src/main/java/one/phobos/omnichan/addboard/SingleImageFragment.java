@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,8 +76,8 @@ public final class SingleImageFragment extends Fragment implements AnkoLogger {
     }
 
     static {
-        LayoutParams params = new LayoutParams(-1, -2);
-        params.gravity = 80;
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.BOTTOM;
         layoutParams = params;
     }
 

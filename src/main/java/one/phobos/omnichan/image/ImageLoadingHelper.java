@@ -1,6 +1,7 @@
 package one.phobos.omnichan.image;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -73,19 +74,19 @@ public final class ImageLoadingHelper {
    */
   private final void showLoading() {
     if (this.progressBar != null) {
-      this.progressBar.setVisibility(0);
+      this.progressBar.setVisibility(View.VISIBLE);
       this.progressBar.setIndeterminate(true);
     }
 
   }
 
   /**
-   * 8 is GONE and 0 is VISIBLE. Nothing changes unless both views are non-null.
+   * Nothing changes unless both views are non-null.
    */
   private final void showImageView() {
     if (this.progressBar != null && this.imageView != null) {
-      this.progressBar.setVisibility(8);
-      this.imageView.setVisibility(0);
+      this.progressBar.setVisibility(View.GONE);
+      this.imageView.setVisibility(View.VISIBLE);
     }
 
   }
