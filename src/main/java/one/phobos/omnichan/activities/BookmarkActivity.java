@@ -59,7 +59,7 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
         Intrinsics.checkParameterIsNotNull(item, "item");
         if (item.getItemId() == clearAllId) {
             // Clears the bookmarks, then finishes because the list on screen would be stale.
-            one.phobos.omnichan.cache.ContextCacheKt.getCache((Context) this).clearBookmarks();
+            ContextCacheKt.getCache(this).clearBookmarks();
             finish();
             return true;
         }
@@ -111,7 +111,7 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
                 Integer position = viewHolder != null ? Integer.valueOf(viewHolder.getAdapterPosition()) : null;
                 Logging.verbose(BookmarkActivity.this, posts.get(position), null);
                 BookmarkPost post = (BookmarkPost)posts.remove(position.intValue());
-                one.phobos.omnichan.cache.ContextCacheKt.getCache((Context)BookmarkActivity.this).removeBookmarks(Site.lookup.forTitle(post.getChan()), post.getBoard(), post.getThread());
+                ContextCacheKt.getCache(BookmarkActivity.this).removeBookmarks(Site.lookup.forTitle(post.getChan()), post.getBoard(), post.getThread());
                 BookmarkAdapter bookmarkAdapter = BookmarkActivity.this.getAdapter();
                 if(bookmarkAdapter == null) {
                     Intrinsics.throwNpe();
@@ -174,7 +174,7 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
 
                 for(Iterator iterator = bookmarkAdapterList.iterator(); iterator.hasNext(); ++index) {
                     BookmarkPost bookmarkPost = (BookmarkPost)iterator.next();
-                    one.phobos.omnichan.cache.ContextCacheKt.getCache((Context)this).updateBookmarkPosition(bookmarkPost, index);
+                    ContextCacheKt.getCache(this).updateBookmarkPosition(bookmarkPost, index);
                 }
             }
 
@@ -189,7 +189,7 @@ public final class BookmarkActivity extends ThemedActivity implements AnkoLogger
     public final void onBookmarkClickEvent(BookmarkHolder event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         // Opens the thread with the extras board, thread and chan, then closes the list.
-        AnkoInternals.internalStartActivity((Context)this, ThreadActivity.class, new Pair[]{TuplesKt.to("board", event.getBookmark().getBoard()), TuplesKt.to("thread", event.getBookmark().getThread()), TuplesKt.to("chan", event.getBookmark().getChan())});
+        AnkoInternals.internalStartActivity(this, ThreadActivity.class, new Pair[]{TuplesKt.to("board", event.getBookmark().getBoard()), TuplesKt.to("thread", event.getBookmark().getThread()), TuplesKt.to("chan", event.getBookmark().getChan())});
         this.finish();
     }
 

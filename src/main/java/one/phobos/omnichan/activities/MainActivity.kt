@@ -132,7 +132,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, swipeDir: Int) {
                 val positionDismissed = viewHolder?.adapterPosition
                 alert(
-                        getString(one.phobos.omnichan.R.string.remove_board) as CharSequence,
+                        getString(one.phobos.omnichan.R.string.remove_board),
                          null,  {
                             positiveButton(android.R.string.ok, { _ ->
                                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
@@ -233,7 +233,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             var dialog_layout: View? = null
 
             main_activity.alert({
-                title = main_activity.getString(one.phobos.omnichan.R.string.add_board) as CharSequence
+                title = main_activity.getString(one.phobos.omnichan.R.string.add_board)
                 customView({
                     dialog_layout = include<View>(one.phobos.omnichan.pro.R.layout.add_board_popup) {
                         findViewById<Spinner>(R.id.spinner).adapter = adapter
@@ -404,8 +404,8 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             // of the first-run one.
             common.edit().putBoolean("update_1_22", true).apply()
             this@MainActivity.alert({
-                title = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_title) as CharSequence
-                message = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_message) as CharSequence
+                title = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_title)
+                message = this@MainActivity.getString(one.phobos.omnichan.R.string.first_run_message)
                 negativeButton(this@MainActivity.getString(one.phobos.omnichan.R.string.agree),  {})
             }).show()
         }
@@ -416,13 +416,13 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
             val common = PreferenceManager.getDefaultSharedPreferences(this)
             common.edit().putBoolean("update_1_22", true).apply()
             this@MainActivity.alert({
-                title = "Omnichan v1.22" as CharSequence
+                title = "Omnichan v1.22"
                 message = ("Features and bug fixes include:\n" +
                         "• You can now swipe to go back!\n" +
                         "• Public browsing hides images in bookmark manager now\n" +
                         "• Fixed bug where new threads wouldn't get auto-bookmarked\n" +
                         "Full list at /omnichan/\n\n" +
-                        "More features coming soon! Thanks for using Omnichan!" as CharSequence)
+                        "More features coming soon! Thanks for using Omnichan!")
                 negativeButton(this@MainActivity.getString(one.phobos.omnichan.R.string.got_it),  {})
             }).show()
         }
@@ -473,9 +473,9 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
         val common = PreferenceManager.getDefaultSharedPreferences(this)
         val isList = common.getBoolean("show_as_list", true)
         if (isList) {
-            menu.add(0, GRIDVIEW_ID, Menu.NONE, "Grid view" as CharSequence)
+            menu.add(0, GRIDVIEW_ID, Menu.NONE, "Grid view")
         } else {
-            menu.add(0, LISTVIEW_ID, Menu.NONE, "List view" as CharSequence)
+            menu.add(0, LISTVIEW_ID, Menu.NONE, "List view")
         }
         return true
     }
@@ -489,7 +489,7 @@ class MainActivity : NavigationDrawerActivity(), NavigationView.OnNavigationItem
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == one.phobos.omnichan.R.id.action_edit) {
-            alert(getString(one.phobos.omnichan.R.string.board_edit_how_to) as CharSequence, null, {
+            alert(getString(one.phobos.omnichan.R.string.board_edit_how_to), null, {
                 positiveButton(android.R.string.ok,  {})
             }).show()
             return true

@@ -84,7 +84,7 @@ public final class CaptchaFragment extends Fragment {
    * captcha WebView. The returned dialog is kept so onCaptchaEvent can dismiss it.
    */
   public final DialogInterface showCaptchaDialog() {
-    return AndroidDialogsKt.alert((Context) this.getActivity(), (Function1) (new Function1() {
+    return AndroidDialogsKt.alert(this.getActivity(), (Function1) (new Function1() {
       @Override
       public Object invoke(Object builder) {
         this.buildDialog((AlertBuilder) builder);
@@ -102,7 +102,7 @@ public final class CaptchaFragment extends Fragment {
           public void buildContent(ViewManager $receiver) {
             View rootView = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY()
                     .invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext($receiver), 0));
-            ViewManager rootManager = (ViewManager) (_LinearLayout) rootView;
+            ViewManager rootManager = (ViewManager) rootView;
 
             // loading indicator, shown until the captcha page has finished loading
             View loadingView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT()

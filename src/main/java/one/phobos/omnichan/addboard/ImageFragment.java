@@ -159,7 +159,7 @@ public final class ImageFragment extends Fragment implements AnkoLogger {
                 return true;
             }
         });
-        GlideRequestBuilder<Drawable> thumb = GlideHelper.getGlideRequests((Fragment) this).load(this.thumbnailUrl);
+        GlideRequestBuilder<Drawable> thumb = GlideHelper.getGlideRequests(this).load(this.thumbnailUrl);
         FrameLayout frameLayout = new FrameLayout(viewGroup != null ? viewGroup.getContext() : null);
         ProgressBar progressBar = new ProgressBar(viewGroup != null ? viewGroup.getContext() : null, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(topParams);

@@ -39,15 +39,15 @@ public final class ChanApiFactory {
         public final ChanClient getApi(Site chan) {
             switch (chan) {
                 case FOURCHAN:
-                    return (ChanClient) ChanApi.Companion;
+                    return ChanApi.Companion;
                 case INFINITECHAN:
-                    return (ChanClient) EightChan.Companion;
+                    return EightChan.Companion;
                 case FOURTWENTYCHAN:
                     return FourTwentyChan.Chan420Api;
                 case LAINCHAN:
                     return Lainchan.LainchanApi;
                 case WIZARDCHAN:
-                    return (ChanClient) WizchanSite.api;
+                    return WizchanSite.api;
                 default:
                     throw new NoWhenBranchMatchedException();
             }
@@ -62,13 +62,13 @@ public final class ChanApiFactory {
                 case "420chan":
                     return FourTwentyChan.Chan420Api;
                 case "8chan":
-                    return (ChanClient) EightChan.Companion;
+                    return EightChan.Companion;
                 case "Lainchan":
                     return Lainchan.LainchanApi;
                 case "Wizardchan":
-                    return (ChanClient) WizchanSite.api;
+                    return WizchanSite.api;
                 default:
-                    return (ChanClient) ChanApi.Companion;
+                    return ChanApi.Companion;
             }
         }
 
